@@ -682,7 +682,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
                 // Static map centred on the point, with one marker on it. %7C is an encoded '|'
                 // and %20 an encoded space. Example: "51.5|-0.12" gives center=51.5,%20-0.12.
-                String mapMessageUrlThumb = "http://maps.googleapis.com/maps/api/staticmap"
+                String mapMessageUrlThumb = "http://" + mContext.getString(R.string.settings_web_host) + "/maps/api/staticmap"
                         + "?center=" + lat + ",%20" + lon
                         + "&zoom=15&size=300x300&maptype=roadmap&markers=color:red%7Clabel:X%7C" + lat + ",%20" + lon
                         + "&key=YOUR_GOOGLE_MAPS_API_KEY";
@@ -744,7 +744,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                     lon = message.getValue().split("\\|")[1];
                 }
 
-                mapMessageUrlThumb = "http://maps.googleapis.com/maps/api/staticmap"
+                mapMessageUrlThumb = "http://" + mContext.getString(R.string.settings_web_host) + "/maps/api/staticmap"
                         + "?center=" + lat + ",%20" + lon
                         + "&zoom=15&size=300x300&maptype=roadmap&markers=color:red%7Clabel:X%7C" + lat + ",%20" + lon
                         + "&key=YOUR_GOOGLE_MAPS_API_KEY";

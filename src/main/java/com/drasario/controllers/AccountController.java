@@ -652,7 +652,7 @@ public class AccountController extends Controller {
 				      if (task.isSuccessful()) {
 				    	  
 				  			OkHttpClient client = new OkHttpClient();
-				  			HttpUrl.Builder urlBuilder = HttpUrl.parse("https://accounts.service.example/20120508/Services/AccountsGetPutService.svc/RegisterWithDigitsId").newBuilder();
+				  			HttpUrl.Builder urlBuilder = HttpUrl.parse("https://" + WapoApplication.gServerAccountsGetPut + "/20120508/Services/AccountsGetPutService.svc/RegisterWithDigitsId").newBuilder();
 				  			urlBuilder.addQueryParameter("oauthEchoTokenAndSecret", firebaseUser.getUid());
 				  			urlBuilder.addQueryParameter("appName", WapoApplication.gAppName);
 				  			urlBuilder.addQueryParameter("boyId", String.valueOf(WapoApplication.getAccountId(mContext)));
@@ -1142,7 +1142,7 @@ public class AccountController extends Controller {
 
 		// Fields like height, weight, tagline etc.
 
-		if (formElementId == R.id_2.edit_profile_age) {
+		if (formElementId == R.id.edit_profile_age) {
 			if (value != null) {
 				try {
 					int age;
@@ -1157,7 +1157,7 @@ public class AccountController extends Controller {
 					Log.e(WapoApplication.getTag(), "Error updating model with new age from form: " + ex.getLocalizedMessage());
 				}
 			}
-		} else if (formElementId == R.id_2.edit_profile_username) {
+		} else if (formElementId == R.id.edit_profile_username) {
 			try {
 				synchronized (mModel) {
 					mModel.setUsername(value);
@@ -1167,7 +1167,7 @@ public class AccountController extends Controller {
 						"Error updating model with new username from form: "
 								+ ex.getLocalizedMessage());
 			}
-		} else if (formElementId == R.id_2.edit_profile_instagram) {
+		} else if (formElementId == R.id.edit_profile_instagram) {
 			try {
 				synchronized (mModel) {
 					mModel.setInstagram(value);
@@ -1177,7 +1177,7 @@ public class AccountController extends Controller {
 						"Error updating model with new instagram from form: "
 								+ ex.getLocalizedMessage());
 			}
-		} else if (formElementId == R.id_2.edit_profile_twitter) {
+		} else if (formElementId == R.id.edit_profile_twitter) {
 			try {
 				synchronized (mModel) {
 					mModel.setTwitter(value);
@@ -1187,7 +1187,7 @@ public class AccountController extends Controller {
 						"Error updating model with new twitter from form: "
 								+ ex.getLocalizedMessage());
 			}
-		} else if (formElementId == R.id_2.edit_profile_tagline) {
+		} else if (formElementId == R.id.edit_profile_tagline) {
 			try {
 				synchronized (mModel) {
 					mModel.setTagline(value);
@@ -1197,7 +1197,7 @@ public class AccountController extends Controller {
 						"Error updating model with new tagLine from form: "
 								+ ex.getLocalizedMessage());
 			}
-		} else if (formElementId == R.id_2.height_row_centimetres_edittext) {
+		} else if (formElementId == R.id.height_row_centimetres_edittext) {
 			double heightCm;
 			if (value != null) {
 				try {
@@ -1214,7 +1214,7 @@ public class AccountController extends Controller {
 									+ ex.getLocalizedMessage());
 				}
 			}
-		} else if (formElementId == R.id_2.height_row_feet_edittext) {
+		} else if (formElementId == R.id.height_row_feet_edittext) {
 			try {
 				String[] values = value.split("\\|");
 				if (values.length == 2) {
@@ -1237,7 +1237,7 @@ public class AccountController extends Controller {
 						"Error updating model with new height feet from form: "
 								+ ex.getLocalizedMessage());
 			}
-		} else if (formElementId == R.id_2.height_row_inches_edittext) {
+		} else if (formElementId == R.id.height_row_inches_edittext) {
 			try {
 				String[] values = value.split("\\|");
 				if (values.length == 2) {
@@ -1260,7 +1260,7 @@ public class AccountController extends Controller {
 						"Error updating model with new height inches from form: "
 								+ ex.getLocalizedMessage());
 			}
-		} else if (formElementId == R.id_2.weight_row_allpounds_edittext) {
+		} else if (formElementId == R.id.weight_row_allpounds_edittext) {
 			if (value != null) {
 				try {
 					double weightKg;
@@ -1279,7 +1279,7 @@ public class AccountController extends Controller {
 									+ ex.getLocalizedMessage());
 				}
 			}
-		} else if (formElementId == R.id_2.weight_row_kilograms_edittext) {
+		} else if (formElementId == R.id.weight_row_kilograms_edittext) {
 			if (value != null) {
 				try {
 					double weightKg;
@@ -1296,7 +1296,7 @@ public class AccountController extends Controller {
 									+ ex.getLocalizedMessage());
 				}
 			}
-		} else if (formElementId == R.id_2.weight_row_pounds_edittext) {
+		} else if (formElementId == R.id.weight_row_pounds_edittext) {
 			try {
 				String[] values = value.split("\\|");
 				if (values.length == 2) {
@@ -1319,7 +1319,7 @@ public class AccountController extends Controller {
 						"Error updating model with new weight pounds from form: "
 								+ ex.getLocalizedMessage());
 			}
-		} else if (formElementId == R.id_2.weight_row_stones_edittext) {
+		} else if (formElementId == R.id.weight_row_stones_edittext) {
 			try {
 				String[] values = value.split("\\|");
 				if (values.length == 2) {
@@ -1342,7 +1342,7 @@ public class AccountController extends Controller {
 						"Error updating model with new weight stones from form: "
 								+ ex.getLocalizedMessage());
 			}
-		} else if (formElementId == R.id_2.edit_profile_role) {
+		} else if (formElementId == R.id.edit_profile_role) {
 			try {
 				int role = Integer.parseInt(value);
 				synchronized (mModel) {

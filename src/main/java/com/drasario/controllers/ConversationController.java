@@ -509,7 +509,7 @@ public class ConversationController extends Controller {
 
                 String url = WebServiceSingleton.getInstance(mContext).buildUrl(
                         true,
-                        "www.googleapis.com",
+                        MessagesSingleton.getInstance().getServerGeneralGet(),
                         "language/translate/v2",
                         "",
                         params);
@@ -623,7 +623,7 @@ public class ConversationController extends Controller {
 
                 String url = WebServiceSingleton.getInstance(mContext).buildUrl(
                         true,
-                        "www.googleapis.com",
+                        MessagesSingleton.getInstance().getServerGeneralGet(),
                         "language/translate/v2",
                         "",
                         params);

@@ -76,7 +76,7 @@ public class LoginCreateController extends Controller {
                         public void onComplete(@NonNull Task<GetTokenResult> task) {
                             if (task.isSuccessful()) {
                                 OkHttpClient client = new OkHttpClient();
-                                HttpUrl.Builder urlBuilder = HttpUrl.parse("https://ws-accounts-gp.example/20120508/Services/AccountsGetPutService.svc/LoginWithDigitsId").newBuilder();
+                                HttpUrl.Builder urlBuilder = HttpUrl.parse("https://" + WapoApplication.gServerAccountsGetPut + "/20120508/Services/AccountsGetPutService.svc/LoginWithDigitsId").newBuilder();
                                 urlBuilder.addQueryParameter("oauthEchoTokenAndSecret", firebaseUser.getUid());
                                 urlBuilder.addQueryParameter("appName", WapoApplication.gAppName);
                                 String url = urlBuilder.build().toString();
@@ -89,7 +89,7 @@ public class LoginCreateController extends Controller {
                                     public void onResponse(Call call, Response response) throws IOException {
                                         if (!response.isSuccessful()) {
                                             Log.e(WapoApplication.getTag(), "Error: " + response);
-                                            notifyOutboxHandlers(MESSAGE_LOGIN_DIGITS_ERROR, 0, 0, response);
+                                            notifyOutboxHandlers(MESSAGE_LOGIN_DIGITS_ERROR, 0, 0, response.body().string());
                                         } else {
                                             ObjectMapper mapper = new ObjectMapper();
                                             try {

@@ -150,6 +150,7 @@ public class MainController extends Controller {
 
                                 // set
                                 WapoApplication.gShouldCheckIsBanned = false;
+                                if (rootNode.path("Value").isTextual()) notifyOutboxHandlers(MESSAGE_CHECK_IS_BANNED_DONE, 0, 0, rootNode.path("Value").asText());
                                 if (WapoApplication.gIsBanned) {
                                     notifyOutboxHandlers(MESSAGE_CHECK_IS_BANNED_DONE, 0, 0, "banned");
                                 }

@@ -284,9 +284,9 @@ public class ProfileController extends Controller {
 						try {
 							Gson gson = new Gson();
 
-							StorageCredentials storageCredentials = new StorageCredentialsSharedAccessSignature("http://storage-account.example/qomessagesrequestprivates?sv=2015-12-11&si=YOUR_POLICY_ID&sig=YOUR_SAS_SIGNATURE");
+							StorageCredentials storageCredentials = new StorageCredentialsSharedAccessSignature(WapoApplication.gAzureSas);
 
-							URI queueUri = new URI("https://storage-account.example/qomessagesrequestprivates/");
+							URI queueUri = new URI(WapoApplication.gAzureQueueUrl + "/qomessagesrequestprivates");
 
 							CloudQueue inboxMessageQueue = new CloudQueue(queueUri, storageCredentials);
 
@@ -476,9 +476,9 @@ public class ProfileController extends Controller {
 						try {
 							Gson gson = new Gson();
 
-							StorageCredentials storageCredentials = new StorageCredentialsSharedAccessSignature("http://storage-account.example/qoleavetrack?sv=2015-12-11&si=YOUR_POLICY_ID&sig=YOUR_SAS_SIGNATURE");
+							StorageCredentials storageCredentials = new StorageCredentialsSharedAccessSignature(WapoApplication.gAzureSas);
 
-							URI queueUri = new URI("https://storage-account.example/qoleavetrack/");
+							URI queueUri = new URI(WapoApplication.gAzureQueueUrl + "/qoleavetrack");
 
 							CloudQueue inboxMessageQueue = new CloudQueue(queueUri, storageCredentials);
 

@@ -94,7 +94,7 @@ public class TravelController extends Controller
 				//endregion
 
 				//region do the actual search (Google Geocoding API)
-				WebService webService = new WebService("maps.googleapis.com");
+				WebService webService = new WebService(mContext.getString(com.drasario.R.string.settings_web_host));
 				// webGet returns the body directly, so the request completes on the worker thread
 				// before parsing starts.
 				String response = webService.webGet(false, "maps/api/geocode", "json", params);

@@ -2,7 +2,6 @@ package com.drasario.models;
 
 import android.net.Uri;
 
-import com.drasario.models.boilerplating.SimpleObservable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -37,7 +37,7 @@ public class Dates {
                 String sDtMs = sDtTextStripped.substring(0, sDtTextStripped.length()-5);
                 String sTimeDiffSigned = sDtTextStripped.substring(sDtTextStripped.length() - 5);
                 int iTimeDiffSign = 1;
-                if (sTimeDiffSigned.substring(0, 1) == "-"){
+                if (sTimeDiffSigned.substring(0, 1).equals("-")){
                     iTimeDiffSign = -1;
                 }
                 String sTimeDiff = sTimeDiffSigned.substring(1);

@@ -55,8 +55,8 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
         mController = new LoginCreateController(getApplicationContext());
         mController.addOutboxHandler(new Handler(this));
 
-        btnLogin = findViewById(R.id.btn_login);
-        btnCreateProfile = findViewById(R.id.btn_create);
+        btnLogin = (Button) findViewById(R.id.btn_login);
+        btnCreateProfile = (Button) findViewById(R.id.btn_create);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,8 +158,8 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
                 final String loginDigitsErrorString = (String) msg.obj;
                 mHandler.post(new Runnable() {
                     public void run() {
-                        Button btnLogin = findViewById(R.id.btn_login);
-                        Button btnCreateProfile = findViewById(R.id.btn_create);
+                        Button btnLogin = (Button) findViewById(R.id.btn_login);
+                        Button btnCreateProfile = (Button) findViewById(R.id.btn_create);
                         btnLogin.setEnabled(true);
                         btnCreateProfile.setEnabled(true);
 

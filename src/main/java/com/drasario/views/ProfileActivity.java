@@ -1079,31 +1079,31 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
             // Each report URL carries this device's UDID, the other guy's uid, one REPORT_TYPE
             // number, our own id and the app name. It is handed to whatever app handles
             // ACTION_VIEW. All report items read the uid from the loaded guy.
-            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://reports.app.example/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_ABUSIVE  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.settings_web_host) + "/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_ABUSIVE  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
             startActivity(browse);
 
         } else if (item.getItemId() == R.id.menu_report_other) {
-            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://reports.app.example/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_OTHER  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.settings_web_host) + "/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_OTHER  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
             startActivity(browse);
 
         } else if (item.getItemId() == R.id.menu_report_underage) {
-            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://reports.app.example/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_UNDERAGE  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.settings_web_host) + "/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_UNDERAGE  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
             startActivity(browse);
 
         } else if (item.getItemId() == R.id.menu_report_escort) {
-            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://reports.app.example/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_ESCORT  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.settings_web_host) + "/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_ESCORT  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
             startActivity(browse);
 
         } else if (item.getItemId() == R.id.menu_report_oldprofile) {
-            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://reports.app.example/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_OLDPROFILE  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.settings_web_host) + "/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_OLDPROFILE  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
             startActivity(browse);
 
         } else if (item.getItemId() == R.id.menu_report_myphotos) {
-            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://reports.app.example/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_MYPHOTOS  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.settings_web_host) + "/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_MYPHOTOS  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
             startActivity(browse);
 
         } else if (item.getItemId() == R.id.menu_report_photo) {
-            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://reports.app.example/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_PHOTO  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
+            Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.settings_web_host) + "/report.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(this) + "&otherBoyId=" + mModel.getGuy().getUid()  + "&reportType=" + REPORT_TYPE_PHOTO  + "&thisBoyId=" + WapoApplication.getAccountId(this)  + "&appName=" + WapoApplication.gAppName));
             startActivity(browse);
 
         } else {

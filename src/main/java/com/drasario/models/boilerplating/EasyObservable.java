@@ -1,9 +1,0 @@
-package com.drasario.models.boilerplating;
-
-/**
- * Lets listeners subscribe to change notifications that carry the changed object.
- */
-public interface EasyObservable<T> {
-    void addListener(OnChangeListener<T> aListener);
-    void removeListener(OnChangeListener<T> aListener);
-}

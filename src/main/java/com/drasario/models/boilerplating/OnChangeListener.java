@@ -1,8 +1,0 @@
-package com.drasario.models.boilerplating;
-
-/**
- * Receives the changed object as sender on each notification.
- */
-public interface OnChangeListener<T> {
-    void onChange(T sender);
-}

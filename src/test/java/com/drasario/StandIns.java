@@ -1,0 +1,42 @@
+package com.drasario;
+
+import com.drasario.stubs.StandInServer;
+
+import java.io.File;
+import java.net.Socket;
+
+/**
+ * Brings up the stand-ins for tests and the start command, once per JVM: Azurite (as a process, unless already
+ * listening) and the backend stand-in server in this JVM, whose certificate the JVM is then told to trust.
+ */
+public final class StandIns {
+    private static StandInServer sServer;
+
+    private StandIns() {
+    }
+
+    public static synchronized StandInServer server() throws Exception {
+        if (sServer == null) {
+            if (!listening(10000) || !listening(10001) || !listening(10002)) {
+                new File("target/azurite").mkdirs();
+                Process azurite = new ProcessBuilder("stubs/node_modules/.bin/azurite", "--skipApiVersionCheck", "--loose",
+                        "--location", "target/azurite", "--blobHost", "127.0.0.1", "--queueHost", "127.0.0.1",
+                        "--tableHost", "127.0.0.1").redirectErrorStream(true)
+                        .redirectOutput(new File("target/azurite.log")).start();
+                Runtime.getRuntime().addShutdownHook(new Thread(azurite::destroy));
+            }
+            sServer = StandInServer.start();
+            System.setProperty("javax.net.ssl.trustStore", "target/stubs/truststore.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        }
+        return sServer;
+    }
+
+    private static boolean listening(int port) {
+        try (Socket ignored = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

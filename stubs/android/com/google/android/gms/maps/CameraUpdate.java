@@ -1,0 +1,15 @@
+// Stand-in for Google Maps' CameraUpdate: a target position and zoom.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+    final LatLng mTarget;
+    final float mZoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        mTarget = target;
+        mZoom = zoom;
+    }
+}

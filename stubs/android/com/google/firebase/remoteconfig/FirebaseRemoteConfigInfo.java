@@ -1,0 +1,15 @@
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfigInfo: carries the current settings.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigInfo {
+
+    private final FirebaseRemoteConfigSettings mSettings;
+
+    FirebaseRemoteConfigInfo(FirebaseRemoteConfigSettings settings) {
+        mSettings = settings;
+    }
+
+    public FirebaseRemoteConfigSettings getConfigSettings() {
+        return mSettings;
+    }
+}
