@@ -157,6 +157,11 @@ public class StandInServer {
         mPool.shutdownNow();
     }
 
+    /** For tests: the udid a member's app sends once logged in. */
+    public synchronized String udid(int uid) {
+        return mMembers.get(uid).udidSecure;
+    }
+
     /** For tests: a member's subscription type ("monthly", "yearly", "legacy", "free" or ""). */
     public synchronized void setSubscription(int uid, String type) {
         mMembers.get(uid).subscription = type;
