@@ -2,20 +2,24 @@ package com.drasario.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drasario.R;
 import com.drasario.StandIns;
+import com.drasario.TestUtil;
 import com.drasario.WapoApplication;
 import com.firebase.ui.auth.KickoffActivity;
 
@@ -32,13 +36,52 @@ public class StartTest {
     @Before
     public void standIns() throws Exception {
         StandIns.server();
+        WapoApplication.gHasShownLoginCreateView = false;
     }
 
     @Test
-    public void newUserIsSentToLoginCreate() {
+    public void newUserCreatingAProfileGetsTheProfileForm() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginCreateActivity.class.getName(), next.getComponent().getClassName());
+
+        LoginCreateActivity login = Robolectric.buildActivity(LoginCreateActivity.class, next).setup().get();
+        login.findViewById(R.id.btn_create).performClick();
+        Intent back = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+
+        MainActivity form = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AccountFragment);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.bwibc_edit_profile_create).getVisibility());
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        TestUtil.signIn(app, 15800002);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Object[][] items = {{R.string.inbox, ChatsFragment.class}, {R.string.support, SupportFragment.class},
+                {R.string.lock_the_app, LockAppFragment.class}, {R.string.edit_profile, AccountFragment.class}};
+        for (Object[] item : items) {
+            tapDrawerItem(main.findViewById(R.id.left_drawer), main.getString((Integer) item[0]));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(item[1], main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+        }
+    }
+
+    private static boolean tapDrawerItem(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return ((View) view.getParent()).performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapDrawerItem(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
