@@ -114,6 +114,7 @@ public class StandInServer {
     private final Map<String, byte[]> mStorage = new HashMap<>();
     private final List<String> mReports = new ArrayList<>();
     private int mNextUid, mNextMessageUid = 1;
+    private String mUpgradeCode;
 
     private final List<ServerSocket> mSockets = new ArrayList<>();
     private final ExecutorService mPool = Executors.newCachedThreadPool(r -> {
@@ -165,6 +166,11 @@ public class StandInServer {
     /** For tests: a member's subscription type ("monthly", "yearly", "legacy", "free" or ""). */
     public synchronized void setSubscription(int uid, String type) {
         mMembers.get(uid).subscription = type;
+    }
+
+    /** For tests: one upgrade code that gives its first unsubscribed user a "free" subscription. */
+    public synchronized void acceptUpgradeCode(String code) {
+        mUpgradeCode = code;
     }
 
     StandInServer(String settingsPath, String seedPath) throws Exception {
@@ -597,6 +603,11 @@ public class StandInServer {
                 // purchases are never accepted here
                 return envelope(false, "invalid");
             case "ApplyUpgradeCode":
+                if (me != null && me.subscription.isEmpty() && q.getOrDefault("upgradeCode", "").equals(mUpgradeCode)) {
+                    mUpgradeCode = null;
+                    me.subscription = "free";
+                    return envelope(true, "free");
+                }
                 return envelope(false, me != null && !me.subscription.isEmpty() ? "alreadySubscribed" : "used");
             case "GoOffline":
             case "GoOnline":
