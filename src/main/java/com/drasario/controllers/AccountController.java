@@ -668,14 +668,14 @@ public class AccountController extends Controller {
 				  				public void onFailure(Call call, IOException e) {
 				  					Log.e(WapoApplication.getTag(),
 				  							"Error: " + e.getMessage());
-				  					notifyOutboxHandlers(MESSAGE_REGISTER_DIGITS_DONE, 0, 0, e.getMessage());
+				  					notifyOutboxHandlers(MESSAGE_REGISTER_DIGITS_ERROR, 0, 0, e.getMessage());
 				  				}
 				  				@Override
 				  				public void onResponse(Call call, Response response) throws IOException {
 				  					if (!response.isSuccessful()) {
 				  						Log.e(WapoApplication.getTag(),
 				  								"Error: " + response);
-				  						notifyOutboxHandlers(MESSAGE_REGISTER_DIGITS_DONE, 0, 0, response);
+				  						notifyOutboxHandlers(MESSAGE_REGISTER_DIGITS_ERROR, 0, 0, "HTTP " + response.code());
 				  					} else {
 				  						ObjectMapper mapper = new ObjectMapper();
 				  						try {

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -80,9 +82,12 @@ public class AccountTest {
         StandIns.server();
         OPEN.clear();
         mApp = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps the roots it found under an earlier test's data directory; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         WapoApplication.gHasShownLoginCreateView = true;
         WapoApplication.gShouldShowSplashScreen = false;
         WapoApplication.gShouldShowProfileRegistrationOptions = true;
@@ -526,10 +531,7 @@ public class AccountTest {
     }
 
     private static AlertDialog alert(String message) {
-        try { waitUntil("alert " + message, () -> message.equals(message())); } catch (AssertionError e) { // DEBUG
-            System.out.println("LATEST " + message() + " / " + ShadowDialog.getLatestDialog() + " toast " + ShadowToast.getTextOfLatestToast());
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { if (!t.getKey().getName().startsWith("Worker")) continue; System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) if (!el.toString().contains("LambdaForm")) System.out.println("   " + el); }
-            throw e; }
+        waitUntil("alert " + message, () -> message.equals(message()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
