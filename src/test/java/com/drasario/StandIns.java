@@ -3,7 +3,14 @@ package com.drasario;
 import com.drasario.stubs.StandInServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Brings up the stand-ins for tests and the start command, once per JVM: Azurite (as a process, unless already
@@ -28,6 +35,16 @@ public final class StandIns {
             sServer = StandInServer.start();
             System.setProperty("javax.net.ssl.trustStore", "target/stubs/truststore.p12");
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            // HttpsURLConnection (Volley) uses the sandbox's own TLS provider, which ignores the property above.
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream("target/stubs/truststore.p12")) {
+                trust.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         }
         return sServer;
     }

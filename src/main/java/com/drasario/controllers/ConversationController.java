@@ -1080,13 +1080,18 @@ public class ConversationController extends Controller {
                     conversationExisting = mModel.getConversationClone();
 
                     // The conversation is re-read from mModel instead of reusing the list sent
-                    // with IN_PROGRESS. The status is only updated if the pending message has
-                    // reached the model by now. If it has not, no entry matches and the cache is
-                    // saved without it.
+                    // with IN_PROGRESS. If the pending message has not reached the model by now
+                    // (the UI thread was busy), it is added here so the screen does not drop it.
+                    boolean isInModel = false;
                     for (Message message : conversationExisting) {
                         if (message.getLocalUId() == localUid) {
                             message.setStatus(2); // sent
+                            isInModel = true;
                         }
+                    }
+                    if (!isInModel) {
+                        messageSending.setStatus(2);
+                        conversationExisting.add(messageSending);
                     }
 
                     // Passes a null date, unlike the server load, which passes the server's DtNow.
@@ -1112,10 +1117,16 @@ public class ConversationController extends Controller {
                     conversationExisting = mModel.getConversationClone();
 
                     // Same lookup as in the success path, setting the matching entry to 1 (error).
+                    boolean isInModel = false;
                     for (Message message : conversationExisting) {
                         if (message.getLocalUId() == localUid) {
                             message.setStatus(1); // error
+                            isInModel = true;
                         }
+                    }
+                    if (!isInModel) {
+                        messageSending.setStatus(1);
+                        conversationExisting.add(messageSending);
                     }
 
                     MessagesSingleton.getInstance().cache_saveConversation(

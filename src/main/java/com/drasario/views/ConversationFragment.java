@@ -688,11 +688,28 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
     }
 
     /**
-     * Runs on the calling thread and may block for a long time through getLocation.
+     * getLocation may block for a long time, so it runs on its own thread and the panel is filled
+     * in on the UI thread once it returns.
      */
     @NeedsPermission({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
-    public void composerActionBarSendLocation(View viewToShow) {
-        getLocation();
+    public void composerActionBarSendLocation(final View viewToShow) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                getLocation();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() != null) {
+                            showLocation(viewToShow);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void showLocation(View viewToShow) {
         // Latitude and longitude are captured once here. A later tap on the send button sends this
         // fix, not a fresh one.
         if (WapoApplication.gLastLocation != null) {
