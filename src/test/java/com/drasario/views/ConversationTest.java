@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -174,7 +175,7 @@ public class ConversationTest {
 
 
     @Test
-    public void sendPhotoFromTheGalleryThenAgainFromRecentPhotos() throws Exception {
+    public void sendPhotoFromTheCameraAndTheGalleryThenAgainFromRecentPhotos() throws Exception {
         int me = member("Gus", "en"), other = member("Hal", "en");
         TestUtil.signIn(mContext, me);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -182,22 +183,33 @@ public class ConversationTest {
         ListView list = (ListView) activity.findViewById(R.id.listview);
 
         activity.findViewById(R.id.composerActionBarPhotos).performClick();
-        GridView grid = panelGrid(2);
-        tapCell(grid, 1); // gallery
+        tapCell(panelGrid(2), 0); // camera
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera app writes through the app's file provider: "photos/" there is files/pictures/
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(picture().toPath(), new File(mContext.getFilesDir(), "pictures/" + output.getLastPathSegment()).toPath());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        StartTest.waitForDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        TestUtil.waitUntil("camera photo delivered", () -> newMessages(other).size() == 1);
+        assertEquals("photo", newMessages(other).get(0).path("Type").asText());
+
+        activity.findViewById(R.id.composerActionBarPhotos).performClick();
+        tapCell(panelGrid(3), 1); // gallery
         pick(activity, Intent.ACTION_GET_CONTENT, picture());
-        TestUtil.waitUntil("delivery", () -> newMessages(other).size() == 1);
-        JsonNode sent = newMessages(other).get(0);
+        TestUtil.waitUntil("gallery photo delivered", () -> newMessages(other).size() == 2);
+        JsonNode sent = newMessages(other).get(1);
         assertEquals("photo", sent.path("Type").asText());
         assertTrue("uploaded blob is served", storage("photos/" + sent.path("Value").asText() + ".jpg").length > 100);
         activity.findViewById(R.id.composerActionBarText).performClick(); // the panel closes
-        TestUtil.waitUntil("photo bubble", () -> rowDate(list, list.getChildCount() - 1).endsWith("\u2713"));
+        TestUtil.waitUntil("photo bubble", () -> rows(list) == 2 && rowDate(list, list.getChildCount() - 1).endsWith("\u2713"));
         assertEquals("photo", ((Message) list.getItemAtPosition(list.getCount() - 1)).getType());
 
         activity.findViewById(R.id.composerActionBarPhotos).performClick();
-        tapCell(panelGrid(3), 2); // the recent one
-        TestUtil.waitUntil("resent", () -> newMessages(other).size() == 2);
-        assertEquals(sent.path("Value").asText(), newMessages(other).get(1).path("Value").asText());
-        assertEquals("photo", newMessages(other).get(1).path("Type").asText());
+        tapCell(panelGrid(4), 2); // the most recent one
+        TestUtil.waitUntil("resent", () -> newMessages(other).size() == 3);
+        assertEquals(sent.path("Value").asText(), newMessages(other).get(2).path("Value").asText());
+        assertEquals("photo", newMessages(other).get(2).path("Type").asText());
     }
 
     @Test
