@@ -112,7 +112,7 @@ public class ConversationTest {
         for (int i = 0; i < 5; i++) {
             assertEquals("m" + (i + 1), ((Message) list.getItemAtPosition(i)).getValue());
         }
-        assertEquals("m5", rowText(list, list.getChildCount() - 1));
+        assertEquals("m5", lastText(list));
         assertNull(shadowOf(notifications).getNotification(other));
         TestUtil.waitUntil("marked read on the server", () -> {
             for (JsonNode m : conversation(me, other)) {
@@ -139,9 +139,10 @@ public class ConversationTest {
         TestUtil.waitUntil("the empty list shown", () -> list.getEmptyView().getVisibility() == View.VISIBLE);
         assertEquals(0, rows(list));
 
+        // the first and only message the other member gets is the text, so the empty one was not sent
         send(activity, "hello there");
-        TestUtil.waitUntil("sent mark", () -> rowDate(list, list.getChildCount() - 1).endsWith("\u2713"));
-        assertEquals("hello there", rowText(list, list.getChildCount() - 1));
+        TestUtil.waitUntil("sent mark", () -> lastDate(list).endsWith("\u2713"));
+        assertEquals("hello there", lastText(list));
 
         // the other member fetches it as the app does when new messages are signalled
         TestUtil.waitUntil("delivery", () -> newMessages(other).size() == 1);
@@ -163,16 +164,15 @@ public class ConversationTest {
         path.set(null, mContext.getString(R.string.settings_azure_queue_url) + "/qonosuchqueue");
 
         send(activity, "try again");
-        TestUtil.waitUntil("failed mark", () -> rowDate(list, list.getChildCount() - 1).equals(mContext.getString(R.string.aak) + " \u00D7"));
+        TestUtil.waitUntil("failed mark", () -> lastDate(list).equals(mContext.getString(R.string.aak) + " \u00D7"));
         path.set(null, good);
         lastRow(list).findViewById(R.id.conversation_row_item_content).performClick();
 
-        TestUtil.waitUntil("sent mark", () -> rowDate(list, list.getChildCount() - 1).endsWith("\u2713"));
+        TestUtil.waitUntil("sent mark", () -> lastDate(list).endsWith("\u2713"));
         assertEquals(1, rows(list));
         TestUtil.waitUntil("delivery", () -> newMessages(other).size() == 1);
         assertEquals("try again", newMessages(other).get(0).path("Value").asText());
     }
-
 
     @Test
     public void sendPhotoFromTheCameraAndTheGalleryThenAgainFromRecentPhotos() throws Exception {
@@ -202,7 +202,7 @@ public class ConversationTest {
         assertEquals("photo", sent.path("Type").asText());
         assertTrue("uploaded blob is served", storage("photos/" + sent.path("Value").asText() + ".jpg").length > 100);
         activity.findViewById(R.id.composerActionBarText).performClick(); // the panel closes
-        TestUtil.waitUntil("photo bubble", () -> rows(list) == 2 && rowDate(list, list.getChildCount() - 1).endsWith("\u2713"));
+        TestUtil.waitUntil("photo bubble", () -> rows(list) == 2 && lastDate(list).endsWith("\u2713"));
         assertEquals("photo", ((Message) list.getItemAtPosition(list.getCount() - 1)).getType());
 
         activity.findViewById(R.id.composerActionBarPhotos).performClick();
@@ -297,7 +297,7 @@ public class ConversationTest {
         TestUtil.waitUntil("received row", () -> rows(list) == 1 && lastRow(list).findViewById(R.id.conversation_row_item_translate_button) != null);
 
         lastRow(list).findViewById(R.id.conversation_row_item_translate_button).performClick();
-        TestUtil.waitUntil("received translated", () -> rowText(list, list.getChildCount() - 1).equals("(es) - hola\n\n(en) -  hello"));
+        TestUtil.waitUntil("received translated", () -> lastText(list).equals("(es) - hola\n\n(en) -  hello"));
 
         EditText box = (EditText) activity.findViewById(R.id.composerTextBox);
         View translate = activity.findViewById(R.id.composerTranslateButton);
@@ -388,15 +388,14 @@ public class ConversationTest {
         return list.getChildAt(list.getChildCount() - 1);
     }
 
-    private static String rowText(ListView list, int child) {
-        return ((TextView) list.getChildAt(child).findViewById(R.id.conversation_row_item_content)).getText().toString();
+    private static String lastText(ListView list) {
+        return ((TextView) lastRow(list).findViewById(R.id.conversation_row_item_content)).getText().toString();
     }
 
-    private static String rowDate(ListView list, int child) {
-        View date = list.getChildAt(child) == null ? null : list.getChildAt(child).findViewById(R.id.conversation_row_item_date_sent);
+    private static String lastDate(ListView list) {
+        View date = lastRow(list) == null ? null : lastRow(list).findViewById(R.id.conversation_row_item_date_sent);
         return date == null ? "" : ((TextView) date).getText().toString();
     }
-
 
     /** The composer panel shown last (photos, videos or location). */
     private static View panel() {
