@@ -167,6 +167,27 @@ public class StandInServer {
         mMembers.get(uid).subscription = type;
     }
 
+    /** For tests: a new member at a place, online or last seen a day ago, without photos; returns its uid. */
+    public synchronized int addMember(String username, int age, String role, double lat, double lon, boolean online) {
+        Member b = new Member();
+        b.uid = mNextUid++;
+        b.username = username;
+        b.age = age;
+        b.role = role;
+        b.lat = lat;
+        b.lon = lon;
+        b.alwaysOnline = online;
+        b.lastSeen = System.currentTimeMillis() - (online ? 0 : 24 * 60 * 60000L);
+        b.udidSecure = UUID.randomUUID().toString();
+        mMembers.put(b.uid, b);
+        return b.uid;
+    }
+
+    /** For tests: one member favourites (or blocks) another. */
+    public synchronized void relate(int from, int to, boolean block) {
+        (block ? mBlocks : mFavourites).add(from + ">" + to);
+    }
+
     StandInServer(String settingsPath, String seedPath) throws Exception {
         System.setProperty("java.awt.headless", "true");
         mSettings = new HashMap<>();

@@ -1313,7 +1313,7 @@ public class GuysFragment extends Fragment implements
 
                     //Can load more if currently not loading and there are more guys available
                     if( mGuysIsLoading == false && mModel.getAreMoreGuysAvailable() ) {
-                        GuysFragmentPermissionsDispatcher.doLoadWithCheck(this, false, mGridType);
+                        GuysFragmentPermissionsDispatcher.doLoadWithCheck(this, true, mGridType);
                     }
                 } else {
                     // Scrolling back above the last 10 items hides the bubble again.
