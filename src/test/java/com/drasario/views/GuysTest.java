@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -77,6 +78,11 @@ public class GuysTest {
         assertEquals("Fav 0.8km online favourite", cells.get(0));
         assertEquals("Asleep 1.2km", cells.get(1));
         assertEquals("Blocked 1.6km online blocked", cells.get(2));
+
+        server.addMember("Newcomer", 33, "Active", -44.0, -150.005, true);
+        pull(grid.getView().findViewById(R.id.ptr_layout));
+        TestUtil.waitUntil("the refreshed grid", () -> names(grid).contains("Newcomer"));
+        assertEquals(List.of("Fav", "Newcomer", "Asleep"), names(grid).subList(0, 3));
 
         GridView view = grid.getView().findViewById(R.id.gridview);
         view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
@@ -231,6 +237,13 @@ public class GuysTest {
         return fragment;
     }
 
+    /** A pull on the list ends with the layout calling its refresh listener (its animation needs real frames). */
+    static void pull(View layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
     static List<String> names(Fragment fragment) {
         List<String> names = new ArrayList<>();
         for (String cell : cells(fragment)) {
@@ -243,12 +256,17 @@ public class GuysTest {
     private int memberAt(double lat, double lon) throws Exception {
         int me = server.addMember("Me", 30, "Versatile", lat, lon, true);
         TestUtil.signIn(app, me);
+        placeDevice(app, lat, lon);
+        return me;
+    }
+
+    /** The device's last known location, which the app's location stand-in reads. */
+    static void placeDevice(Context app, double lat, double lon) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
         here.setLongitude(lon);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        return me;
     }
 
     /** Opens the app on its nearest grid (the drawer's default for a signed-in member) and waits for the load. */
