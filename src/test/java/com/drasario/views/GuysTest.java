@@ -17,6 +17,7 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ import com.drasario.WapoApplication;
 import com.drasario.billing.SubscriptionsActivity;
 import com.drasario.models.Guy;
 import com.drasario.models.GuysModel;
+import com.drasario.models.Message;
+import com.drasario.singletons.MessagesSingleton;
 import com.drasario.stubs.StandInServer;
 import com.drasario.utils.PrimitiveDataStorage;
 
@@ -226,6 +229,24 @@ public class GuysTest {
         Fragment list = subscriber.getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
         waitForLoad(list);
         assertTrue(names(list).contains("Faraway"));
+    }
+
+    @Test
+    public void theMessagesBadgeCountsUnreadConversationsAndOpensTheInbox() throws Exception {
+        memberAt(-49.5, -150.0);
+        ArrayList<Message> headers = new ArrayList<>();
+        for (boolean read : new boolean[]{false, true, false}) {
+            Message header = new Message();
+            header.setIsRead(read);
+            headers.add(header);
+        }
+        MessagesSingleton.getInstance().cache_saveConversationHeaders(headers, new Date());
+        MainActivity main = (MainActivity) nearest().getActivity();
+
+        View badge = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_messages_badge).getActionView();
+        assertEquals("2", ((TextView) badge.findViewById(R.id.actionbar_notifcation_textview)).getText().toString());
+        badge.findViewById(R.id.actionbar_notifcation_button).performClick();
+        assertEquals(ChatsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private Fragment openFromFab(GuysFragment grid, int fab, int title) {
