@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -100,18 +101,19 @@ public class GuysTest {
         server.addMember("Young", 25, "Active", -44.5, -150.01, true);
         server.addMember("Older", 50, "Active", -44.5, -150.02, true);
         server.addMember("Offline", 26, "Passive", -44.5, -150.03, false);
-        GuysFragment grid = nearest();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        GuysFragment grid = (GuysFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitForLoad(grid);
         assertEquals(List.of("Young", "Older", "Offline"), names(grid).subList(0, 3));
 
-        MainActivity main = (MainActivity) grid.getActivity();
-        shadowOf(main).clickMenuItem(R.id.menu_filter);
-        Intent filter = shadowOf(main).getNextStartedActivity();
-        org.robolectric.android.controller.ActivityController<FilterActivity> screen =
-                Robolectric.buildActivity(FilterActivity.class, filter).setup();
-        ((CheckBoxPreference) screen.get().findPreference("checkbox_offline")).setChecked(true);
-        ((EditTextPreference) screen.get().findPreference("edittext_upperage")).setText("40");
-        screen.pause().stop().destroy();
-        grid.onResume();
+        shadowOf(main.get()).clickMenuItem(R.id.menu_filter);
+        main.pause();
+        ActivityController<FilterActivity> filter =
+                Robolectric.buildActivity(FilterActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        ((CheckBoxPreference) filter.get().findPreference("checkbox_offline")).setChecked(true);
+        ((EditTextPreference) filter.get().findPreference("edittext_upperage")).setText("40");
+        filter.pause();
+        main.resume();
         TestUtil.waitUntil("the filtered grid", () -> !names(grid).contains("Older"));
         waitForLoad(grid);
 
