@@ -3,7 +3,13 @@ package com.drasario;
 import com.drasario.stubs.StandInServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Brings up the stand-ins for tests and the start command, once per JVM: Azurite (as a process, unless already
@@ -28,6 +34,16 @@ public final class StandIns {
             sServer = StandInServer.start();
             System.setProperty("javax.net.ssl.trustStore", "target/stubs/truststore.p12");
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            // HttpsURLConnection (Volley) keeps a default factory that ignores the properties above
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream("target/stubs/truststore.p12")) {
+                trusted.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         }
         return sServer;
     }

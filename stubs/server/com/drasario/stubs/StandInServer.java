@@ -85,7 +85,7 @@ public class StandInServer {
         String subscription = "", digitsId, udidSecure, deviceToken;
         double height, weight;
         Double lat, lon;
-        boolean travelling, banned, alwaysOnline, loggedOut;
+        boolean travelling, banned, closed, alwaysOnline, loggedOut;
         long lastSeen;
         Map<Integer, Photo> photos = new HashMap<>();
     }
@@ -162,6 +162,11 @@ public class StandInServer {
         return mMembers.get(uid).udidSecure;
     }
 
+    /** For tests: whether a member has gone offline ("do not disturb"). */
+    public synchronized boolean loggedOut(int uid) {
+        return mMembers.get(uid).loggedOut;
+    }
+
     /** For tests: a member's subscription type ("monthly", "yearly", "legacy", "free" or ""). */
     public synchronized void setSubscription(int uid, String type) {
         mMembers.get(uid).subscription = type;
@@ -189,6 +194,7 @@ public class StandInServer {
             b.lastSeen = now - n.path("LastSeenMinutesAgo").asLong() * 60000L;
             b.subscription = n.path("Subscription").asText();
             b.banned = n.path("Banned").asBoolean();
+            b.closed = n.path("Closed").asBoolean();
             b.digitsId = n.path("DigitsId").isTextual() ? n.path("DigitsId").asText() : null;
             b.udidSecure = UUID.randomUUID().toString();
             for (JsonNode p : n.path("Photos")) {
@@ -619,7 +625,8 @@ public class StandInServer {
             }
             case "IsBanned": {
                 Member b = mMembers.get(mUdids.get(q.getOrDefault("udid", "")));
-                return envelope(true, b != null && b.banned);
+                // a closed member's app is told to show the closed notice instead
+                return b != null && b.closed ? envelope(true, "closed_textual_2") : envelope(true, b != null && b.banned);
             }
             case "DoesElevatedProfileExist":
                 return envelope(true, me != null && me.digitsId != null);
