@@ -3,6 +3,7 @@ package com.drasario.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
@@ -55,6 +57,9 @@ public class DoNotDisturbTest {
                 && first.getString(R.string.logged_out).equals(String.valueOf(first.getSupportActionBar().getTitle())));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
         assertTrue(PrimitiveDataStorage.getBoolean(mContext, "kIsLoggedOut"));
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertEquals(main.getString(R.string.must_turn_off_do_not_disturb),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // after a restart the switch is still on and the menu still locked
         main = LockTest.start(mContext, PrimitiveDataStorage.getInt(mContext, "kStateLastSelectedDrawerPosition20170119")).get();

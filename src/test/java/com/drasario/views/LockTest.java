@@ -124,6 +124,9 @@ public class LockTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.LEFT));
         assertEquals(View.VISIBLE, main.findViewById(R.id.holder_password_set).getVisibility());
 
+        clickBox(main.findViewById(R.id.content_frame), R.id.bwibc_change_passcode);
+        assertEquals(PasswordSettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
         // turning it off: the screen says so and the app no longer locks
         clickBox(main.findViewById(R.id.content_frame), R.id.bwibc_disable_passcode);
         assertEquals(main.getString(R.string.we_have_turned_off_your_passcode),

@@ -186,7 +186,9 @@ public class SupportTest {
         assertFalse(opened.isFinishing());
         assertNull(find(ShadowLog.getLogs(), "Url not recognised"));
 
-        Robolectric.buildActivity(HandleURLActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("wapasa://open"))).setup();
+        // the screen compares the action with ==: a link's action string made afresh still gets through
+        String view = new String(Intent.ACTION_VIEW.toCharArray());
+        Robolectric.buildActivity(HandleURLActivity.class, new Intent(view, Uri.parse("wapasa://open"))).setup();
         assertTrue(find(ShadowLog.getLogs(), "Url not recognised") != null);
     }
 
