@@ -167,6 +167,33 @@ public class StandInServer {
         mMembers.get(uid).subscription = type;
     }
 
+    /** For tests: a new member with a seeded member's profile, place and photos; returns its uid. */
+    public synchronized int addMemberLike(int uid) {
+        Member like = mMembers.get(uid), b = new Member();
+        readBoy(b, boyFields(like));
+        b.uid = mNextUid++;
+        b.udidSecure = UUID.randomUUID().toString();
+        b.lat = like.lat;
+        b.lon = like.lon;
+        b.alwaysOnline = like.alwaysOnline;
+        b.lastSeen = like.lastSeen;
+        like.photos.forEach((k, p) -> b.photos.put(k, new Photo(p.name, p.rating)));
+        mMembers.put(b.uid, b);
+        return b.uid;
+    }
+
+    /** For tests: what one member left on another: "favourite", "blocked", "track:TYPE", message types, space-joined. */
+    public synchronized String between(int from, int to) {
+        StringBuilder s = new StringBuilder();
+        String key = from + ">" + to;
+        s.append(mFavourites.contains(key) ? " favourite" : "").append(mBlocks.contains(key) ? " blocked" : "")
+                .append(mTracks.containsKey(key) ? " track:" + mTracks.get(key).type : "");
+        for (Msg m : mMessages) {
+            s.append(m.from == from && m.to == to ? " " + m.type : "");
+        }
+        return s.toString().trim();
+    }
+
     StandInServer(String settingsPath, String seedPath) throws Exception {
         System.setProperty("java.awt.headless", "true");
         mSettings = new HashMap<>();
@@ -645,7 +672,7 @@ public class StandInServer {
                 if (me == null || that == null) {
                     return envelope(false, "noSuchProfile");
                 }
-                Set<String> set = method.contains("Favourite") ? mFavourites : mBlocks;
+                Set<String> set = method.toLowerCase().contains("favourite") ? mFavourites : mBlocks;
                 if (method.startsWith("Un")) {
                     set.remove(me.uid + ">" + that.uid);
                 } else {
