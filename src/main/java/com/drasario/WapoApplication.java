@@ -15,6 +15,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.luseen.autolinklibrary.AutoLinkMode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
@@ -136,6 +138,7 @@ public class WapoApplication extends Application {
         gMopPubAdUnitId_Medium = getString(R.string.settings_mopub_medium);
 
         io.realm.Realm.init(this);
+        Iconify.with(new FontAwesomeModule());
 
         gFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         gFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();

@@ -3,7 +3,16 @@ package com.drasario;
 import com.drasario.stubs.StandInServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
 import java.net.Socket;
+import java.net.URLConnection;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Brings up the stand-ins for tests and the start command, once per JVM: Azurite (as a process, unless already
@@ -28,6 +37,25 @@ public final class StandIns {
             sServer = StandInServer.start();
             System.setProperty("javax.net.ssl.trustStore", "target/stubs/truststore.p12");
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            // The sandbox's first security provider (Conscrypt) ignores those properties: its default
+            // context, used by Volley's HttpsURLConnection, is told to trust the stand-in explicitly.
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream("target/stubs/truststore.p12")) {
+                trusted.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            SSLContext.setDefault(tls);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            // As on a device, URL.getContent() of an image is its stream (the JVM would decode it with AWT).
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
         }
         return sServer;
     }

@@ -444,6 +444,39 @@ public class StandInServer {
         touches.add(new String[]{TABLE_CONVERSATIONS, String.valueOf(me), String.valueOf(other)});
     }
 
+    /** For tests: a new member, not seen online yet, with one photo in the given colour (or none for null); returns its id. */
+    public synchronized int newMember(String username, String colour) throws IOException {
+        Member b = new Member();
+        b.uid = mNextUid++;
+        b.username = username;
+        b.language = "en";
+        b.udidSecure = UUID.randomUUID().toString();
+        if (colour != null) {
+            BufferedImage img = picture(720, 720, Color.decode(colour), username.substring(0, 1));
+            storePhoto("test" + b.uid + "p1", img, jpeg(img));
+            b.photos.put(1, new Photo("test" + b.uid + "p1", 0));
+        }
+        mMembers.put(b.uid, b);
+        mUdids.put(b.udidSecure, b.uid);
+        return b.uid;
+    }
+
+    /** For tests: the device token a member's app registered last. */
+    public synchronized String deviceToken(int uid) {
+        return mMembers.get(uid).deviceToken;
+    }
+
+    /** For tests: a message from one member to another, applied as if it came through the messages queue. */
+    public void message(int from, int to, String type, String value) throws Exception {
+        List<String[]> touches = new ArrayList<>();
+        synchronized (this) {
+            addMessage(from, to, type, value, 0, touches);
+        }
+        for (String[] t : touches) {
+            mAzure.touch(t[0], t[1], t[2]);
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

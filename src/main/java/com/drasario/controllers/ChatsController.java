@@ -434,7 +434,7 @@ public class ChatsController extends Controller {
                                         // cache the merged message headers as the latest overview of chats (this is the local cache, used for fast / offline access)
                                         MessagesSingleton.getInstance().cache_saveConversationHeaders(conversationHeadersMerged, dtNow);
                                         // broadcast to outbox handlers that we just loaded a conversationHeaders list (straight from webservice)
-                                        notifyOutboxHandlers(MESSAGE_LOAD_CHATS_DONE, 0, 0, conversationHeadersMerged);
+                                        notifyOutboxHandlers(MESSAGE_LOAD_CHATS_DONE, conversationHeaders.size(), 0, conversationHeadersMerged);
                                     } else {
                                         // we were going to load from live... but it went wrong
                                         notifyOutboxHandlers(MESSAGE_LOAD_CHATS_ERROR, 0, 0, null);
@@ -541,10 +541,10 @@ public class ChatsController extends Controller {
 
                                                     // find in the list and update their isOnline status
                                                     for (Message conversationHeaderExisting : conversationHeadersExisting) {
-                                                        // Only the recipient id is compared, and only the
-                                                        // first matching header is flagged. The lookup only
-                                                        // sets headers online and never sets them offline.
-                                                        if (conversationHeaderExisting.getBoyToId() == boyIdOnline) {
+                                                        // Either side of the header may be the other user, and
+                                                        // only the first matching header is flagged. The lookup
+                                                        // only sets headers online and never sets them offline.
+                                                        if (conversationHeaderExisting.getBoyToId() == boyIdOnline || conversationHeaderExisting.getBoyFromId() == boyIdOnline) {
                                                             conversationHeaderExisting.setIsOnline(true);
                                                             break;
                                                         }
@@ -655,8 +655,8 @@ public class ChatsController extends Controller {
                         // clear the cached conversation with this user
                         ArrayList<Message> messages = new ArrayList<Message>();
                         // The cached conversation is cleared only after its delete request was
-                        // queued. It is keyed by the recipient id of the selected header.
-                        MessagesSingleton.getInstance().cache_saveConversation(messageSelected.getBoyToId(), messages, new Date());
+                        // queued. It is keyed by the other user's id.
+                        MessagesSingleton.getInstance().cache_saveConversation(messageSelected.getBoyFromId() == MessagesSingleton.getInstance().getAccountId() ? messageSelected.getBoyToId() : messageSelected.getBoyFromId(), messages, new Date());
 
                     } catch (Exception e) {
 

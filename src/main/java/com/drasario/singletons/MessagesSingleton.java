@@ -1,6 +1,5 @@
 package com.drasario.singletons;
 
-import android.app.LauncherActivity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -62,6 +61,7 @@ import com.drasario.utils.Bitmaps;
 import com.drasario.utils.Dates;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.ConversationActivity;
+import com.drasario.views.MainActivity;
 
 import io.realm.Realm;
 
@@ -1070,9 +1070,9 @@ public class MessagesSingleton {
 
                 String textMessagesStyle;
                 if (passwordProtected) {
-                    // A protected notification opens LauncherActivity and shows a fixed string, so
-                    // the message text and conversation extras are not put in it.
-                    Intent mainIntent = new Intent(mContext, LauncherActivity.class);
+                    // A protected notification opens the launcher (MainActivity) and shows a fixed
+                    // string, so the message text and conversation extras are not put in it.
+                    Intent mainIntent = new Intent(mContext, MainActivity.class);
                     // The message uid is the request code, so each message gets its own
                     // PendingIntent.
                     mainPendingIntent = PendingIntent.getActivity(mContext, message.getUid(), mainIntent, 0);

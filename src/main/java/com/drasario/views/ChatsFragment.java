@@ -363,8 +363,8 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
             case 2: {
                 final ArrayList<Message> list = (ArrayList<Message>) msg.obj;
 
-                // an empty result means there is nothing more to load
-                mDidReachDataEnd = list.size() == 0;
+                // an empty page (arg1 = headers the server sent) means there is nothing more to load
+                mDidReachDataEnd = msg.arg1 == 0;
 
                 // Background work finished, now post to UI thread
                 mHandler.post(new Runnable() {
