@@ -162,7 +162,10 @@ public class SubscriptionTest {
         boolean[] manage = {false, true, true, false, false};
         for (int i = 0; i < types.length; i++) {
             mServer.setSubscription(UID, types[i]);
-            SubscriptionsActivity a = open(new Intent(mApp, SubscriptionsActivity.class), i + 1);
+            SubscriptionsActivity a = Robolectric.buildActivity(SubscriptionsActivity.class).setup().get();
+            String expected = a.getString(texts[i]);
+            TestUtil.waitUntil(types[i], () -> expected.equals(text(a, R.id.tv_existing_subscription)));
+            waitForStatusChecks(i + 1);
             boolean paid = i < 4;
             assertEquals(types[i], a.getString(texts[i]), text(a, R.id.tv_existing_subscription));
             assertEquals(types[i], !paid, shown(a, R.id.subscriptions_holder));
