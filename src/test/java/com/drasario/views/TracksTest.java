@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.drasario.R;
 import com.drasario.StandIns;
 import com.drasario.TestUtil;
@@ -26,7 +25,6 @@ import com.drasario.models.ProfileModel;
 import com.drasario.services.GetTracksCountService;
 import com.drasario.stubs.StandInServer;
 import com.drasario.utils.PrimitiveDataStorage;
-import com.drasario.utils.WebService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,13 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,25 +113,12 @@ public class TracksTest {
 
     /** The leaver taps a track on the other's profile: ProfileController puts it on the track queue. */
     private void leaveTrack(int from, int to, int track) throws Exception {
-        int before = positiveTracks(to);
         TestUtil.signIn(app, from);
         ProfileModel profile = new ProfileModel();
         profile.setGuy(new Guy(to, "", "", 0, 0, 0, 0, 0, "", true, false, false, false, "", new ArrayList<>(), null, null));
         new ProfileController(profile, app).handleMessage(ProfileController.MESSAGE_TRACK, track);
         // the server drains the queue on its own time
-        TestUtil.waitUntil("the track on the server", () -> positiveTracks(to) > before);
-    }
-
-    private static int positiveTracks(int uid) {
-        Map<String, String> params = new HashMap<>();
-        params.put("thisBoyId", String.valueOf(uid));
-        String reply = new WebService(WapoApplication.gServerTracksPollGet)
-                .webGet(true, WapoApplication.gRestServicePathTracksGet, "GetPositiveTracksCount", params, 0);
-        try {
-            return new ObjectMapper().readTree(reply).path("Value").asInt();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        TestUtil.waitUntil("the track on the server", () -> server.between(from, to).startsWith("track:"));
     }
 
     private void signInAt(int uid, double lat, double lon) throws Exception {
