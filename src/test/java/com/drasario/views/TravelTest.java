@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.drasario.R;
 import com.drasario.StandIns;
 import com.drasario.TestUtil;
@@ -25,7 +23,6 @@ import com.drasario.WapoApplication;
 import com.drasario.models.GuysModel;
 import com.drasario.stubs.StandInServer;
 import com.drasario.utils.PrimitiveDataStorage;
-import com.drasario.utils.WebService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TravelTest {
@@ -80,18 +75,16 @@ public class TravelTest {
         assertEquals("London Heathrow..", there.getSupportActionBar().getTitle());
         assertTrue(GuysTest.cells(grid).toString(), GuysTest.cells(grid).contains("Jetlag 1.1km online"));
 
-        // others now see the member as travelling
-        Map<String, String> params = new HashMap<>();
-        params.put("thisBoyId", String.valueOf(local));
-        String reply = new WebService(WapoApplication.gServerBoysNearestGet)
-                .webGet(true, WapoApplication.gRestServicePathUsersNearestGet, "GetGlobal", params);
-        for (JsonNode boy : new ObjectMapper().readTree(reply).path("Value").path("Boys")) {
-            if (boy.path("Uid").asInt() == me) {
-                assertTrue(boy.path("IsTravelling").asBoolean());
-                return;
-            }
-        }
-        throw new AssertionError("the traveller is not listed");
+        // to others the member now shows as travelling
+        signInAt(local, 51.48, -0.4543);
+        PrimitiveDataStorage.saveBoolean(app, PrimitiveDataStorage.KEY_IS_PREMIUM, true);
+        server.setSubscription(local, "monthly");
+        Intent global = new Intent(app, GuysActivity.class).putExtra("gridType", 3);
+        Fragment seen = Robolectric.buildActivity(GuysActivity.class, global).setup().get()
+                .getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
+        GuysTest.waitForLoad(seen);
+        String traveller = GuysTest.cells(seen).get(0);
+        assertTrue(traveller, traveller.startsWith("Traveller ") && traveller.endsWith(" travelling"));
     }
 
     @Test
