@@ -85,7 +85,7 @@ public class StandInServer {
         String subscription = "", digitsId, udidSecure, deviceToken;
         double height, weight;
         Double lat, lon;
-        boolean travelling, banned, alwaysOnline, loggedOut;
+        boolean travelling, banned, closed, alwaysOnline, loggedOut;
         long lastSeen;
         Map<Integer, Photo> photos = new HashMap<>();
     }
@@ -114,6 +114,7 @@ public class StandInServer {
     private final Map<String, byte[]> mStorage = new HashMap<>();
     private final List<String> mReports = new ArrayList<>();
     private int mNextUid, mNextMessageUid = 1;
+    private String mUpgradeCode;
 
     private final List<ServerSocket> mSockets = new ArrayList<>();
     private final ExecutorService mPool = Executors.newCachedThreadPool(r -> {
@@ -162,9 +163,67 @@ public class StandInServer {
         return mMembers.get(uid).udidSecure;
     }
 
+    /** For tests: whether a member has gone offline ("do not disturb"). */
+    public synchronized boolean loggedOut(int uid) {
+        return mMembers.get(uid).loggedOut;
+    }
+
     /** For tests: a member's subscription type ("monthly", "yearly", "legacy", "free" or ""). */
     public synchronized void setSubscription(int uid, String type) {
         mMembers.get(uid).subscription = type;
+    }
+
+    /** For tests: one upgrade code that gives its first unsubscribed user a "free" subscription. */
+    public synchronized void acceptUpgradeCode(String code) {
+        mUpgradeCode = code;
+    }
+
+    /** For tests: a new member with a seeded member's profile, place and photos; returns its uid. */
+    public synchronized int addMemberLike(int uid) {
+        Member like = mMembers.get(uid), b = new Member();
+        readBoy(b, boyFields(like));
+        b.uid = mNextUid++;
+        b.udidSecure = UUID.randomUUID().toString();
+        b.lat = like.lat;
+        b.lon = like.lon;
+        b.alwaysOnline = like.alwaysOnline;
+        b.lastSeen = like.lastSeen;
+        like.photos.forEach((k, p) -> b.photos.put(k, new Photo(p.name, p.rating)));
+        mMembers.put(b.uid, b);
+        return b.uid;
+    }
+
+    /** For tests: what one member left on another: "favourite", "blocked", "track:TYPE", message types, space-joined. */
+    public synchronized String between(int from, int to) {
+        StringBuilder s = new StringBuilder();
+        String key = from + ">" + to;
+        s.append(mFavourites.contains(key) ? " favourite" : "").append(mBlocks.contains(key) ? " blocked" : "")
+                .append(mTracks.containsKey(key) ? " track:" + mTracks.get(key).type : "");
+        for (Msg m : mMessages) {
+            s.append(m.from == from && m.to == to ? " " + m.type : "");
+        }
+        return s.toString().trim();
+    }
+
+    /** For tests: a new member at a place, online or last seen a day ago, without photos; returns its uid. */
+    public synchronized int addMember(String username, int age, String role, double lat, double lon, boolean online) {
+        Member b = new Member();
+        b.uid = mNextUid++;
+        b.username = username;
+        b.age = age;
+        b.role = role;
+        b.lat = lat;
+        b.lon = lon;
+        b.alwaysOnline = online;
+        b.lastSeen = System.currentTimeMillis() - (online ? 0 : 24 * 60 * 60000L);
+        b.udidSecure = UUID.randomUUID().toString();
+        mMembers.put(b.uid, b);
+        return b.uid;
+    }
+
+    /** For tests: one member favourites (or blocks) another. */
+    public synchronized void relate(int from, int to, boolean block) {
+        (block ? mBlocks : mFavourites).add(from + ">" + to);
     }
 
     StandInServer(String settingsPath, String seedPath) throws Exception {
@@ -189,6 +248,7 @@ public class StandInServer {
             b.lastSeen = now - n.path("LastSeenMinutesAgo").asLong() * 60000L;
             b.subscription = n.path("Subscription").asText();
             b.banned = n.path("Banned").asBoolean();
+            b.closed = n.path("Closed").asBoolean();
             b.digitsId = n.path("DigitsId").isTextual() ? n.path("DigitsId").asText() : null;
             b.udidSecure = UUID.randomUUID().toString();
             for (JsonNode p : n.path("Photos")) {
@@ -444,6 +504,39 @@ public class StandInServer {
         touches.add(new String[]{TABLE_CONVERSATIONS, String.valueOf(me), String.valueOf(other)});
     }
 
+    /** For tests: a new member, not seen online yet, with one photo in the given colour (or none for null); returns its id. */
+    public synchronized int newMember(String username, String colour) throws IOException {
+        Member b = new Member();
+        b.uid = mNextUid++;
+        b.username = username;
+        b.language = "en";
+        b.udidSecure = UUID.randomUUID().toString();
+        if (colour != null) {
+            BufferedImage img = picture(720, 720, Color.decode(colour), username.substring(0, 1));
+            storePhoto("test" + b.uid + "p1", img, jpeg(img));
+            b.photos.put(1, new Photo("test" + b.uid + "p1", 0));
+        }
+        mMembers.put(b.uid, b);
+        mUdids.put(b.udidSecure, b.uid);
+        return b.uid;
+    }
+
+    /** For tests: the device token a member's app registered last. */
+    public synchronized String deviceToken(int uid) {
+        return mMembers.get(uid).deviceToken;
+    }
+
+    /** For tests: a message from one member to another, applied as if it came through the messages queue. */
+    public void message(int from, int to, String type, String value) throws Exception {
+        List<String[]> touches = new ArrayList<>();
+        synchronized (this) {
+            addMessage(from, to, type, value, 0, touches);
+        }
+        for (String[] t : touches) {
+            mAzure.touch(t[0], t[1], t[2]);
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -597,6 +690,11 @@ public class StandInServer {
                 // purchases are never accepted here
                 return envelope(false, "invalid");
             case "ApplyUpgradeCode":
+                if (me != null && me.subscription.isEmpty() && q.getOrDefault("upgradeCode", "").equals(mUpgradeCode)) {
+                    mUpgradeCode = null;
+                    me.subscription = "free";
+                    return envelope(true, "free");
+                }
                 return envelope(false, me != null && !me.subscription.isEmpty() ? "alreadySubscribed" : "used");
             case "GoOffline":
             case "GoOnline":
@@ -619,7 +717,8 @@ public class StandInServer {
             }
             case "IsBanned": {
                 Member b = mMembers.get(mUdids.get(q.getOrDefault("udid", "")));
-                return envelope(true, b != null && b.banned);
+                // a closed member's app is told to show the closed notice instead
+                return b != null && b.closed ? envelope(true, "closed_textual_2") : envelope(true, b != null && b.banned);
             }
             case "DoesElevatedProfileExist":
                 return envelope(true, me != null && me.digitsId != null);
@@ -645,7 +744,7 @@ public class StandInServer {
                 if (me == null || that == null) {
                     return envelope(false, "noSuchProfile");
                 }
-                Set<String> set = method.contains("Favourite") ? mFavourites : mBlocks;
+                Set<String> set = method.toLowerCase().contains("favourite") ? mFavourites : mBlocks;
                 if (method.startsWith("Un")) {
                     set.remove(me.uid + ">" + that.uid);
                 } else {
