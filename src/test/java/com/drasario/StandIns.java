@@ -4,7 +4,10 @@ import com.drasario.stubs.StandInServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
 import java.net.Socket;
+import java.net.URLConnection;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -46,6 +49,13 @@ public final class StandIns {
             tls.init(null, trust.getTrustManagers(), null);
             SSLContext.setDefault(tls);
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            // As on a device, URL.getContent() of an image is its stream (the JVM would decode it with AWT).
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
         }
         return sServer;
     }
