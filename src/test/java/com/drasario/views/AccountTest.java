@@ -162,6 +162,7 @@ public class AccountTest {
         assertEquals("@tweet2", boy.path("Twitter").asText());
 
         MainActivity again = openProfile();
+        assertEquals("After", text(again, R.id.edit_profile_username));
         assertEquals("44", text(again, R.id.edit_profile_age));
         assertEquals(5, ((Spinner) again.findViewById(R.id.edit_profile_role)).getSelectedItemPosition());
         assertEquals("Edited", text(again, R.id.edit_profile_tagline));
