@@ -164,9 +164,10 @@ public class SubscriptionTest {
             mServer.setSubscription(UID, types[i]);
             SubscriptionsActivity a = Robolectric.buildActivity(SubscriptionsActivity.class).setup().get();
             String expected = a.getString(texts[i]);
-            TestUtil.waitUntil(types[i], () -> expected.equals(text(a, R.id.tv_existing_subscription)));
-            waitForStatusChecks(i + 1);
             boolean paid = i < 4;
+            TestUtil.waitUntil(types[i], () -> expected.equals(text(a, R.id.tv_existing_subscription))
+                    && WapoApplication.isUserSubscribed(a) == paid);
+            waitForStatusChecks(i + 1);
             assertEquals(types[i], a.getString(texts[i]), text(a, R.id.tv_existing_subscription));
             assertEquals(types[i], !paid, shown(a, R.id.subscriptions_holder));
             assertEquals(types[i], manage[i], shown(a, R.id.btn_manage_subscriptions));
