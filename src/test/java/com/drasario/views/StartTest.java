@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.drasario.R;
 import com.drasario.StandIns;
 import com.drasario.TestUtil;
+import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.WapoApplication;
 import com.firebase.ui.auth.KickoffActivity;
 
@@ -68,6 +69,17 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(item[1], main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
         }
+    }
+
+    @Test
+    public void securedAccountWhoseProfileIsGoneIsSentToLogin() {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        WapoApplication.setAccountId(app, 15899999);
+        PrimitiveDataStorage.saveString(app, "kDigitsUserId", "phone-447700900999");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestUtil.waitUntil("profile check", main::isFinishing);
+        assertEquals(LoginCreateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, WapoApplication.getAccountId(app));
     }
 
     private static boolean tapDrawerItem(View view, String text) {
