@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.drasario.singletons.MessagesSingleton;
+import com.drasario.views.MainActivity;
 import com.drasario.utils.PrimitiveDataStorage;
 
 import java.util.function.BooleanSupplier;
@@ -39,5 +43,19 @@ public final class TestUtil {
         PrimitiveDataStorage.saveString(context, "kUdidSecure", udid);
         MessagesSingleton.getInstance().setAccountId(uid);
         MessagesSingleton.getInstance().setAccountUdid(udid);
+    }
+
+    /** Opens a drawer item by clicking its row. */
+    public static void openDrawerItem(MainActivity main, int textId) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) main.findViewById(R.id.left_drawer)).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof ViewGroup && ((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString().equals(main.getString(textId))) {
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + main.getString(textId));
     }
 }

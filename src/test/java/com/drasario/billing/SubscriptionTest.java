@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -131,20 +130,10 @@ public class SubscriptionTest {
         // the app asks the server for the status when it opens
         TestUtil.waitUntil("status refresh", () -> WapoApplication.isUserSubscribed(main));
 
-        ViewGroup list = (ViewGroup) ((ViewGroup) main.findViewById(R.id.left_drawer)).getChildAt(0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row instanceof ViewGroup && text((ViewGroup) row).equals(main.getString(R.string.upgrade))) {
-                row.performClick();
-            }
-        }
+        TestUtil.openDrawerItem(main, R.string.upgrade);
         waitForStatusChecks(1);
         assertEquals(main.getString(R.string.aax), text(main, R.id.tv_existing_subscription));
         assertFalse(shown(main, R.id.subscriptions_holder));
-    }
-
-    private static String text(ViewGroup row) {
-        return ((TextView) row.getChildAt(1)).getText().toString();
     }
 
     @Test

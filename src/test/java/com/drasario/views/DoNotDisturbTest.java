@@ -48,7 +48,7 @@ public class DoNotDisturbTest {
     @Test
     public void goingOfflineLocksTheMenuUntilBackOnlineAcrossARestart() {
         MainActivity main = LockTest.start(mContext, MainActivity.MENU_ITEM_INDEX_LOCK_THE_APP).get();
-        LockTest.openDrawerItem(main, R.string.do_not_disturb);
+        TestUtil.openDrawerItem(main, R.string.do_not_disturb);
         final DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         final MainActivity first = main;
 

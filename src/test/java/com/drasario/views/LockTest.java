@@ -15,9 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.drasario.R;
 import com.drasario.StandIns;
@@ -61,20 +59,6 @@ public class LockTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Opens a drawer item by clicking its row. */
-    static void openDrawerItem(MainActivity main, int textId) {
-        ViewGroup list = (ViewGroup) ((ViewGroup) main.findViewById(R.id.left_drawer)).getChildAt(0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row instanceof ViewGroup && ((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString().equals(main.getString(textId))) {
-                row.performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + main.getString(textId));
-    }
-
     static void clickBox(View screen, int id) {
         ((ButtonWithImageBoxCustom) screen.findViewById(id)).getButton().performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -85,7 +69,7 @@ public class LockTest {
         PrimitiveDataStorage.saveBoolean(mContext, "kIsPremium", true);
         ActivityController<MainActivity> controller = start(mContext, MainActivity.MENU_ITEM_INDEX_DO_NOT_DISTURB);
         MainActivity main = controller.get();
-        openDrawerItem(main, R.string.lock_the_app);
+        TestUtil.openDrawerItem(main, R.string.lock_the_app);
         clickBox(main.findViewById(R.id.content_frame), R.id.bwibc_set_passcode);
 
         Intent settings = shadowOf(main).getNextStartedActivity();
@@ -139,7 +123,7 @@ public class LockTest {
     @Test
     public void nonSubscriberSeesThePremiumNotice() {
         MainActivity main = start(mContext, MainActivity.MENU_ITEM_INDEX_DO_NOT_DISTURB).get();
-        openDrawerItem(main, R.string.lock_the_app);
+        TestUtil.openDrawerItem(main, R.string.lock_the_app);
         shadowOf(main).clearNextStartedActivities();
         clickBox(main.findViewById(R.id.content_frame), R.id.bwibc_set_passcode);
 

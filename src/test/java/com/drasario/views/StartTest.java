@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -65,8 +64,7 @@ public class StartTest {
         Object[][] items = {{R.string.inbox, ChatsFragment.class}, {R.string.support, SupportFragment.class},
                 {R.string.lock_the_app, LockAppFragment.class}, {R.string.edit_profile, AccountFragment.class}};
         for (Object[] item : items) {
-            tapDrawerItem(main.findViewById(R.id.left_drawer), main.getString((Integer) item[0]));
-            shadowOf(Looper.getMainLooper()).idle();
+            TestUtil.openDrawerItem(main, (Integer) item[0]);
             assertEquals(item[1], main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
         }
     }
@@ -80,20 +78,6 @@ public class StartTest {
         TestUtil.waitUntil("profile check", main::isFinishing);
         assertEquals(LoginCreateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, WapoApplication.getAccountId(app));
-    }
-
-    private static boolean tapDrawerItem(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return ((View) view.getParent()).performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tapDrawerItem(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test

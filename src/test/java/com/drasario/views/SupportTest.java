@@ -87,7 +87,7 @@ public class SupportTest {
         TestUtil.signIn(mContext, 15800001);
         PrimitiveDataStorage.saveBoolean(mContext, "kIsPremium", true);
         MainActivity main = LockTest.start(mContext, MainActivity.MENU_ITEM_INDEX_LOCK_THE_APP).get();
-        LockTest.openDrawerItem(main, R.string.support);
+        TestUtil.openDrawerItem(main, R.string.support);
         final View screen = main.findViewById(R.id.content_frame);
         assertEquals(main.getString(R.string.contact_us_for_support, 15800001), body(screen.findViewById(R.id.tbc_having_trouble)));
 
