@@ -207,17 +207,13 @@ public class StandInServer {
 
     /** For tests: a new member at a place, online or last seen a day ago, without photos; returns its uid. */
     public synchronized int addMember(String username, int age, String role, double lat, double lon, boolean online) {
-        Member b = new Member();
-        b.uid = mNextUid++;
-        b.username = username;
+        Member b = newMember(username);
         b.age = age;
         b.role = role;
         b.lat = lat;
         b.lon = lon;
         b.alwaysOnline = online;
         b.lastSeen = System.currentTimeMillis() - (online ? 0 : 24 * 60 * 60000L);
-        b.udidSecure = UUID.randomUUID().toString();
-        mMembers.put(b.uid, b);
         return b.uid;
     }
 
@@ -506,19 +502,25 @@ public class StandInServer {
 
     /** For tests: a new member, not seen online yet, with one photo in the given colour (or none for null); returns its id. */
     public synchronized int newMember(String username, String colour) throws IOException {
-        Member b = new Member();
-        b.uid = mNextUid++;
-        b.username = username;
+        Member b = newMember(username);
         b.language = "en";
-        b.udidSecure = UUID.randomUUID().toString();
         if (colour != null) {
             BufferedImage img = picture(720, 720, Color.decode(colour), username.substring(0, 1));
             storePhoto("test" + b.uid + "p1", img, jpeg(img));
             b.photos.put(1, new Photo("test" + b.uid + "p1", 0));
         }
+        return b.uid;
+    }
+
+    /** A new member known by a fresh id and udid, for the test hooks. */
+    private Member newMember(String username) {
+        Member b = new Member();
+        b.uid = mNextUid++;
+        b.username = username;
+        b.udidSecure = UUID.randomUUID().toString();
         mMembers.put(b.uid, b);
         mUdids.put(b.udidSecure, b.uid);
-        return b.uid;
+        return b;
     }
 
     /** For tests: the device token a member's app registered last. */
