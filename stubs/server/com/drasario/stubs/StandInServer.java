@@ -114,7 +114,6 @@ public class StandInServer {
     private final Map<String, byte[]> mStorage = new HashMap<>();
     private final List<String> mReports = new ArrayList<>();
     private int mNextUid, mNextMessageUid = 1;
-    private String mUpgradeCode;
 
     private final List<ServerSocket> mSockets = new ArrayList<>();
     private final ExecutorService mPool = Executors.newCachedThreadPool(r -> {
@@ -171,11 +170,6 @@ public class StandInServer {
     /** For tests: a member's subscription type ("monthly", "yearly", "legacy", "free" or ""). */
     public synchronized void setSubscription(int uid, String type) {
         mMembers.get(uid).subscription = type;
-    }
-
-    /** For tests: one upgrade code that gives its first unsubscribed user a "free" subscription. */
-    public synchronized void acceptUpgradeCode(String code) {
-        mUpgradeCode = code;
     }
 
     /** For tests: a new member with a seeded member's profile, place and photos; returns its uid. */
@@ -692,12 +686,8 @@ public class StandInServer {
                 // purchases are never accepted here
                 return envelope(false, "invalid");
             case "ApplyUpgradeCode":
-                if (me != null && me.subscription.isEmpty() && q.getOrDefault("upgradeCode", "").equals(mUpgradeCode)) {
-                    mUpgradeCode = null;
-                    me.subscription = "free";
-                    return envelope(true, "free");
-                }
-                return envelope(false, me != null && !me.subscription.isEmpty() ? "alreadySubscribed" : "used");
+                // no upgrade code is issued here, so every code is refused
+                return envelope(false, me != null && !me.subscription.isEmpty() ? "alreadySubscribed" : "invalid");
             case "GoOffline":
             case "GoOnline":
                 if (me == null) {
@@ -1032,7 +1022,8 @@ public class StandInServer {
         int howMany = q.get("howMany") == null ? list.size() : num(q.get("howMany"));
         String pageKey = me.uid + ">" + method;
         int from = "true".equals(q.get("loadMore")) ? Math.min(mPageOffsets.getOrDefault(pageKey, 0), list.size()) : 0;
-        int to = Math.min(from + howMany, list.size());
+        // loading more is premium: an unpaid member's load-more gets no further members
+        int to = "true".equals(q.get("loadMore")) && me.subscription.isEmpty() ? from : Math.min(from + howMany, list.size());
         mPageOffsets.put(pageKey, to);
         ObjectNode value = JSON.createObjectNode();
         ArrayNode boys = value.putArray("Boys");

@@ -1336,7 +1336,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
 					builder.setMessage(
-							getString(R.string.free_subscription_explanation))
+							getString(R.string.free_subscription_applied_error_code_used))
 							.setNegativeButton(getString(R.string.ok),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,

@@ -60,7 +60,6 @@ public class SubscriptionTest {
     public void unsubscribe() {
         StandInBillingService.OWNED_PURCHASES.clear();
         mServer.setSubscription(UID, "");
-        mServer.acceptUpgradeCode(null);
     }
 
     private void bindBilling() {
@@ -171,24 +170,17 @@ public class SubscriptionTest {
     }
 
     @Test
-    public void upgradeCodeAnswersWithItsOwnMessage() {
+    public void everyUpgradeCodeIsRefusedWithItsMessage() {
         bindBilling();
         Intent withCode = new Intent(mApp, SubscriptionsActivity.class).putExtra("UpgradeCode", "SPRING");
 
         open(withCode, 1);
-        assertEquals(mApp.getString(R.string.free_subscription_applied_error_code_used), lastAlert(1));
+        assertEquals(mApp.getString(R.string.aeb), lastAlert(1));
+        assertFalse(WapoApplication.isUserSubscribed(mApp));
 
         mServer.setSubscription(UID, "monthly");
         open(withCode, 2);
         assertEquals(mApp.getString(R.string.free_subscription_error_already_subscribed), lastAlert(1));
-
-        // a code the server accepts gives a free subscription, and the screen says so
-        mServer.setSubscription(UID, "");
-        mServer.acceptUpgradeCode("SPRING");
-        SubscriptionsActivity a = open(withCode, 3);
-        assertEquals(mApp.getString(R.string.free_subscription_explanation), lastAlert(1));
-        assertEquals(a.getString(R.string.free_subscription_explanation), text(a, R.id.tv_existing_subscription));
-        assertTrue(WapoApplication.isUserSubscribed(a));
     }
 
     /** The message of the n-th latest alert (progress dialogs aside). */

@@ -122,8 +122,8 @@ public class GuysTest {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
-        memberAt(-45.0, -150.0);
+    public void scrollingToTheEndPagesOnForASubscriberAndShowsAnUnpaidMemberTheLoadMoreBubble() throws Exception {
+        int me = memberAt(-45.0, -150.0);
         for (int i = 1; i <= 55; i++) {
             server.addMember("P" + i, 77, "Versatile", -45.0, -150.0 - i * 0.001, true);
         }
@@ -135,6 +135,16 @@ public class GuysTest {
         assertEquals("more", page.get(50));
 
         GridView view = grid.getView().findViewById(R.id.gridview);
+        View bubble = grid.getView().findViewById(R.id.popup_bubble);
+        shadowOf(view).getOnScrollListener().onScroll(view, 45, 6, 51);
+        TestUtil.waitUntil("the unpaid load-more", () -> names(grid).size() != 51);
+        assertEquals(50, names(grid).size());
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+
+        server.setSubscription(me, "monthly");
+        PrimitiveDataStorage.saveBoolean(app, PrimitiveDataStorage.KEY_IS_PREMIUM, true);
+        pull(grid.getView().findViewById(R.id.ptr_layout));
+        TestUtil.waitUntil("the first page again", () -> names(grid).size() == 51);
         shadowOf(view).getOnScrollListener().onScroll(view, 45, 6, 51);
         TestUtil.waitUntil("the second page", () -> names(grid).size() != 51);
 
@@ -142,6 +152,7 @@ public class GuysTest {
         assertEquals(55, all.size());
         assertEquals("P1", all.get(0));
         assertEquals("P55", all.get(54));
+        assertEquals(View.GONE, bubble.getVisibility());
     }
 
     @Test

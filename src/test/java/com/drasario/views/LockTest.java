@@ -22,8 +22,10 @@ import com.drasario.StandIns;
 import com.drasario.TestUtil;
 import com.drasario.WapoApplication;
 import com.drasario.controllers.LockedController;
+import com.drasario.stubs.StandInServer;
 import com.drasario.utils.PrimitiveDataStorage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +42,11 @@ import java.util.Date;
 public class LockTest {
 
     private Context mContext;
+    private StandInServer mServer;
 
     @Before
     public void signIn() throws Exception {
-        StandIns.server();
+        mServer = StandIns.server();
         mContext = RuntimeEnvironment.getApplication();
         TestUtil.signIn(mContext, 15800002);
         WapoApplication.gShouldPossiblyShowLockedScreen = false;
@@ -64,8 +67,14 @@ public class LockTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    @After
+    public void unsubscribe() {
+        mServer.setSubscription(15800002, "");
+    }
+
     @Test
     public void subscriberSetsPasscodeAndUnlocksAfterTheLockTime() {
+        mServer.setSubscription(15800002, "monthly");
         PrimitiveDataStorage.saveBoolean(mContext, "kIsPremium", true);
         ActivityController<MainActivity> controller = start(mContext, MainActivity.MENU_ITEM_INDEX_DO_NOT_DISTURB);
         MainActivity main = controller.get();
