@@ -20,7 +20,6 @@ import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import com.luseen.autolinklibrary.AutoLinkMode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
-import com.twitter.sdk.android.tweetui.TweetUtils;
 import com.drasario.models.Guy;
 import com.drasario.models.Message;
 import com.drasario.services.GetTracksCountService;
@@ -135,7 +134,6 @@ public class WapoApplication extends Application {
         gSharedKey = getString(R.string.settings_shared_key);
         gPrivateKey = getString(R.string.settings_private_key);
         bsixtyfourfin = getString(R.string.settings_billing_public_key);
-        TweetUtils.setHost(getString(R.string.settings_web_host));
         gMoPubAdUnitIdentifier_FullScreen = getString(R.string.settings_mopub_full_screen);
         gMopPubAdUnitId_Medium = getString(R.string.settings_mopub_medium);
 

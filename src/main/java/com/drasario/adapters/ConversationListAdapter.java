@@ -147,8 +147,9 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
     }
 
     /**
-     * Positions map straight through on every SDK level: the ListView's header wrapper already
-     * takes the ad header off. Any position out of range, or a missing model, gives null.
+     * On SDK levels above JELLY_BEAN_MR2, positions are shifted by one. With 5 messages, positions
+     * 1 to 5 return elements 0 to 4, and position 0 returns null. On older levels, positions 0 to
+     * 4 map straight through. Any position out of range, or a missing model, gives null.
      */
     @Override
     public Message getItem(int position) {
@@ -160,8 +161,8 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-            if (position >= 0 && position < mModel.getConversation().size()) {
-                return mModel.getConversation().get(position);
+            if (position >= 1 && (position - 1) < mModel.getConversation().size()) {
+                return mModel.getConversation().get(position - 1);
             }
         }
         else {

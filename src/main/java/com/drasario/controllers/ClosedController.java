@@ -40,10 +40,6 @@ public class ClosedController extends Controller {
         mWorkerHandler = new Handler(mWorkerThread.getLooper());
     }
 
-    public ClosedModel getModel() {
-        return mModel;
-    }
-
     @Override
     public void dispose() {
         super.dispose();

@@ -41,10 +41,6 @@ public class GoOfflineController extends Controller {
         mWorkerHandler = new Handler(mWorkerThread.getLooper());
     }
 
-    public GoOfflineModel getModel() {
-        return mModel;
-    }
-
     @Override
     public void dispose() {
         super.dispose();

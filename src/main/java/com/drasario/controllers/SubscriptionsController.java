@@ -57,10 +57,6 @@ public class SubscriptionsController extends Controller {
         mWorkerHandler = new Handler(mWorkerThread.getLooper());
     }
 
-    public SubscriptionsModel getModel() {
-        return mModel;
-    }
-
     @Override
     public void dispose() {
         super.dispose();

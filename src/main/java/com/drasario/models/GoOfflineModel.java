@@ -6,9 +6,6 @@ package com.drasario.models;
 public class GoOfflineModel extends SimpleObservable<GoOfflineModel> {
     private boolean isLoggedOut;
 
-    public boolean getIsLoggedOut() {
-        return isLoggedOut;
-    }
     public void setIsLoggedOut(boolean value) {
         isLoggedOut = value;
         notifyObservers(this);

@@ -7,9 +7,6 @@ package com.drasario.models;
 public class SubscriptionsModel extends SimpleObservable<SubscriptionsModel> {
     private String premiumType = "";
 
-    public String getPremiumType() {
-        return premiumType;
-    }
     public void setPremiumType(String value) {
         premiumType = value;
         notifyObservers(this);

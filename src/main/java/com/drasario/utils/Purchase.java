@@ -9,7 +9,6 @@ import org.json.JSONObject;
 public class Purchase {
     private final String mItemType;
     private final String mOriginalJson;
-    private final String mSignature;
     private final String mSku;
     private final String mOrderId;
     private final String mToken;
@@ -17,15 +16,10 @@ public class Purchase {
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.getString("productId");
         mOrderId = o.optString("orderId");
         mToken = o.optString("token", o.optString("purchaseToken"));
-    }
-
-    public String getItemType() {
-        return mItemType;
     }
 
     public String getSku() {
@@ -38,10 +32,6 @@ public class Purchase {
 
     public String getToken() {
         return mToken;
-    }
-
-    public String getSignature() {
-        return mSignature;
     }
 
     @Override

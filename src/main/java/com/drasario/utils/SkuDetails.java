@@ -7,23 +7,17 @@ import org.json.JSONObject;
  * The store's listing of one SKU: its formatted price, the amount and the currency.
  */
 public class SkuDetails {
-    private final String mItemType;
     private final String mSku;
     private final String mPrice;
     private final long mPriceAmountMicros;
     private final String mCurrencyCode;
 
     public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-        mItemType = itemType;
         JSONObject o = new JSONObject(jsonSkuDetails);
         mSku = o.getString("productId");
         mPrice = o.optString("price");
         mPriceAmountMicros = o.optLong("price_amount_micros");
         mCurrencyCode = o.optString("price_currency_code");
-    }
-
-    public String getItemType() {
-        return mItemType;
     }
 
     public String getSku() {

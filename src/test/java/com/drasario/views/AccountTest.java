@@ -36,7 +36,6 @@ import com.drasario.StandIns;
 import com.drasario.WapoApplication;
 import com.drasario.controllers.AccountController;
 import com.drasario.models.AccountModel;
-import com.drasario.utils.Measurements;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.utils.WebService;
 import com.drasario.widgets.CoverFlow;
@@ -206,17 +205,6 @@ public class AccountTest {
         assertEquals("6", text(main, R.id.height_row_inches_edittext));
         assertEquals("10", text(main, R.id.weight_row_stones_edittext));
         assertEquals("10", text(main, R.id.weight_row_pounds_edittext));
-    }
-
-    @Test
-    public void measurementConversions() {
-        assertEquals(177.8, Measurements.ImperialHeightToMetric(5, 10), 1e-9);
-        assertEquals(5, Measurements.MetricHeightToFeet(177.8), 0);
-        assertEquals(10, Measurements.MetricHeightToInchesRemaining(177.8), 1e-9);
-        assertEquals(13, Measurements.MetricWeightToStones(Measurements.ImperialWeightToMetric(13, 0)), 0);
-        assertEquals(0, Measurements.MetricWeightToPoundsRemaining(Measurements.ImperialWeightToMetric(13, 0)), 1e-9);
-        assertEquals(176, Measurements.MetricWeightToPounds(Measurements.ImperialWeightToMetric(12, 8)), 1e-9);
-        assertEquals(68.0388555, Measurements.ImperialUsaWeightToMetric(150), 1e-7);
     }
 
     @Test

@@ -32,7 +32,6 @@ import com.drasario.R;
 import com.drasario.StandIns;
 import com.drasario.TestUtil;
 import com.drasario.WapoApplication;
-import com.drasario.models.Message;
 import com.drasario.singletons.MessagesSingleton;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -110,7 +109,8 @@ public class ConversationTest {
         TestUtil.waitUntil("both pages", () -> list.getCount() == 5);
 
         for (int i = 0; i < 5; i++) {
-            assertEquals("m" + (i + 1), ((Message) list.getItemAtPosition(i)).getValue());
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals("m" + (i + 1), ((TextView) row.findViewById(R.id.conversation_row_item_content)).getText().toString());
         }
         assertEquals("m5", lastText(list));
         assertNull(shadowOf(notifications).getNotification(other));
@@ -203,7 +203,7 @@ public class ConversationTest {
         assertTrue("uploaded blob is served", storage("photos/" + sent.path("Value").asText() + ".jpg").length > 100);
         activity.findViewById(R.id.composerActionBarText).performClick(); // the panel closes
         TestUtil.waitUntil("photo bubble", () -> rows(list) == 2 && lastDate(list).endsWith("\u2713"));
-        assertEquals("photo", ((Message) list.getItemAtPosition(list.getCount() - 1)).getType());
+        assertTrue("photo row", lastRow(list).findViewById(R.id.conversation_row_item_content) instanceof ImageView);
 
         activity.findViewById(R.id.composerActionBarPhotos).performClick();
         tapCell(panelGrid(4), 2); // the most recent one

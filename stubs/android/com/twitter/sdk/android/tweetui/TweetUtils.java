@@ -1,6 +1,8 @@
-// Stand-in for Twitter Kit's TweetUtils: loads a tweet by id as JSON from http://<host>/tweets/<id> (the backend stand-in).
+// Stand-in for Twitter Kit's TweetUtils: loads a tweet by id as JSON from http://<host>/tweets/<id> (the backend stand-in),
+// whose host is the app's settings_web_host string.
 package com.twitter.sdk.android.tweetui;
 
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,23 +21,25 @@ import okhttp3.Response;
 
 public final class TweetUtils {
 
-    private static volatile String sHost;
-
     private TweetUtils() {
     }
 
-    /** The app sets the host (and port) of the server that answers tweets, before the first load. */
-    public static void setHost(String host) {
-        sHost = host;
+    /** The host (and port) of the backend stand-in, from the current application's settings resource. */
+    private static String host() throws ReflectiveOperationException {
+        Application app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        return app.getString(app.getResources().getIdentifier("settings_web_host", "string", app.getPackageName()));
     }
 
     public static void loadTweet(long tweetId, final Callback<Tweet> callback) {
         final Handler main = new Handler(Looper.getMainLooper());
-        if (sHost == null) {
-            fail(main, callback, new TwitterException("TweetUtils host not set", null));
+        String host;
+        try {
+            host = host();
+        } catch (ReflectiveOperationException e) {
+            fail(main, callback, new TwitterException("no host for tweets", e));
             return;
         }
-        Request request = new Request.Builder().url("http://" + sHost + "/tweets/" + tweetId).build();
+        Request request = new Request.Builder().url("http://" + host + "/tweets/" + tweetId).build();
         new OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {

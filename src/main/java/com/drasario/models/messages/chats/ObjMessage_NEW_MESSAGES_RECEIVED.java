@@ -20,16 +20,4 @@ public class ObjMessage_NEW_MESSAGES_RECEIVED {
     public ArrayList<Message> getMessages() {
         return messages;
     }
-
-    public void setMessages(ArrayList<Message> messages) {
-        this.messages = messages;
-    }
-
-    public Date getDtNow() {
-        return dtNow;
-    }
-
-    public void setDtNow(Date dtNow) {
-        this.dtNow = dtNow;
-    }
 }

@@ -20,15 +20,7 @@ public class ObjMessage_SEND_MESSAGE_DONE {
         return conversation;
     }
 
-    public void setConversation(ArrayList<Message> conversation) {
-        this.conversation = conversation;
-    }
-
     public Message getMessageSending() {
         return messageSending;
-    }
-
-    public void setMessageSending(Message messageSending) {
-        this.messageSending = messageSending;
     }
 }
