@@ -1,5 +1,7 @@
 package com.drasario;
 
+import android.graphics.Bitmap;
+
 import com.drasario.stubs.StandInServer;
 
 import java.io.File;
@@ -8,6 +10,7 @@ import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.Socket;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -35,6 +38,11 @@ public final class StandIns {
                 Runtime.getRuntime().addShutdownHook(new Thread(azurite::destroy));
             }
             sServer = StandInServer.start();
+            // The native graphics runtime caches its java.io/java.nio class references on first use, and that
+            // first use is unsafe when two threads make it at once (the app's image loader decodes photos on a
+            // pool of threads; the JVM then aborts with "Class not found: java/nio/..."). Make it here, once, on
+            // the test's main thread.
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
             System.setProperty("javax.net.ssl.trustStore", "target/stubs/truststore.p12");
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             // The sandbox's first security provider (Conscrypt) ignores those properties: its default

@@ -59,16 +59,25 @@ public class ChatsTest {
     private StandInServer mServer;
     private Context mContext;
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
+    /** The inbox's next-page requests (afterTime other than 0), as they finish. */
+    private final List<String> mPages = new ArrayList<>();
+    private final RequestQueue.RequestFinishedListener<Object> mPageCounter = r -> {
+        if (r.getUrl().contains("GetChatsElevated") && !r.getUrl().matches(".*[?&]afterTime=0(&.*)?")) {
+            mPages.add(r.getUrl());
+        }
+    };
 
     @Before
     public void standIns() throws Exception {
         mServer = StandIns.server();
         mContext = RuntimeEnvironment.getApplication();
+        WebServiceSingleton.getInstance(mContext).getRequestQueue().addRequestFinishedListener(mPageCounter);
     }
 
     /** Closes the screens, so they stop listening to the shared messages singleton. */
     @After
     public void close() {
+        WebServiceSingleton.getInstance(mContext).getRequestQueue().removeRequestFinishedListener(mPageCounter);
         for (ActivityController<?> screen : mOpened) {
             screen.pause().stop().destroy();
         }
@@ -129,6 +138,7 @@ public class ChatsTest {
 
         ChatsActivity inbox = open(ChatsActivity.class, null);
         ListView list = waitForRows(inbox, 3);
+        waitForTheNextPage(list); // the (empty) next page lands before anything is selected
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         list.performItemClick(null, 1, 1);
         inbox.findViewById(R.id.menu_delete).performClick();
@@ -214,30 +224,24 @@ public class ChatsTest {
     public void pagingStopsAtTheEnd() throws Exception {
         int ann = signInNewMember("Ann");
         mServer.message(mServer.newMember("Bob", null), ann, "text", "Hi");
-        List<String> pages = new ArrayList<>();
-        RequestQueue.RequestFinishedListener<Object> counter = r -> {
-            if (r.getUrl().contains("GetChatsElevated") && !r.getUrl().matches(".*[?&]afterTime=0(&.*)?")) {
-                pages.add(r.getUrl());
-            }
-        };
-        RequestQueue queue = WebServiceSingleton.getInstance(mContext).getRequestQueue();
-        queue.addRequestFinishedListener(counter);
-        try {
-            ChatsActivity inbox = open(ChatsActivity.class, null);
-            ListView list = waitForRows(inbox, 1);
-            TestUtil.waitUntil("the next page", () -> {
-                layout(list);
-                return pages.size() == 1;
-            });
-            Thread.sleep(2100); // the scroll listener asks at most every 2 s
+        ChatsActivity inbox = open(ChatsActivity.class, null);
+        ListView list = waitForRows(inbox, 1);
+        waitForTheNextPage(list);
+        Thread.sleep(2100); // the scroll listener asks at most every 2 s
+        layout(list);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mPages.size());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** Lays the list out until its scroll listener's request for the next page has come back and is shown. */
+    private void waitForTheNextPage(ListView list) {
+        TestUtil.waitUntil("the next page", () -> {
             layout(list);
-            Thread.sleep(1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1, pages.size());
-            assertEquals(1, list.getAdapter().getCount());
-        } finally {
-            queue.removeRequestFinishedListener(counter);
-        }
+            return mPages.size() == 1;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ---- shared with NotificationsTest
