@@ -362,8 +362,7 @@ public class ConversationTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_block);
         TestUtil.waitUntil("blocked shown", () -> shown(activity, mContext.getString(R.string.toast_blocked)));
-        assertTrue(get("GeneralGetPutService.svc/GetBoyInRelationToOtherBoy", "thisBoyId=" + me + "&thatBoyId=" + other
-                + "&udid=" + udid(me)).path("IsBlocked").asBoolean());
+        assertTrue(ChatsTest.server("GetBoyInRelationToOtherBoy", me, "thatBoyId=" + other).path("IsBlocked").asBoolean());
     }
 
     // ---------------------------------------------------------------- steps
@@ -482,19 +481,10 @@ public class ConversationTest {
                 .addMessage(new CloudQueueMessage(json));
     }
 
-    private static JsonNode get(String service, String query) {
-        try {
-            return JSON.readTree(new URL(SERVICES + service + "?" + query).openStream()).path("Value");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Everything sent to a member since the epoch, as GetNewMessages gives it to that member's app. */
     private static List<JsonNode> newMessages(int uid) {
         List<JsonNode> list = new ArrayList<>();
-        get("MessagesGetService.svc/GetNewMessagesElevatedv20161104", "thisBoyId=" + uid + "&udid=" + udid(uid)
-                + "&dtLastCheckedForNewMessagesMs=621355968000000000").forEach(m -> {
+        ChatsTest.server("GetNewMessagesElevatedv20161104", uid, "dtLastCheckedForNewMessagesMs=621355968000000000").forEach(m -> {
                     if (m.path("BoyToId").asInt() == uid) {
                         list.add(m);
                     }
@@ -504,8 +494,7 @@ public class ConversationTest {
 
     private static List<JsonNode> conversation(int me, int other) {
         List<JsonNode> list = new ArrayList<>();
-        get("MessagesGetService.svc/GetConversationElevatedv20161104", "thisBoyId=" + me + "&thatBoyId=" + other
-                + "&udid=" + udid(me) + "&afterTime=0&howMany=0").forEach(list::add);
+        ChatsTest.server("GetConversationElevatedv20161104", me, "thatBoyId=" + other + "&afterTime=0&howMany=0").forEach(list::add);
         return list;
     }
 
