@@ -31,6 +31,10 @@ public final class Realm {
         return DEFAULT;
     }
 
+    /** The objects stay in memory for the next instance, so there is nothing to release. */
+    public void close() {
+    }
+
     public void executeTransaction(Transaction transaction) {
         synchronized (mTables) {
             transaction.execute(this);

@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -650,7 +651,7 @@ public class StandInServer {
                 return uploadPhoto(q, body, contentType);
             case "LoginWithDigitsId": {
                 for (Member b : mMembers.values()) {
-                    if (q.getOrDefault("oauthEchoTokenAndSecret", "").equals(b.digitsId)) {
+                    if (tokenUid(q.get("oauthEchoTokenAndSecret")).equals(b.digitsId)) {
                         b.loggedOut = false;
                         return envelope(true, b.uid + "|" + b.udidSecure);
                     }
@@ -658,7 +659,7 @@ public class StandInServer {
                 return envelope(false, "userShouldRegister");
             }
             case "RegisterWithDigitsId": {
-                String digitsId = q.getOrDefault("oauthEchoTokenAndSecret", "");
+                String digitsId = tokenUid(q.get("oauthEchoTokenAndSecret"));
                 for (Member b : mMembers.values()) {
                     if (digitsId.equals(b.digitsId) && b != me) {
                         return envelope(false, "userShouldLogin");
@@ -1266,6 +1267,16 @@ public class StandInServer {
     /** The ASP.NET JSON date form the app parses, e.g. "/Date(1479404569510+0000)/". */
     static String date(long ms) {
         return "/Date(" + ms + "+0000)/";
+    }
+
+    /** The uid that a sign-in ID token names ("idtoken." + the uid in base64url); "" for anything else. */
+    private static String tokenUid(String token) {
+        try {
+            return token != null && token.startsWith("idtoken.")
+                    ? new String(Base64.getUrlDecoder().decode(token.substring(8)), StandardCharsets.UTF_8) : "";
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
     }
 
     private static int num(String s) {

@@ -162,6 +162,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
 				}
 
 				// Date
+				holder.tvDateTime.setText("");
 				if (message != null && message.getDtSent() != null) {
 					holder.tvDateTime.setText(Dates.dateFormattedShort(message.getDtSent()));
 				}
@@ -254,12 +255,16 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
 					AQuery aq = new AQuery(convertView);
 
 					// The download finishes later and writes into this holder, not into a fresh
-					// lookup.
+					// lookup, unless the row has been bound to another photo by then.
 					final ViewHolderChatsListRow row = holder; // needed something final
+					row.ivImageLeft.setTag(photoUrlThumb);
 					AjaxCallback<Bitmap> cb = new AjaxCallback<Bitmap>() {
 
 					    @Override
 					    public void callback(String url, Bitmap bm, AjaxStatus status) {
+					    	if (!url.equals(row.ivImageLeft.getTag())) {
+					    		return;
+					    	}
 
 					    	// Any other status, including a failed request, falls back to the
 					    	// letter avatar.
@@ -288,6 +293,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
 					aq.ajax(photoUrlThumb, Bitmap.class, 0L, cb);
 
 				} else { // nophoto filename
+					holder.ivImageLeft.setTag(null);
 
 	    			// Letter
 	    			Drawable letterAvatar = getLetterAvatar(message.getUsername());

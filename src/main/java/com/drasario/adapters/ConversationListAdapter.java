@@ -273,6 +273,9 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                     });
                 }
                 else {
+                    // A recycled row drops the resend taps of the failed message it showed.
+                    vhtt.tvContent.setOnClickListener(null);
+                    vhtt.tvDateSent.setOnClickListener(null);
 
                     // For messages that did not fail, tapped phone numbers, URLs and emails go to
                     // MessagesSingleton.onUrlClicked.

@@ -127,6 +127,7 @@ public class GuysListAdapter extends ArrayAdapter<Guy>{
 						
 						// Track names are matched exactly and case-sensitively. "view" shows text
 						// but hides the icon.
+						viewHolder.tvStats.setText("");
 						if (guy.getTrack() != null) {							
 							if (guy.getTrack().equals("hot")) {
 								viewHolder.tvStats.setText(R.string.tracks_hot);
@@ -214,15 +215,22 @@ public class GuysListAdapter extends ArrayAdapter<Guy>{
 							final AQuery aq = new AQuery(convertView);
 							
 							final ViewHolder avatarHolder = viewHolder;
+							// A recycled row shows nothing of the guy it showed before, and a
+							// download that ends after the row was bound to another guy is dropped.
+							avatarHolder.aivImage.setTag(photoUrlThumb);
+							avatarHolder.aivImage.setImageDrawable(null);
 								
 							// Try the 300px thumbnail first, fall back to the legacy thumbnail path
 							aq.ajax(photoUrlThumb, bitmapClass, 0, new AjaxCallback<Bitmap>() {
 								    
 								@Override
 								public void callback(String url, Bitmap bm, AjaxStatus status){								    	
+								    	if (!photoUrlThumb.equals(avatarHolder.aivImage.getTag())) {
+								    		return;
+								    	}
 								    	// Only HTTP 200 counts as success. Any other code retries
 								    	// the legacy thumbnail path once. If that also fails, the
-								    	// image view keeps what it already showed.
+								    	// image view stays empty.
 								    	if (status.getCode() == 200) {
 						                    RoundedAvatarDrawable rad = new RoundedAvatarDrawable(bm);
 						                    avatarHolder.aivImage.setImageDrawable(rad);
@@ -232,6 +240,9 @@ public class GuysListAdapter extends ArrayAdapter<Guy>{
 											    
 												@Override
 												public void callback(String aurl, Bitmap abm, AjaxStatus astatus){								    	
+										    		if (!photoUrlThumb.equals(avatarHolder.aivImage.getTag())) {
+										    			return;
+										    		}
 										    		if (astatus.getCode() == 200) {
 								                    
 								                    RoundedAvatarDrawable rad = new RoundedAvatarDrawable(abm);
@@ -255,6 +266,7 @@ public class GuysListAdapter extends ArrayAdapter<Guy>{
 							
 							TextDrawable drawable = TextDrawable.builder().buildRound(letter, color);
 						
+							viewHolder.aivImage.setTag(null);
 							viewHolder.aivImage.setImageDrawable(drawable);							
 						}
 					}

@@ -40,7 +40,7 @@ public class TravelListAdapter extends ArrayAdapter<Location> {
 	@Override
 	public Location getItem(int position) {
 			  
-	  return mModel != null && mModel.getLocations() != null ? mModel.getLocations().get(position-1) : null;
+	  return mModel != null && mModel.getLocations() != null ? mModel.getLocations().get(position) : null;
 	}
 	
 	@Override

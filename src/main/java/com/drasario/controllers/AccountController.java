@@ -653,7 +653,7 @@ public class AccountController extends Controller {
 				    	  
 				  			OkHttpClient client = new OkHttpClient();
 				  			HttpUrl.Builder urlBuilder = HttpUrl.parse("https://" + WapoApplication.gServerAccountsGetPut + "/20120508/Services/AccountsGetPutService.svc/RegisterWithDigitsId").newBuilder();
-				  			urlBuilder.addQueryParameter("oauthEchoTokenAndSecret", firebaseUser.getUid());
+				  			urlBuilder.addQueryParameter("oauthEchoTokenAndSecret", task.getResult().getToken());
 				  			urlBuilder.addQueryParameter("appName", WapoApplication.gAppName);
 				  			urlBuilder.addQueryParameter("boyId", String.valueOf(WapoApplication.getAccountId(mContext)));
 				  			urlBuilder.addQueryParameter("udid", WapoApplication.getAccountUdid(mContext));
@@ -982,6 +982,9 @@ public class AccountController extends Controller {
 						didProcess = false;
 					} else {
 						didProcess = PhotoProcessing.processPhoto(photo.getFilename(), outputImageFilename, photo.getPhotoNumber(),mContext);
+					}
+					// only a photo whose file was written goes into the model
+					if (didProcess) {
 						Photo processedPhoto = new Photo(outputImageFilename,photo.getPhotoNumber(), false, true,false, false);
 						Boolean didInsertProcessedPhoto = false;
 						int indexToInsertAt = 0;

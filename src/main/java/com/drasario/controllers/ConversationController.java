@@ -373,6 +373,7 @@ public class ConversationController extends Controller {
 
                         } else {
                             notifyOutboxHandlers(ConversationController.MESSAGE_SAVE_MEDIA_ERROR, 0, 0, null);
+                            return;
                         }
 
                         notifyOutboxHandlers(ConversationController.MESSAGE_SAVE_MEDIA_DONE, 0, 0, null);
@@ -1486,7 +1487,7 @@ public class ConversationController extends Controller {
      * Applies pushed messages to this conversation synchronously on the calling thread, and
      * ignores messages between any other pair. Messages addressed to the account are added if
      * their Uid is new. Anything else in the pair is taken as the server copy of a message this
-     * account sent; it only gives its real Uid to the local entry with the same LocalUid. The
+     * account sent; it only gives its real Uid to the local entry with the same nonzero LocalUid. The
      * merged list is not re-sorted.
      */
     private void newMessagesReceived(ArrayList<Message> messagesReceived) {
@@ -1523,7 +1524,7 @@ public class ConversationController extends Controller {
                     didUpdateSentMessageOnServer = true;
 
                     for (Message messagesConversationExisting : conversationMerged) {
-                        if (messageReceived.getLocalUId() == messagesConversationExisting.getLocalUId()) {
+                        if (messageReceived.getLocalUId() != 0 && messageReceived.getLocalUId() == messagesConversationExisting.getLocalUId()) {
                             messagesConversationExisting.setUid(messageReceived.getUid());
                             break;
                         }
@@ -1583,6 +1584,13 @@ public class ConversationController extends Controller {
                 // Changing 25 to 50 would give about 0.15.
                 final float volume = (float) (1 - (Math.log(MAX_VOLUME - 25) / Math.log(MAX_VOLUME)));
                 mp.setVolume(volume, volume);
+                // The player is released once the beep has played.
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
 
                 mp.start();
             } catch (NullPointerException e) {

@@ -106,23 +106,28 @@ public class GuysController extends Controller
 			break;
 			
 		// Matches by uid and replaces the entry in place, keeping its position. The DONE message
-		// is sent even when no guy matched.
+		// is sent even when no guy matched. It runs on the worker thread, after any load posted
+		// before it, so a load cannot replace the list while it is searched.
 		case MESSAGE_UPDATE_GUY_IN_MODEL:
-			Guy updatedGuy = (Guy)data;
-			//find this guy in the model
-			int position = 0;
-			boolean found = false;
-			for (Guy guy : mModel.getGuys())
-			{
-				if (guy.getUid() == updatedGuy.getUid()) {
-					found = true;
-					break;
+			final Guy updatedGuy = (Guy)data;
+			mWorkerHandler.post(new Runnable() {
+				public void run() {
+					//find this guy in the model
+					int position = 0;
+					boolean found = false;
+					for (Guy guy : mModel.getGuys())
+					{
+						if (guy.getUid() == updatedGuy.getUid()) {
+							found = true;
+							break;
+						}
+						position++;
+					}
+					if (found)
+						mModel.getGuys().set(position, updatedGuy);
+					notifyOutboxHandlers(MESSAGE_UPDATE_GUY_IN_MODEL_DONE, 0, 0, null);
 				}
-				position++;
-			}
-			if (found)
-				mModel.getGuys().set(position, updatedGuy);
-			notifyOutboxHandlers(MESSAGE_UPDATE_GUY_IN_MODEL_DONE, 0, 0, null);
+			});
 			break;
 			
 		case MESSAGE_LOAD_GUYS_FROM_CACHE:

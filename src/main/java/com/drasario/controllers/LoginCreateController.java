@@ -77,7 +77,7 @@ public class LoginCreateController extends Controller {
                             if (task.isSuccessful()) {
                                 OkHttpClient client = new OkHttpClient();
                                 HttpUrl.Builder urlBuilder = HttpUrl.parse("https://" + WapoApplication.gServerAccountsGetPut + "/20120508/Services/AccountsGetPutService.svc/LoginWithDigitsId").newBuilder();
-                                urlBuilder.addQueryParameter("oauthEchoTokenAndSecret", firebaseUser.getUid());
+                                urlBuilder.addQueryParameter("oauthEchoTokenAndSecret", task.getResult().getToken());
                                 urlBuilder.addQueryParameter("appName", WapoApplication.gAppName);
                                 String url = urlBuilder.build().toString();
                                 Request request = new Request.Builder().url(url).build();
@@ -108,7 +108,7 @@ public class LoginCreateController extends Controller {
                                                         MessagesSingleton.getInstance().setAccountId(boyId);
                                                         MessagesSingleton.getInstance().setAccountUdid(udidSecure);
                                                         MessagesSingleton.getInstance().updateDeviceToken();
-                                                        PrimitiveDataStorage.saveString(mContext, "kDigitsUserId", String.valueOf(firebaseUser.getIdToken(true)));
+                                                        PrimitiveDataStorage.saveString(mContext, "kDigitsUserId", String.valueOf(firebaseUser.getUid()));
                                                         // current time as .NET ticks
                                                         long ticksNow = 621355968000000000L + (System.currentTimeMillis() * 10000);
                                                         PrimitiveDataStorage.saveLong(mContext, "kMessagesLatestActivity", ticksNow);

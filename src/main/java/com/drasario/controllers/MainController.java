@@ -93,7 +93,8 @@ public class MainController extends Controller {
                     ObjectMapper mapper = new ObjectMapper();
                     try {
                         JsonNode rootNode = mapper.readValue(response, JsonNode.class);
-                        Boolean doesElevatedProfileExist = rootNode.path("Value").asBoolean();
+                        // an error answer says nothing about the profile, so it counts as existing
+                        Boolean doesElevatedProfileExist = !rootNode.path("Success").asBoolean() || rootNode.path("Value").asBoolean();
 
                         // no such profile on the server, so wipe out the local profile
                         if (!doesElevatedProfileExist) {
@@ -254,6 +255,7 @@ public class MainController extends Controller {
             public void run() {
                 // prepare
                 Boolean hasPrivatePhotos = false;
+                Boolean didLoadAccount = false;
                 ArrayList<Photo> photoModels = new ArrayList<>();
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("boyId", Integer.toString(WapoApplication.getAccountId(mContext)));
@@ -296,6 +298,7 @@ public class MainController extends Controller {
                                 Photo photoModelFromServer = new Photo(filename, photoNumber, isRemote, isDirty, isLocked, isPrivate);
                                 photoModels.add(photoModelFromServer);
                             }
+                            didLoadAccount = true;
                         } else {
                             Log.e(WapoApplication.getTag(), "The server returned an error when trying to load this account. This is not a communication issue");
                         }
@@ -312,6 +315,11 @@ public class MainController extends Controller {
                         e.printStackTrace();
                         Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
                     }
+                }
+
+                // the stored photo names and flags stay as they are when the account could not be read
+                if (!didLoadAccount) {
+                    return;
                 }
 
                 // the main photo is the first photo, unless it is locked or private

@@ -330,8 +330,7 @@ public class ProfileController extends Controller {
 
 						String json = webService.webGet(true, WapoApplication.gRestServicePathGeneralGetPut, methodName, parameters);
 
-						// An empty response or a parse exception sends neither FAVOURITE_DONE nor
-						// FAVOURITE_ERROR, so listeners hear nothing.
+						// An empty response or a parse exception sends FAVOURITE_ERROR.
 						if ((json != null) && !(json.equals(""))) {
 							ObjectMapper objectMapper = new ObjectMapper();
 							try {
@@ -347,25 +346,30 @@ public class ProfileController extends Controller {
 							} catch (JsonParseException e) {
 								e.printStackTrace();
 								Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+								notifyOutboxHandlers(ProfileController.MESSAGE_FAVOURITE_ERROR, 0, 0, null);
 							} catch (JsonMappingException e) {
 								e.printStackTrace();
 								Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+								notifyOutboxHandlers(ProfileController.MESSAGE_FAVOURITE_ERROR, 0, 0, null);
 							} catch (IOException e) {
 								e.printStackTrace();
 								Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+								notifyOutboxHandlers(ProfileController.MESSAGE_FAVOURITE_ERROR, 0, 0, null);
 							} catch (Exception e) {
 								e.printStackTrace();
 								Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+								notifyOutboxHandlers(ProfileController.MESSAGE_FAVOURITE_ERROR, 0, 0, null);
 							}
-						} 
+						} else {
+							notifyOutboxHandlers(ProfileController.MESSAGE_FAVOURITE_ERROR, 0, 0, null);
+						}
 					}
 				}
 				);
 	}
 
 	/**
-	 * Same contract as setFavourite. An empty response or an exception sends no BLOCK notification
-	 * at all.
+	 * Same contract as setFavourite. An empty response or an exception sends BLOCK_ERROR.
 	 */
 	private void setBlocking(final Boolean isAdding) {
 		mWorkerHandler.post(
@@ -407,16 +411,22 @@ public class ProfileController extends Controller {
 							} catch (JsonParseException e) {
 								e.printStackTrace();
 								Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+								notifyOutboxHandlers(ProfileController.MESSAGE_BLOCK_ERROR, 0, 0, null);
 							} catch (JsonMappingException e) {
 								e.printStackTrace();
 								Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+								notifyOutboxHandlers(ProfileController.MESSAGE_BLOCK_ERROR, 0, 0, null);
 							} catch (IOException e) {
 								e.printStackTrace();
 								Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+								notifyOutboxHandlers(ProfileController.MESSAGE_BLOCK_ERROR, 0, 0, null);
 							} catch (Exception e) {
 								e.printStackTrace();
 								Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+								notifyOutboxHandlers(ProfileController.MESSAGE_BLOCK_ERROR, 0, 0, null);
 							}
+						} else {
+							notifyOutboxHandlers(ProfileController.MESSAGE_BLOCK_ERROR, 0, 0, null);
 						}
 					}
 				}

@@ -145,21 +145,25 @@ public class SupportController extends Controller
 									{
 										e.printStackTrace();
 										Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+										notifyOutboxHandlers(MESSAGE_GET_SHOW_LIVE_CHAT_SUPPORT_FEATURE_ERROR, 0, 0, null);
 									}
 									catch (JsonMappingException e)
 									{
 										e.printStackTrace();
 										Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+										notifyOutboxHandlers(MESSAGE_GET_SHOW_LIVE_CHAT_SUPPORT_FEATURE_ERROR, 0, 0, null);
 									}
 									catch (IOException e)
 									{
 										e.printStackTrace();
 										Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+										notifyOutboxHandlers(MESSAGE_GET_SHOW_LIVE_CHAT_SUPPORT_FEATURE_ERROR, 0, 0, null);
 									}
 									catch (Exception e)
 									{
 										e.printStackTrace();
 										Log.e(WapoApplication.getTag(), "Error: " + e.getMessage());
+										notifyOutboxHandlers(MESSAGE_GET_SHOW_LIVE_CHAT_SUPPORT_FEATURE_ERROR, 0, 0, null);
 									}
 								}
 								else
@@ -173,8 +177,8 @@ public class SupportController extends Controller
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
-						// Network failures are only logged; no message reaches listeners.
 						Log.e(WapoApplication.getTag(), "Error: onErrorResponse: " + error.getMessage());
+						notifyOutboxHandlers(MESSAGE_GET_SHOW_LIVE_CHAT_SUPPORT_FEATURE_ERROR, 0, 0, null);
 					}
 				});
 				queue.add(stringRequest);

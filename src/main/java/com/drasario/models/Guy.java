@@ -402,7 +402,7 @@ public class Guy extends SimpleObservable implements Serializable, Parcelable {
     }
 
     /**
-     * Write order must match Guy(Parcel) exactly. dtTrackLeft and track are not parceled.
+     * Write order must match Guy(Parcel) exactly. A missing dtTrackLeft is written as -1.
      */
     public void writeToParcel(Parcel out, int flags) {
         String strPhotoFilenames = "";
@@ -437,6 +437,8 @@ public class Guy extends SimpleObservable implements Serializable, Parcelable {
             }
         }
         out.writeString(strPhotoFilenames);
+        out.writeString(track);
+        out.writeLong(dtTrackLeft != null ? dtTrackLeft.getTime() : -1);
     }
 
     /**
@@ -469,5 +471,8 @@ public class Guy extends SimpleObservable implements Serializable, Parcelable {
                 photoFilenames.add(filename);
             }
         }
+        track = in.readString();
+        long msTrackLeft = in.readLong();
+        dtTrackLeft = msTrackLeft != -1 ? new Date(msTrackLeft) : null;
     }
 }

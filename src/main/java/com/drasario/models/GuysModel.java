@@ -74,12 +74,16 @@ public class GuysModel extends SimpleObservable implements Serializable {
             guysRealm.setType(type);
             guysRealm.setJson(json);
 
-            realm.executeTransaction(new Realm.Transaction() {
-                @Override
-                public void execute(Realm realm) {
-                    realm.copyToRealmOrUpdate(guysRealm);
-                }
-            });
+            try {
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override
+                    public void execute(Realm realm) {
+                        realm.copyToRealmOrUpdate(guysRealm);
+                    }
+                });
+            } finally {
+                realm.close();
+            }
         }
         catch (Exception ex) {
             Log.e(WapoApplication.getTag(), "Error saving guys to cache: " + ex.getMessage());
@@ -118,5 +122,6 @@ public class GuysModel extends SimpleObservable implements Serializable {
                 Crashlytics.log(Log.ERROR, WapoApplication.getTag(), "Crash (2) in cache_getObject with json from realm: " + guysRealm.getJson());
             }
         }
+        realm.close();
     }
 }

@@ -859,6 +859,7 @@ public class MessagesSingleton {
             }
         }
 
+        realm.close();
         return conversationHeaders;
     }
 
@@ -882,6 +883,7 @@ public class MessagesSingleton {
                     realm.copyToRealmOrUpdate(conversationHeadersRealm);
                 }
             });
+            realm.close();
         } catch (Exception ex) {
             Log.e(mLogTag, "Error saving conversation headers (chats) to cache: " + ex.getMessage());
         }
@@ -890,7 +892,9 @@ public class MessagesSingleton {
     public Date cache_getDateLastLoadedConversationHeadersFromServer() {
         Realm realm = Realm.getDefaultInstance();
         ConversationHeaders cachedChats= realm.where(ConversationHeaders.class).equalTo("mUid", getAccountId()).findFirst();
-        return cachedChats != null ? cachedChats.getTimestamp() : null;
+        Date timestamp = cachedChats != null ? cachedChats.getTimestamp() : null;
+        realm.close();
+        return timestamp;
     }
 
     public void cache_saveConversation(int otherBoyId, ArrayList<Message> conversation, Date dtNow) {
@@ -913,6 +917,7 @@ public class MessagesSingleton {
                     realm.copyToRealmOrUpdate(conversationRealm);
                 }
             });
+            realm.close();
         } catch (Exception ex) {
             Log.e(mLogTag, "Error saving conversation to cache: " + ex.getMessage());
         }
@@ -943,13 +948,16 @@ public class MessagesSingleton {
             }
         }
 
+        realm.close();
         return messages;
     }
 
     public Date cache_getDateLastLoadedConversationFromServer(int otherBoyId) {
         Realm realm = Realm.getDefaultInstance();
         Conversation cachedConversation = realm.where(Conversation.class).equalTo("mUid", otherBoyId).findFirst();
-        return cachedConversation != null ? cachedConversation.getTimestamp() : null;
+        Date timestamp = cachedConversation != null ? cachedConversation.getTimestamp() : null;
+        realm.close();
+        return timestamp;
     }
 
     public Date server_getDateChatsLatestActivity() {

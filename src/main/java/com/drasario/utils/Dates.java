@@ -123,6 +123,8 @@ public class Dates {
 
         String TIME_SERVER = "time-a.nist.gov";
         NTPUDPClient timeClient = new NTPUDPClient();
+        // a lost reply ends the wait after 10 s, and the local time is used
+        timeClient.setDefaultTimeout(10000);
         Date dateNow = new Date();
         try {
 
@@ -137,6 +139,7 @@ public class Dates {
         } catch (IOException e) {
             Log.e(mLogTag, "Error getting time from server, default to now: " + e.getMessage());
         }
+        timeClient.close();
         return dateNow;
     }
 }

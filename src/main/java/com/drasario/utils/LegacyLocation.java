@@ -89,6 +89,9 @@ public class LegacyLocation {
         if (network_enabled)
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 
+        if (timer1 != null) {
+            timer1.cancel();
+        }
         timer1 = new Timer();
         // The fallback fires after 1000 ms on the Timer thread, not the main thread.
         timer1.schedule(new GetLastLocation(), 1000);
@@ -171,6 +174,8 @@ public class LegacyLocation {
 
         @Override
         public void run() {
+            // The timer's thread ends after this one task.
+            timer1.cancel();
             // Listeners are removed first so no fix arrives after the fallback has chosen.
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
@@ -234,6 +239,9 @@ public class LegacyLocation {
 
 
     public void stopGracefully(){
+        if (timer1 != null) {
+            timer1.cancel();
+        }
         if (lm != null) {
             lm.removeUpdates(locationListenerNetwork);
             lm.removeUpdates(locationListenerGps);

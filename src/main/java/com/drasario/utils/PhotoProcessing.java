@@ -21,7 +21,7 @@ public class PhotoProcessing {
 
     /**
      * Returns true only when the output file was written. It returns false if the bounds can't be
-     * read, if decoding fails twice, or if the write throws.
+     * read, if decoding or rotating fails twice, or if the write throws.
      */
     public static Boolean processPhoto(String selectedImagePath, String outputImageFilename, int photoNumber, Context context) {
 
@@ -99,6 +99,9 @@ public class PhotoProcessing {
                         Log.e(WapoApplication.getTag(), "Memory error: " + e.getLocalizedMessage());
                     }
                 }
+                if (mBitmapRotated == null) {
+                    return didProcess;
+                }
                 ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
                 mBitmapRotated.compress(Bitmap.CompressFormat.JPEG, 85, bos2);
                 fileBytes = bos2.toByteArray();
@@ -113,9 +116,9 @@ public class PhotoProcessing {
             try {
                 // MODE_PRIVATE replaces any existing file of this name in the app's internal files
                 // directory.
-                FileOutputStream outputStream = context.openFileOutput(outputImageFilename, Context.MODE_PRIVATE);
-                outputStream.write(fileBytes);
-                outputStream.close();
+                try (FileOutputStream outputStream = context.openFileOutput(outputImageFilename, Context.MODE_PRIVATE)) {
+                    outputStream.write(fileBytes);
+                }
                 didProcess = true;
             } catch (Exception e) {
                 Log.e(WapoApplication.getTag(), "There was a problem saving the file to internal storage");

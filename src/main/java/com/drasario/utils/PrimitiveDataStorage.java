@@ -243,9 +243,9 @@ public class PrimitiveDataStorage {
                 baObject = bos.toByteArray();
 
                 // MODE_PRIVATE truncates any previous content for this key.
-                FileOutputStream outputStream = applicationContext.openFileOutput(key, Context.MODE_PRIVATE);
-                outputStream.write(baObject);
-                outputStream.close();
+                try (FileOutputStream outputStream = applicationContext.openFileOutput(key, Context.MODE_PRIVATE)) {
+                    outputStream.write(baObject);
+                }
                 out.close();
                 bos.close();
             } catch (IOException e) {
@@ -269,12 +269,12 @@ public class PrimitiveDataStorage {
                 FileInputStream inputStream = applicationContext.openFileInput(key);
                 baObject = new byte[inputStream.available()];
                 inputStream.read(baObject);
+                inputStream.close();
                 ByteArrayInputStream bis = new ByteArrayInputStream(baObject);
                 ObjectInput in = new ObjectInputStream(bis);
                 ret = in.readObject();
                 bis.close();
                 in.close();
-                inputStream.close();
             } catch (IOException e) {
                 // there's no recovery here
                 // most likely means that there's

@@ -84,6 +84,7 @@ public class WebService {
                     .build();
 
             Response<String> response = null;
+            mRet = null;
             try {
                 response = client.newCall(request).execute();
             } catch (IOException e) {
@@ -97,7 +98,9 @@ public class WebService {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    // ignored
+                    // the thread is being cancelled: keep its interrupt and stop retrying
+                    Thread.currentThread().interrupt();
+                    doPost = false;
                 }
                 if (numTries != mRetryLimit) {
                     numTries++;
@@ -168,6 +171,7 @@ public class WebService {
                     .build();
 
             Response<String> response = null;
+            mRet = null;
             try {
                 try{
                     response = client.newCall(request).execute();
@@ -189,7 +193,9 @@ public class WebService {
                     // wait 0, 2 and 4 s, for 6 s in total.
                     Thread.sleep(numTries * 2 * 1000);
                 } catch (InterruptedException e) {
-                    // ignored
+                    // the thread is being cancelled: keep its interrupt and stop retrying
+                    Thread.currentThread().interrupt();
+                    doPost = false;
                 }
                 if (numTries != retryLimit) {
                     numTries++;

@@ -1515,10 +1515,6 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
                 final FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 firebaseUser.getIdToken(true);
-                Log.e("Wapo", "(0) firebaseUser.getIdToken(): " + firebaseUser.getIdToken(true));
-                Log.e("Wapo", "(0) firebaseUser.getUid(): " + firebaseUser.getUid());
-                Log.e("Wapo", "(0) firebaseUser.getPhoneNumber(): " + firebaseUser.getPhoneNumber());
-                Log.e("Wapo", "(0) firebaseUser.toString(): " + firebaseUser.toString());
                 PrimitiveDataStorage.saveString(getActivity(), "kRegisteredDigitsPhoneNumber", firebaseUser.getPhoneNumber());
 
                 mController.handleMessage(36, firebaseUser);

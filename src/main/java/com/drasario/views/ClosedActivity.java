@@ -156,7 +156,7 @@ implements OnChangeListener<MainModel>, Handler.Callback
 			                                Intent url_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(button.getUrl()));
 	
 			                                url_intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			                                url_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			                                url_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			                                url_intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			                                startActivity(url_intent);
 			                            }
@@ -179,7 +179,7 @@ implements OnChangeListener<MainModel>, Handler.Callback
 			                                    Intent url_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(button.getUrl()));
 	
 			                                    url_intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			                                    url_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			                                    url_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			                                    url_intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			                                    startActivity(url_intent);
 			                                } catch (PackageManager.NameNotFoundException e) {
@@ -201,7 +201,7 @@ implements OnChangeListener<MainModel>, Handler.Callback
 	
 			                                                            url_intent
 			                                                                    .setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			                                                            url_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			                                                            url_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			                                                            url_intent
 			                                                                    .addCategory(Intent.CATEGORY_BROWSABLE);
 			                                                            startActivity(url_intent);

@@ -378,10 +378,11 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                 public void onClick(View v) {
                     String messageValue = mEdMessageTextBox.getText().toString();
                     if (messageValue.length() > 0) {
-                        // The box is cleared and the translate icon reset before sending, so the
-                        // same text cannot be sent twice by a quick second tap.
+                        // The box is cleared and the translate icon and kept original reset before
+                        // sending, so the same text cannot be sent twice by a quick second tap.
                         mEdMessageTextBox.setText("");
                         mIvBtnComposerTranslateButton.setImageResource(R.drawable.ic_g_translate_black_24dp);
+                        mUntranslatedMessageText = "";
                         ObjMessage_SEND_MESSAGE objMessageSendMessage = new ObjMessage_SEND_MESSAGE(messageValue, "text");
                         mController.handleMessage(7, objMessageSendMessage);
                     }
@@ -488,10 +489,11 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
             }
         }
 
-        // This restores the path saved in onSaveInstanceState for a camera photo still in
-        // progress.
+        // This restores the paths saved in onSaveInstanceState for a camera photo or video still
+        // in progress.
         if (savedInstanceState != null && savedInstanceState.containsKey("picker_path")) {
             mPhotoTempLocalPath = savedInstanceState.getString("picker_path");
+            mVideoTempLocalPath = savedInstanceState.getString("video_picker_path");
         }
     }
 
@@ -916,10 +918,13 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
 
         // The placeholder is collapsed to 0 height on pause, so the layout does not come back with
         // a gap where the panel was.
-        mLlComposeContentKeyboardPlaceholder.setVisibility(View.GONE);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mLlComposeContentKeyboardPlaceholder.getLayoutParams();
-        layoutParams.height = 0;
-        mLlComposeContentKeyboardPlaceholder.setLayoutParams(layoutParams);
+        // It is only there when the intent had extras.
+        if (mLlComposeContentKeyboardPlaceholder != null) {
+            mLlComposeContentKeyboardPlaceholder.setVisibility(View.GONE);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mLlComposeContentKeyboardPlaceholder.getLayoutParams();
+            layoutParams.height = 0;
+            mLlComposeContentKeyboardPlaceholder.setLayoutParams(layoutParams);
+        }
 
         if (getActivity() != null && getResources() != null) {
             // Any open progress dialog is dismissed before the window can go, so no dialog
@@ -1674,10 +1679,11 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the camera photo path is saved. If the camera app's process restart destroys this
-        // fragment, onActivityCreated restores the path so reinitialize can find the captured
+        // The camera photo and video paths are saved. If the camera app's process restart destroys
+        // this fragment, onActivityCreated restores them so reinitialize can find the captured
         // file.
         outState.putString("picker_path", mPhotoTempLocalPath);
+        outState.putString("video_picker_path", mVideoTempLocalPath);
         super.onSaveInstanceState(outState);
     }
 
@@ -1848,7 +1854,11 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
         Log.i(WapoApplication.getTag(), "GuysFragment location onConnected");
         // The last known fix is cached in the global as soon as the client connects, which saves
         // getLocation a wait later.
-        WapoApplication.gLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        try {
+            WapoApplication.gLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        } catch (SecurityException e) {
+            // no location permission yet: the load asks for it
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -596,6 +597,7 @@ public class GuysFragment extends Fragment implements
                     loadingOptions.loadType = 1;
                     loadingOptions.location = WapoApplication.gLastLocation;
                     mController.handleMessage(10, loadingOptions);
+                    Looper.myLooper().quitSafely(); // this load thread is done
                 } else {
                     if( getActivity() == null || getResources() == null ) {
                         return;
@@ -656,6 +658,7 @@ public class GuysFragment extends Fragment implements
                     loadingOptions.loadType = 0;
                     loadingOptions.location = WapoApplication.gLastLocation;
                     mController.handleMessage(10, loadingOptions);
+                    Looper.myLooper().quitSafely(); // this load thread is done
                 } else {
                     if( getActivity() == null || getResources() == null ) {
                         return;
@@ -715,6 +718,7 @@ public class GuysFragment extends Fragment implements
                     loadingOptions.loadType = 2;
                     loadingOptions.location = null;
                     mController.handleMessage(1, loadingOptions);
+                    Looper.myLooper().quitSafely(); // this load thread is done
                 } else {
                     getLocation();
 
@@ -726,6 +730,7 @@ public class GuysFragment extends Fragment implements
                         loadingOptions.loadType = 2;
                         loadingOptions.location = WapoApplication.gLastLocation;
                         mController.handleMessage(1, loadingOptions);
+                        Looper.myLooper().quitSafely(); // this load thread is done
                     } else {
                         if( getActivity() == null || getResources() == null ) {
                             return;
@@ -1338,7 +1343,11 @@ public class GuysFragment extends Fragment implements
     public void onConnected(@Nullable Bundle bundle) {
         Log.i(WapoApplication.getTag(), "GuysFragment location onConnected");
 
-        WapoApplication.gLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        try {
+            WapoApplication.gLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        } catch (SecurityException e) {
+            // no location permission yet: the load asks for it
+        }
     }
 
     @Override

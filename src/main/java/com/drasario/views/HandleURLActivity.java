@@ -22,9 +22,14 @@ public class HandleURLActivity extends Activity {
         	// cases the activity stays open showing its layout.
         	if (url.contains("v=")) { 
         		// payload after the prefix is "<id>|<conversation id>"; parsed but not used yet
-        		String splitakr[] = url.substring(12).split("\\|");
-        		final String cId = splitakr[0];
-        		final int conv_id = Integer.valueOf(splitakr[1]);
+        		try {
+        			String splitakr[] = url.substring(12).split("\\|");
+        			final String cId = splitakr[0];
+        			final int conv_id = Integer.valueOf(splitakr[1]);
+        		} catch (IndexOutOfBoundsException | NumberFormatException e) {
+        			// too short, no separator or no number: not a link this screen knows
+        			Log.e(WapoApplication.getTag(), "Url not recognised");
+        		}
         	}
         	else {
         		  Log.e(WapoApplication.getTag(), "Url not recognised");

@@ -115,6 +115,10 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
                                     if (task.isSuccessful()) {
                                         WapoApplication.gFirebaseRemoteConfig.activateFetched();
                                     }
+                                    // A second tap has already moved on to MainActivity.
+                                    if (!mDidTapCreateProfileAlready) {
+                                        return;
+                                    }
                                     WapoApplication.gHasShownLoginCreateView = true;
                                     finish();
                                     Intent intent = new Intent(LoginCreateActivity.this, MainActivity.class);
@@ -201,10 +205,6 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
             if (resultCode == Activity.RESULT_OK) {
                 FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 firebaseUser.getIdToken(true);
-                Log.e("Wapo", "(0) firebaseUser.getIdToken(): " + firebaseUser.getIdToken(true));
-                Log.e("Wapo", "(0) firebaseUser.getUid(): " + firebaseUser.getUid());
-                Log.e("Wapo", "(0) firebaseUser.getPhoneNumber(): " + firebaseUser.getPhoneNumber());
-                Log.e("Wapo", "(0) firebaseUser.toString(): " + firebaseUser.toString());
 
                 // The phone number comes from the sign-in response and is stored before the
                 // controller is told about the user.

@@ -107,13 +107,12 @@ public class MainActivity extends ActionBarActivity implements OnChangeListener<
 
         // Setup MoPub full-screen interstitial.
         if (WapoApplication.gInterstitial == null) {
-            // The interstitial is application-wide and created only once. Later instances reuse it
-            // without registering themselves again, so its callbacks keep going to the instance
-            // that created it.
+            // The interstitial is application-wide and created only once. Each later instance
+            // registers itself, so its callbacks go to the instance that loads it.
             WapoApplication.gInterstitial = new MoPubInterstitial(this, WapoApplication.gMoPubAdUnitIdentifier_FullScreen);
             WapoApplication.gInterstitial.setKeywords(WapoApplication.getMoPubKeywords(this));
-            WapoApplication.gInterstitial.setInterstitialAdListener(this);
         }
+        WapoApplication.gInterstitial.setInterstitialAdListener(this);
 
         mHandler = new Handler();
 
@@ -450,6 +449,9 @@ public class MainActivity extends ActionBarActivity implements OnChangeListener<
         super.onDestroy();
 
         // In case the activity gets destroyed before the splash screen can be dismissed.
+        if (mSplashDialog != null) {
+            mSplashDialog.dismiss();
+        }
         mSplashDialog = null;
 
         // Only delete the cache when the app is done and not for every change to this activity.
@@ -558,7 +560,7 @@ public class MainActivity extends ActionBarActivity implements OnChangeListener<
 
                 openDrawerAnimated();
 
-                selectItem(MENU_ITEM_INDEX_GUYS);
+                selectItem(position);
             }
         };
     }

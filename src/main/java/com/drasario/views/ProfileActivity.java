@@ -922,7 +922,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
             }
 
             if (height.length() + weight.length() > 0) {
-                heightWeight = height + ".  " + weight;
+                heightWeight = height.length() > 0 && weight.length() > 0 ? height + ".  " + weight : height + weight;
             }
 
             shortenedRole = shortenRole(guy.getRole());
@@ -1072,8 +1072,12 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
         } else if (item.getItemId() == R.id.menu_upgrade) {
             Intent intent = new Intent(this, SubscriptionsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+
+        } else if (mModel.getGuy() == null) {
+            // The report items need the guy, who is not loaded (yet).
+            didItemClickWork = false;
 
         } else if (item.getItemId() == R.id.menu_report_abusive) {
             // Each report URL carries this device's UDID, the other guy's uid, one REPORT_TYPE

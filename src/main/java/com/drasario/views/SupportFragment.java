@@ -87,7 +87,7 @@ public class SupportFragment extends Fragment implements OnChangeListener<Suppor
                 public void onClick(View v) {
                     // Built at click time, so it carries the current account UDID and id as query
                     // parameters.
-                    final String faqUrl = "http://" + WapoApplication.gServerGeneralGetPut + "/faq/wapo_faq.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(getActivity()) + "&boyId=" + WapoApplication.getAccountId(getActivity());
+                    final String faqUrl = "https://" + WapoApplication.gServerGeneralGetPut + "/faq/wapo_faq.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(getActivity()) + "&boyId=" + WapoApplication.getAccountId(getActivity());
                     FinestWebView.Builder finestWebViewBuilder = new FinestWebView.Builder(getActivity());
                     finestWebViewBuilder.swipeRefreshColorRes(R.color.primary_dark);
                     finestWebViewBuilder.show(faqUrl);
@@ -171,8 +171,7 @@ public class SupportFragment extends Fragment implements OnChangeListener<Suppor
                     // previous holder before addView, or addView throws IllegalStateException.
                     WapoApplication.removeMoPubViewSingletonFromParent();
                     mVgBannerAdHolder.addView(WapoApplication.getMoPubViewSingleton());
-                    // The holder stays GONE even after the ad view is moved into it.
-                    mVgBannerAdHolder.setVisibility(View.GONE);
+                    mVgBannerAdHolder.setVisibility(View.VISIBLE);
                 }
             }
 

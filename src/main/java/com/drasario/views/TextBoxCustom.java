@@ -61,7 +61,7 @@ public class TextBoxCustom extends LinearLayout {
         mTvHeading.setText(Html.fromHtml(WapoApplication.appify(context, heading)));
 
         // We need to see if we are working with HTML or not
-        if(body.contains("<") && body.contains(">")) {
+        if(body != null && body.contains("<") && body.contains(">")) {
             mTvBody.setText(Html.fromHtml(WapoApplication.appify(mContext,body),null, new MyTagHandler()));
         }
         else {

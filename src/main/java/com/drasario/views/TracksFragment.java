@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
@@ -376,6 +377,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
                     loadingOptions.loadType = 2;
                     loadingOptions.location = WapoApplication.gLastLocation;
                     mController.handleMessage(1, loadingOptions);
+                    Looper.myLooper().quitSafely(); // this load thread is done
                 } else {
                     // Without a location no request is sent. The user sees a dialog instead, but
                     // only while the fragment is attached.
@@ -613,7 +615,11 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
         Log.i(WapoApplication.getTag(), "GuysFragment location onConnected");
         // Seeds the shared location as soon as the client connects. This may be null, and
         // getLocation polls again.
-        WapoApplication.gLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        try {
+            WapoApplication.gLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        } catch (SecurityException e) {
+            // no location permission yet: the load asks for it
+        }
     }
 
     @Override

@@ -20,9 +20,9 @@ public class TravelResultsActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_fragment_holder);
 
-        // Only on first creation. After a restore the FragmentManager brings the fragment back
-        // itself, and adding it again would create a duplicate.
-        if (savedInstanceState == null) {
+        // Only while no fragment is there. After a restore the FragmentManager brings back a
+        // fragment that was added, and adding it again would create a duplicate.
+        if (getSupportFragmentManager().findFragmentById(R.id.simple_fragment) == null) {
             final Fragment fragment = Fragment.instantiate(this, GuysFragment.class.getName());
             Bundle fragmentArgs = new Bundle();
             fragmentArgs.putInt("gridType", 5);
@@ -30,12 +30,12 @@ public class TravelResultsActivity extends ActionBarActivity {
             fragment.setArguments(fragmentArgs);
 
             Handler handler = new Handler();
-            // Runs 1000 ms later. The activity may be finishing by then, or its state already
-            // saved, where a plain commit() would throw.
+            // Runs 1000 ms later. The activity may be finishing or destroyed (recreated) by then,
+            // or its state already saved, where a plain commit() would throw.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                if(!isFinishing()){
+                if(!isFinishing() && !isDestroyed()){
                     FragmentManager fragmentManager = getSupportFragmentManager();
 
                     FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -49,12 +49,12 @@ public class TravelResultsActivity extends ActionBarActivity {
 
     @Override public void onResume() {
         super.onResume();
-        WapoApplication.globalOnResume(this.getApplicationContext(), "TracksActivity");
+        WapoApplication.globalOnResume(this.getApplicationContext(), "TravelResultsActivity");
     }
 
     @Override public void onPause() {
         super.onPause();
-        WapoApplication.globalOnPause(this.getApplicationContext(), "TracksActivity");
+        WapoApplication.globalOnPause(this.getApplicationContext(), "TravelResultsActivity");
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {

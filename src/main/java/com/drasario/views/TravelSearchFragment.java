@@ -112,7 +112,8 @@ public class TravelSearchFragment extends Fragment implements OnChangeListener<T
 				// Marks travel as used, so the first-time premium notice below stops appearing.
 				PrimitiveDataStorage.saveBoolean(getActivity().getApplicationContext(), "kHasUsedTravel", true);
 				
-				Location locationSelected = mAdapter.getItem(position);
+				// The list's position counts the header row; the list maps it to the adapter's item.
+				Location locationSelected = (Location) parent.getItemAtPosition(position);
 				// getExtras returns null when no bundle was set, so every listed Location needs
 				// extras with a description.
 				String locationDescription = locationSelected.getExtras().getString("description");

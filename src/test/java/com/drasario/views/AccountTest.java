@@ -61,6 +61,8 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -223,7 +225,16 @@ public class AccountTest {
         tapSlot(main, 0, "Gallery");
         receivePicture(main, 0xff2020a0);
         waitUntil("new photo in slot 0", () -> !slot(main, 0).contains("http"));
+        // a file that is no picture is not taken into the profile (nothing is left to upload)
+        tapSlot(main, 2, "Gallery");
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        File notAPicture = new File(main.getCacheDir(), "notapicture.jpg");
+        Files.write(notAPicture.toPath(), "no picture here".getBytes(StandardCharsets.UTF_8));
+        ShadowToast.reset();
+        returnWith(main, pick.intent, new Intent().setData(Uri.fromFile(notAPicture)));
+        waitUntil("the refusal", () -> ShadowToast.shownToastCount() > 0);
         save(main);
+        assertNull(PrimitiveDataStorage.getSerializable(mApp, "kDirtyPhotos"));
 
         JsonNode photos = boy(uid).path("Photos");
         assertEquals(2, photos.size());

@@ -114,6 +114,13 @@ public class ChatsTest {
         ImageView cidsPhoto = (ImageView) toCid.findViewById(R.id.chats_row_item_image_left);
         TestUtil.waitUntil("Cid's photo", () -> cidsPhoto.getDrawable() instanceof RoundedAvatarDrawable);
 
+        // a row taken over by Bob before Cid's photo arrives keeps Bob's letter
+        View recycled = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, recycled, list);
+        ImageView again = (ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.chats_row_item_image_left);
+        TestUtil.waitUntil("Cid's photo again", () -> again.getDrawable() instanceof RoundedAvatarDrawable);
+        assertTrue(((ImageView) recycled.findViewById(R.id.chats_row_item_image_left)).getDrawable() instanceof TextDrawable);
+
         list.performItemClick(fromBob, 0, 0);
         Intent conversation = shadowOf(inbox).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());

@@ -33,6 +33,7 @@ import com.drasario.StandIns;
 import com.drasario.TestUtil;
 import com.drasario.WapoApplication;
 import com.drasario.singletons.MessagesSingleton;
+import com.drasario.stubs.StandInServer;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -166,12 +167,46 @@ public class ConversationTest {
         send(activity, "try again");
         TestUtil.waitUntil("failed mark", () -> lastDate(list).equals(mContext.getString(R.string.aak) + " \u00D7"));
         path.set(null, good);
-        lastRow(list).findViewById(R.id.conversation_row_item_content).performClick();
+        View failedRow = lastRow(list);
+        failedRow.findViewById(R.id.conversation_row_item_content).performClick();
 
         TestUtil.waitUntil("sent mark", () -> lastDate(list).endsWith("\u2713"));
         assertEquals(1, rows(list));
         TestUtil.waitUntil("delivery", () -> newMessages(other).size() == 1);
         assertEquals("try again", newMessages(other).get(0).path("Value").asText());
+
+        // the failed message's row, reused for the sent one (as scrolling does), sends nothing when tapped
+        list.getAdapter().getView(list.getHeaderViewsCount(), failedRow, list);
+        failedRow.findViewById(R.id.conversation_row_item_content).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(list));
+    }
+
+    @Test
+    public void myMessageSentFromElsewhereLeavesTheShownOnesAlone() throws Exception {
+        StandInServer server = StandIns.server();
+        int me = member("Kit", "en"), other = member("Lou", "en");
+        server.message(other, me, "text", "hi");
+        TestUtil.signIn(mContext, me);
+        ConversationActivity activity = open(me, other, "Lou", "en");
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        TestUtil.waitUntil("the first message", () -> rows(list) == 1);
+        int hi = conversation(me, other).get(0).path("Uid").asInt();
+        MessagesSingleton.getInstance().checkForNewMessages(); // the check at app start
+        TestUtil.waitUntil("the first check", () -> PrimitiveDataStorage.getLong(mContext, "kDateLastReceivedNewMessagesFromServer") > 0);
+
+        // a message of mine from another device (it has no local id here), then an answer
+        server.message(me, other, "text", "from my other phone");
+        server.message(other, me, "text", "got it");
+        MessagesSingleton.getInstance().checkForNewMessages();
+        TestUtil.waitUntil("the answer", () -> rows(list) == 2);
+        assertEquals(hi, MessagesSingleton.getInstance().cache_getConversation(other).get(0).getUid());
+    }
+
+    @Test
+    public void withoutAConversationTheScreenStillPauses() {
+        Robolectric.buildActivity(ConversationActivity.class).setup().pause().stop().destroy();
     }
 
     @Test
@@ -291,7 +326,7 @@ public class ConversationTest {
         queue("qomessagesinsert", message(other, me, "text", "hola"));
         TestUtil.waitUntil("message on the server", () -> conversation(me, other).size() == 1);
         TestUtil.signIn(mContext, me);
-        PrimitiveDataStorage.saveInt(mContext, "kTranslateFreeCount", 8);
+        PrimitiveDataStorage.saveInt(mContext, "kTranslateFreeCount", 7);
         ConversationActivity activity = open(me, other, "Pia", "es");
         ListView list = (ListView) activity.findViewById(R.id.listview);
         TestUtil.waitUntil("received row", () -> rows(list) == 1 && lastRow(list).findViewById(R.id.conversation_row_item_translate_button) != null);
@@ -305,6 +340,10 @@ public class ConversationTest {
         box.setText("good");
         translate.performClick();
         TestUtil.waitUntil("draft translated", () -> box.getText().toString().equals("bueno"));
+        activity.findViewById(R.id.composerSendButton).performClick();
+        box.setText("good");
+        translate.performClick();
+        TestUtil.waitUntil("the next draft translated", () -> box.getText().toString().equals("bueno"));
         translate.performClick(); // back to my own words
         assertEquals("good", box.getText().toString());
 

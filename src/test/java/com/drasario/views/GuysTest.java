@@ -84,9 +84,11 @@ public class GuysTest {
         assertEquals("Blocked 1.6km online blocked", cells.get(2));
 
         server.addMember("Newcomer", 33, "Active", -44.0, -150.005, true);
+        long workers = workerThreads();
         pull(grid.getView().findViewById(R.id.ptr_layout));
         TestUtil.waitUntil("the refreshed grid", () -> names(grid).contains("Newcomer"));
         assertEquals(List.of("Fav", "Newcomer", "Asleep"), names(grid).subList(0, 3));
+        TestUtil.waitUntil("the refresh's thread ended", () -> workerThreads() <= workers);
 
         GridView view = grid.getView().findViewById(R.id.gridview);
         view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
@@ -276,6 +278,11 @@ public class GuysTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Live worker threads: each controller's own, and each load's while it runs. */
+    private static long workerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Worker Thread")).count();
     }
 
     static List<String> names(Fragment fragment) {

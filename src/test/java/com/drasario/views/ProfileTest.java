@@ -2,6 +2,7 @@ package com.drasario.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,20 @@ public class ProfileTest {
     }
 
     @Test
+    public void aProfileNotLoadedHasNobodyToReport() {
+        String host = WapoApplication.gServerGeneralGetPut;
+        WapoApplication.gServerGeneralGetPut = "localhost:8080/storage"; // answers the profile request with nothing
+        try {
+            ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class,
+                    new Intent(mContext, ProfileActivity.class).putExtra("ThisBoyId", mMe).putExtra("ThatBoyId", mThem)).setup().get();
+            assertFalse(shadowOf(a).clickMenuItem(R.id.menu_report_abusive));
+            assertNull(shadowOf(a).getNextStartedActivity());
+        } finally {
+            WapoApplication.gServerGeneralGetPut = host;
+        }
+    }
+
+    @Test
     public void publicPhotosOpenFullScreenAndPageThrough() {
         ProfileActivity a = open(mThem);
         tap(a.findViewById(R.id.profile_photos_button));
@@ -158,10 +173,10 @@ public class ProfileTest {
         ProfileActivity a = open(mThem);
         TestUtil.waitUntil("the view track", () -> mServer.between(mMe, mThem).equals("track:view"));
         pickTrack(a, 0); // hot
-        assertTrue(shown(a, "Track sent."));
+        TestUtil.waitUntil("Track sent.", () -> shown(a, "Track sent."));
         TestUtil.waitUntil("the hot track", () -> mServer.between(mMe, mThem).equals("track:hot"));
         pickTrack(a, 4); // clear
-        assertTrue(shown(a, "Track cleared."));
+        TestUtil.waitUntil("Track cleared.", () -> shown(a, "Track cleared."));
         TestUtil.waitUntil("no track", () -> mServer.between(mMe, mThem).isEmpty());
     }
 

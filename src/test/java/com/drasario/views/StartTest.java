@@ -96,6 +96,7 @@ public class StartTest {
         MaterialDialog restored = waitForDialog();
         assertEquals(login.getString(R.string.alert_loginrestoredprofilesuccess), restored.getContentView().getText().toString());
         assertEquals(15800001, WapoApplication.getAccountId(login));
+        assertEquals("phone-447700900001", PrimitiveDataStorage.getString(login, "kDigitsUserId"));
     }
 
     static MaterialDialog waitForDialog() throws InterruptedException {

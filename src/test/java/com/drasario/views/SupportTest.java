@@ -3,6 +3,7 @@ package com.drasario.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class SupportTest {
         shadowOf(main).clearNextStartedActivities();
         LockTest.clickBox(screen, R.id.bwibc_faq);
         String faq = started(main).getDataString();
+        assertTrue(faq, faq.startsWith("https://"));
         assertTrue(faq, faq.endsWith("/faq/wapo_faq.aspx?iPhoneIdentifier=" + WapoApplication.getAccountUdid(mContext) + "&boyId=15800001"));
         try (InputStream in = new URL(faq).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("How do I make a photo private?"));
@@ -114,6 +116,16 @@ public class SupportTest {
         try (InputStream in = new URL(started(main).getDataString()).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Live chat"));
         }
+    }
+
+    @Test
+    public void anUnpaidMemberSeesTheBannerThere() throws Exception {
+        TestUtil.signIn(mContext, 15800001);
+        MainActivity main = LockTest.start(mContext, MainActivity.MENU_ITEM_INDEX_LOCK_THE_APP).get();
+        TestUtil.openDrawerItem(main, R.string.support);
+        ViewGroup banner = (ViewGroup) main.findViewById(R.id.content_frame).findViewById(R.id.adviewholder);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertSame(WapoApplication.getMoPubViewSingleton(), banner.getChildAt(0));
     }
 
     @Test
@@ -185,6 +197,13 @@ public class SupportTest {
         HandleURLActivity opened = Robolectric.buildActivity(HandleURLActivity.class, link).setup().get();
         assertFalse(opened.isFinishing());
         assertNull(find(ShadowLog.getLogs(), "Url not recognised"));
+
+        // a link without the conversation part is not one it knows, and the screen stays open
+        HandleURLActivity odd = Robolectric.buildActivity(HandleURLActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("wapasa://?v=15800001"))).setup().get();
+        assertFalse(odd.isFinishing());
+        assertTrue(find(ShadowLog.getLogs(), "Url not recognised") != null);
+        ShadowLog.clear();
 
         // the screen compares the action with ==: a link's action string made afresh still gets through
         String view = new String(Intent.ACTION_VIEW.toCharArray());

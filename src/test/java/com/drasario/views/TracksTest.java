@@ -2,21 +2,26 @@ package com.drasario.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.drasario.R;
 import com.drasario.StandIns;
 import com.drasario.TestUtil;
 import com.drasario.WapoApplication;
+import com.drasario.adapters.GuysListAdapter;
 import com.drasario.billing.SubscriptionsActivity;
 import com.drasario.controllers.ProfileController;
 import com.drasario.models.Guy;
@@ -25,6 +30,7 @@ import com.drasario.models.ProfileModel;
 import com.drasario.services.GetTracksCountService;
 import com.drasario.stubs.StandInServer;
 import com.drasario.utils.PrimitiveDataStorage;
+import com.drasario.utils.RoundedAvatarDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,7 +89,15 @@ public class TracksTest {
         assertEquals(0, WapoApplication.gTrackCount);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertEquals(wink, ((Guy) shadowOf(app).getNextStartedActivity().getParcelableExtra("Guy")).getUid());
+        Guy winker = shadowOf(app).getNextStartedActivity().getParcelableExtra("Guy");
+        assertEquals(wink, winker.getUid());
+        // parcelled on its way to the profile screen, the member keeps the track left
+        Parcel parcel = Parcel.obtain();
+        winker.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Guy parcelled = Guy.CREATOR.createFromParcel(parcel);
+        assertEquals("wink", parcelled.getTrack());
+        assertEquals(winker.getDtTrackLeft(), parcelled.getDtTrackLeft());
         list.getAdapter().getView(1, null, list).findViewById(R.id.guys_list_item_image_left).performClick();
         assertEquals(hot, shadowOf(app).getNextStartedActivity().getIntExtra("ThatBoyId", 0));
 
@@ -109,6 +123,24 @@ public class TracksTest {
         assertNotEquals(-1, message.mTvBody.getText().toString().indexOf(app.getString(R.string.tracks_is_a_premium_feature_that_lets_you_see_who_)));
         ((ButtonWithImageBoxCustom) upsell.findViewById(R.id.bwibc_upgrade_now)).getButton().performClick();
         assertEquals(SubscriptionsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnMember() throws Exception {
+        int pictured = server.newMember("Pictured", "#3366CC");
+        GuysModel model = new GuysModel();
+        model.setGuys(new ArrayList<>(List.of(guy(pictured, "Pictured", "test" + pictured + "p1.jpg"), guy(pictured + 1, "Plain", "nophoto.jpg"))));
+        GuysListAdapter adapter = new GuysListAdapter(app, R.layout.row_item_chats, model);
+        ListView parent = new ListView(app);
+        View recycled = adapter.getView(0, null, parent);
+        adapter.getView(1, recycled, parent); // taken over before the photo arrives
+        ImageView again = adapter.getView(0, null, parent).findViewById(R.id.guys_list_item_image_left);
+        waitFor("the photo", () -> again.getDrawable() instanceof RoundedAvatarDrawable);
+        assertTrue(((ImageView) recycled.findViewById(R.id.guys_list_item_image_left)).getDrawable() instanceof TextDrawable);
+    }
+
+    private static Guy guy(int uid, String username, String photoFilename) {
+        return new Guy(uid, username, "", 30, 0, 0, 0, 0, photoFilename, true, false, false, false, "", new ArrayList<>(), null, null);
     }
 
     /** The leaver taps a track on the other's profile: ProfileController puts it on the track queue. */

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -68,7 +69,9 @@ public class TravelTest {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(TravelResultsActivity.class.getName(), next.getComponent().getClassName());
 
-        TravelResultsActivity there = Robolectric.buildActivity(TravelResultsActivity.class, next).setup().get();
+        ActivityController<TravelResultsActivity> opened = Robolectric.buildActivity(TravelResultsActivity.class, next).setup();
+        opened.recreate(); // the screen turns before its grid is in
+        TravelResultsActivity there = opened.get();
         TracksTest.waitFor("the travel grid", () -> there.getSupportFragmentManager().findFragmentById(R.id.simple_fragment) != null);
         Fragment grid = there.getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
         GuysTest.waitForLoad(grid);

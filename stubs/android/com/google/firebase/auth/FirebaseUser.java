@@ -22,11 +22,11 @@ public class FirebaseUser {
     }
 
     public Task<GetTokenResult> getToken(boolean forceRefresh) {
-        return new Task<GetTokenResult>();
+        return new Task<GetTokenResult>(new GetTokenResult(mUid));
     }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return new Task<GetTokenResult>();
+        return new Task<GetTokenResult>(new GetTokenResult(mUid));
     }
 
     @Override

@@ -3,6 +3,20 @@ package com.google.android.gms.tasks;
 
 public class Task<T> {
 
+    private final T mResult;
+
+    public Task() {
+        this(null);
+    }
+
+    public Task(T result) {
+        mResult = result;
+    }
+
+    public T getResult() {
+        return mResult;
+    }
+
     public boolean isSuccessful() {
         return true;
     }
