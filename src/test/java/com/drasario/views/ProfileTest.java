@@ -36,10 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 15-21: a member's profile, their photos, favourite, block, tracks, private photos, report. */
@@ -57,6 +60,11 @@ public class ProfileTest {
         mThem = mServer.addMemberLike(15800001); // in London: Instagram, Twitter, 2 public photos and 1 private
         TestUtil.signIn(mContext, mMe);
         WapoApplication.gDirtyGuyFromProfileFragment = null;
+        // The design library keeps one snackbar queue for the whole process. A snackbar that an
+        // earlier test left in it would hold back this test's snackbars, so each test gets a new one.
+        Field queue = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
     }
 
     @Test
@@ -171,20 +179,22 @@ public class ProfileTest {
     @Test
     public void leaveATrackThenClearIt() {
         ProfileActivity a = open(mThem);
+        List<String> snackbars = snackbars(a);
         TestUtil.waitUntil("the view track", () -> mServer.between(mMe, mThem).equals("track:view"));
         pickTrack(a, 0); // hot
-        TestUtil.waitUntil("Track sent.", () -> shown(a, "Track sent."));
+        TestUtil.waitUntil("Track sent.", () -> snackbars.contains("Track sent."));
         TestUtil.waitUntil("the hot track", () -> mServer.between(mMe, mThem).equals("track:hot"));
         pickTrack(a, 4); // clear
-        TestUtil.waitUntil("Track cleared.", () -> shown(a, "Track cleared."));
+        TestUtil.waitUntil("Track cleared.", () -> snackbars.contains("Track cleared."));
         TestUtil.waitUntil("no track", () -> mServer.between(mMe, mThem).isEmpty());
     }
 
     @Test
     public void requestPrivatePhotos() {
         ProfileActivity a = open(mThem);
+        List<String> snackbars = snackbars(a);
         tap(a.findViewById(R.id.profile_request_privates));
-        TestUtil.waitUntil("the request", () -> shown(a, "Request sent."));
+        TestUtil.waitUntil("the request", () -> snackbars.contains("Request sent."));
         TestUtil.waitUntil("the request on the server", () -> mServer.between(mMe, mThem).equals("track:view priva"));
     }
 
@@ -232,6 +242,25 @@ public class ProfileTest {
     /** True when a view on screen (e.g. a snackbar) shows the text. */
     private static boolean shown(ProfileActivity a, String text) {
         return find(a.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The texts of the snackbars that the screen shows from now on, kept after each one leaves on its own. */
+    private static List<String> snackbars(ProfileActivity a) {
+        List<String> texts = new ArrayList<>();
+        ((ViewGroup) a.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                View text = find(child, TextView.class);
+                if (text != null) {
+                    texts.add(((TextView) text).getText().toString());
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return texts;
     }
 
     private static View find(View v, Object what) {
