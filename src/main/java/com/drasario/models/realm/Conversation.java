@@ -32,8 +32,8 @@ public class Conversation extends RealmObject {
         return mJson;
     }
 
-    public void setJson(String aId) {
-        this.mJson = aId;
+    public void setJson(String aJson) {
+        this.mJson = aJson;
     }
 
     public Date getTimestamp() {
