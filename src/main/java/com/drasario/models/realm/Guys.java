@@ -5,7 +5,7 @@ import io.realm.annotations.PrimaryKey;
 
 public class Guys extends RealmObject {
     /**
-     * mType is the primary key; getUid reads it and setType writes it.
+     * mType is the primary key; getType reads it and setType writes it.
      */
     @PrimaryKey
     private int mType;
@@ -14,12 +14,12 @@ public class Guys extends RealmObject {
     public Guys() {
     }
 
-    public int getUid() {
+    public int getType() {
         return mType;
     }
 
-    public void setType(int aUid) {
-        this.mType = aUid;
+    public void setType(int aType) {
+        this.mType = aType;
     }
 
     public String getJson() {
