@@ -43,12 +43,12 @@ public class PhotoProcessing {
 
             // True when both sides already fit within the limits, so the image is decoded at full
             // size.
-            boolean requiresResize = (width <= widthMax && height <= heightMax) ? true : false;
+            boolean fitsWithinMax = (width <= widthMax && height <= heightMax) ? true : false;
 
             // Only width drives the factor. For example, a 4000x3000 image gives round(4000 /
             // 1920) = 2, which decodes to about 2000x1500. The decoder treats a sample size of 0
             // or 1 as no downsampling.
-            int scale = requiresResize ? 0 : Math.round((float)width / widthMax);
+            int scale = fitsWithinMax ? 0 : Math.round((float)width / widthMax);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // RGB_565 uses 2 bytes per pixel and has no alpha, which halves the memory of the
