@@ -64,7 +64,7 @@ public class PhotoProcessing {
                 System.gc();
                 try {
                     originalPhoto = BitmapFactory.decodeFile(selectedImagePath, options);
-                } catch (OutOfMemoryError o2) {
+                } catch (OutOfMemoryError e2) {
                     System.gc();
                 }
             }
@@ -74,36 +74,36 @@ public class PhotoProcessing {
 
             // This is 0 when there is no EXIF, the orientation is unknown, or the file can't be
             // read.
-            int mDegreesToRotate = PhotoProcessing.degreesToRotate(selectedImagePath);
+            int degreesToRotate = PhotoProcessing.degreesToRotate(selectedImagePath);
 
             byte[] fileBytes = null;
 
             // Rotate if necessary
-            if (mDegreesToRotate != 0) {
-                Bitmap mBitmapRotated = null;
+            if (degreesToRotate != 0) {
+                Bitmap rotatedPhoto = null;
 
                 Matrix m = new Matrix();
                 m.postScale(1, 1);
                 // The rotation is baked into the pixels because compress writes no EXIF, so the
                 // output would otherwise lose its orientation.
-                m.postRotate(mDegreesToRotate);
+                m.postRotate(degreesToRotate);
 
                 try {
                     // filter=true smooths the rotated pixels.
-                    mBitmapRotated = Bitmap.createBitmap(originalPhoto, 0, 0, originalPhoto.getWidth(), originalPhoto.getHeight(), m, true);
+                    rotatedPhoto = Bitmap.createBitmap(originalPhoto, 0, 0, originalPhoto.getWidth(), originalPhoto.getHeight(), m, true);
                 } catch (OutOfMemoryError e) {
                     System.gc();
                     try {
-                        mBitmapRotated = Bitmap.createBitmap(originalPhoto, 0, 0, originalPhoto.getWidth(), originalPhoto.getHeight(), m, true);
+                        rotatedPhoto = Bitmap.createBitmap(originalPhoto, 0, 0, originalPhoto.getWidth(), originalPhoto.getHeight(), m, true);
                     } catch (OutOfMemoryError e2) {
                         Log.e(WapoApplication.getTag(), "Memory error: " + e.getLocalizedMessage());
                     }
                 }
-                if (mBitmapRotated == null) {
+                if (rotatedPhoto == null) {
                     return didProcess;
                 }
                 ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-                mBitmapRotated.compress(Bitmap.CompressFormat.JPEG, 85, bos2);
+                rotatedPhoto.compress(Bitmap.CompressFormat.JPEG, 85, bos2);
                 fileBytes = bos2.toByteArray();
             }
             else {
