@@ -23,8 +23,8 @@ public class WebService {
     private int mRetryLimit = 2;
     private String mRet;
 
-    public WebService(String serviceName) {
-        mWebServiceUrl = serviceName;
+    public WebService(String webServiceUrl) {
+        mWebServiceUrl = webServiceUrl;
     }
 
     /**
