@@ -156,14 +156,14 @@ public class WebService {
             Log.e(WapoApplication.getTag(), "GET URL: " + url);
         }
 
-        Boolean doPost = true;
+        Boolean doGet = true;
 
         // in case we're hitting a timeout
         // that's left the socket dead, retry up to retryLimit times before
         // letting the get die
         int numTries = 0;
 
-        while(doPost){
+        while(doGet){
             LightHttpClient client = new LightHttpClient();
             Request request = client.newRequest()
                     .url(url)
@@ -195,19 +195,19 @@ public class WebService {
                 } catch (InterruptedException e) {
                     // the thread is being cancelled: keep its interrupt and stop retrying
                     Thread.currentThread().interrupt();
-                    doPost = false;
+                    doGet = false;
                 }
                 if (numTries != retryLimit) {
                     numTries++;
                 }
                 else
                 {
-                    doPost = false;
+                    doGet = false;
                     Log.e(WapoApplication.getTag(), "Web-get failed after retires");
                 }
             }
             else {
-                doPost = false;
+                doGet = false;
             }
         }
 
