@@ -306,7 +306,7 @@ public class AccountController extends Controller {
 	private void unlockPhoto(final int photoNumber) {
 		mWorkerHandler.post(new Runnable() {
 			public void run() {
-				Boolean didLockPhotoSuccessfully = false;
+				Boolean didUnlockPhotoSuccessfully = false;
 				try {
 					int photoNumberServer = photoNumber + 1;
 					// Build the list of name/value pairs for the querystring
@@ -331,7 +331,7 @@ public class AccountController extends Controller {
 									JsonNode.class);
 							Boolean success = rootNode.path("Success").asBoolean();
 							if (success.booleanValue()) {
-								didLockPhotoSuccessfully = true;
+								didUnlockPhotoSuccessfully = true;
 							}
 						} catch (JsonParseException e) {
 							e.printStackTrace();
@@ -355,7 +355,7 @@ public class AccountController extends Controller {
 					Log.e(WapoApplication.getTag(),
 							"Error unlocking photo: " + ex.getLocalizedMessage());
 				}
-				if (didLockPhotoSuccessfully) {
+				if (didUnlockPhotoSuccessfully) {
 					notifyOutboxHandlers(MESSAGE_PHOTO_UNLOCK_DONE, 0, 0, null);
 				} else {
 					notifyOutboxHandlers(MESSAGE_PHOTO_UNLOCK_ERROR, 0, 0, null);
