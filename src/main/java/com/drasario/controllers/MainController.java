@@ -279,21 +279,21 @@ public class MainController extends Controller {
                             // save the username
                             PrimitiveDataStorage.saveString(MainController.this.mContext, "kAccountUsername", boyFromServer.get("Username").asText());
 
-                            for (JsonNode jsonNodeContinuing : boyFromServer.path("Photos")) {
-                                String filename = jsonNodeContinuing.path("Filename").asText() + ".jpg";
+                            for (JsonNode photoNode : boyFromServer.path("Photos")) {
+                                String filename = photoNode.path("Filename").asText() + ".jpg";
                                 Boolean isRemote = true;
                                 Boolean isDirty = false;
-                                int rating = jsonNodeContinuing.path("Rating").asInt();
+                                int rating = photoNode.path("Rating").asInt();
                                 Boolean isLocked = rating == 10;
                                 Boolean isPrivate = rating > 4 && rating != 10;
                                 if (isPrivate) {
                                     hasPrivatePhotos = true;
                                 }
                                 int photoNumber = 0;
-                                if (jsonNodeContinuing.path("PhotoNumber").asInt() > 0) {
+                                if (photoNode.path("PhotoNumber").asInt() > 0) {
                                     // photoNumber from the server starts at 1
                                     // but local is starting at 0
-                                    photoNumber = jsonNodeContinuing.path("PhotoNumber").asInt() - 1;
+                                    photoNumber = photoNode.path("PhotoNumber").asInt() - 1;
                                 }
                                 Photo photoModelFromServer = new Photo(filename, photoNumber, isRemote, isDirty, isLocked, isPrivate);
                                 photoModels.add(photoModelFromServer);
