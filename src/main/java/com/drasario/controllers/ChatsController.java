@@ -370,7 +370,7 @@ public class ChatsController extends Controller {
                                                     message.setPhotoFilename(messageNode.path("Filename").asText());
                                                     // Every header from the server gets status 2,
                                                     // whatever the message's own state.
-                                                    message.setStatus(2);
+                                                    message.setStatus(Message.STATUS_SENT);
                                                     message.setType(messageNode.path("Type").asText());
                                                     message.setUid(messageNode.path("Uid").asInt());
                                                     message.setUsername(messageNode.path("Username").asText());

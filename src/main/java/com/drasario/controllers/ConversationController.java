@@ -1029,7 +1029,7 @@ public class ConversationController extends Controller {
                 messageSending.setBoyToId(mModel.getThatBoyId());
                 messageSending.setIsRead(true);
                 messageSending.setPhotoFilename(mModel.getPhotoFilenameThatBoy());
-                messageSending.setStatus(0); // sending
+                messageSending.setStatus(Message.STATUS_SENDING);
                 messageSending.setType(messageType);
                 messageSending.setUid(-1);
                 messageSending.setUsername(mModel.getUsernameThatBoy());
@@ -1086,12 +1086,12 @@ public class ConversationController extends Controller {
                     boolean isInModel = false;
                     for (Message message : conversationExisting) {
                         if (message.getLocalUId() == localUid) {
-                            message.setStatus(2); // sent
+                            message.setStatus(Message.STATUS_SENT);
                             isInModel = true;
                         }
                     }
                     if (!isInModel) {
-                        messageSending.setStatus(2);
+                        messageSending.setStatus(Message.STATUS_SENT);
                         conversationExisting.add(messageSending);
                     }
 
@@ -1121,12 +1121,12 @@ public class ConversationController extends Controller {
                     boolean isInModel = false;
                     for (Message message : conversationExisting) {
                         if (message.getLocalUId() == localUid) {
-                            message.setStatus(1); // error
+                            message.setStatus(Message.STATUS_FAILED);
                             isInModel = true;
                         }
                     }
                     if (!isInModel) {
-                        messageSending.setStatus(1);
+                        messageSending.setStatus(Message.STATUS_FAILED);
                         conversationExisting.add(messageSending);
                     }
 
@@ -1313,7 +1313,7 @@ public class ConversationController extends Controller {
                                                     message.setPhotoFilename(messageNode.path("Filename").asText());
                                                     // Everything returned by the server has already been
                                                     // delivered, hence status 2 (sent).
-                                                    message.setStatus(2); // sent
+                                                    message.setStatus(Message.STATUS_SENT);
                                                     message.setType(messageNode.path("Type").asText());
                                                     message.setUid(messageNode.path("Uid").asInt());
                                                     message.setUsername(messageNode.path("Username").asText());
