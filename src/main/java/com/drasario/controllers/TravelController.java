@@ -116,7 +116,7 @@ public class TravelController extends Controller
 
 						while (results.hasNext())
 						{
-							JsonNode resultNode = (JsonNode) results.next();
+							JsonNode resultNode = results.next();
 
 							String description = resultNode.path("formatted_address").asText();
 
