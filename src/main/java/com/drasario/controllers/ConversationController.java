@@ -504,7 +504,7 @@ public class ConversationController extends Controller {
 
                 params.put("key", apiKey);
                 // The device's language code, lowercased.
-                params.put("target", Locale.getDefault().getLanguage().toString().toLowerCase());
+                params.put("target", Locale.getDefault().getLanguage().toLowerCase());
                 params.put("source", mModel.getThatBoyLanguage());
                 params.put("q", messageToTranslate.getValue());
 
@@ -566,7 +566,7 @@ public class ConversationController extends Controller {
                                             "(" + mModel.getThatBoyLanguage() + ") - "
                                             + messageToTranslate.getValue()
                                             + "\n\n"
-                                            + "(" + Locale.getDefault().getLanguage().toString() + ") -  "
+                                            + "(" + Locale.getDefault().getLanguage() + ") -  "
                                             + translatedText;
 
                                     ArrayList<Message> conversationExisting = mModel.getConversationClone();
@@ -619,7 +619,7 @@ public class ConversationController extends Controller {
 
                 params.put("key", apiKey);
                 params.put("target", mModel.getThatBoyLanguage());
-                params.put("source", Locale.getDefault().getLanguage().toString().toLowerCase());
+                params.put("source", Locale.getDefault().getLanguage().toLowerCase());
                 params.put("q", messageValue);
 
                 String url = WebServiceSingleton.getInstance(mContext).buildUrl(
