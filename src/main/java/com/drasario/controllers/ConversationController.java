@@ -314,8 +314,6 @@ public class ConversationController extends Controller {
 
                             URL url = new URL(urlMedia);
 
-                            System.currentTimeMillis();
-
                             // download the file
 
                             URLConnection ucon = url.openConnection();
