@@ -1102,12 +1102,12 @@ public class ConversationController extends Controller {
                     // Listeners hear of the send before the DONE result goes out.
                     MessagesSingleton.getInstance().notifyListenersMessageSent(messageSending);
 
-                    ObjMessage_SEND_MESSAGE_DONE objMessage_SEND_MESSAGE_DONE1 = new ObjMessage_SEND_MESSAGE_DONE(
+                    ObjMessage_SEND_MESSAGE_DONE objMessage_SendMessageDone = new ObjMessage_SEND_MESSAGE_DONE(
                             conversationExisting,
                             messageSending
                     );
 
-                    notifyOutboxHandlers(ConversationController.MESSAGE_SEND_MESSAGE_DONE, 0, 0, objMessage_SEND_MESSAGE_DONE1);
+                    notifyOutboxHandlers(ConversationController.MESSAGE_SEND_MESSAGE_DONE, 0, 0, objMessage_SendMessageDone);
                 } catch (Exception e) {
                     Log.e(mLogTag, "Error inserting the 'send message' queue message into the public queue " + e.getMessage());
 
@@ -1134,12 +1134,12 @@ public class ConversationController extends Controller {
                             null);
 
 
-                    ObjMessage_SEND_MESSAGE_DONE objMessage_SEND_MESSAGE_DONE1 = new ObjMessage_SEND_MESSAGE_DONE(
+                    ObjMessage_SEND_MESSAGE_DONE objMessage_SendMessageError = new ObjMessage_SEND_MESSAGE_DONE(
                             conversationExisting,
                             messageSending
                     );
 
-                    notifyOutboxHandlers(ConversationController.MESSAGE_SEND_MESSAGE_ERROR, 0, 0, objMessage_SEND_MESSAGE_DONE1);
+                    notifyOutboxHandlers(ConversationController.MESSAGE_SEND_MESSAGE_ERROR, 0, 0, objMessage_SendMessageError);
                 }
             }
         });
