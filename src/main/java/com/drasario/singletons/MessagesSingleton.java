@@ -1140,7 +1140,7 @@ public class MessagesSingleton {
                 notificationBuilder.setLargeIcon(bitmap);
                 notificationBuilder.setAutoCancel(true);
                 notificationBuilder.setStyle(bigTextStyle);
-                notificationBuilder.setSound(Uri.parse("android.resource://" + mContext.getPackageName() + "/2131230720"));
+                notificationBuilder.setSound(Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.blip));
                 notificationBuilder.setOnlyAlertOnce(true);
                 notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
                 notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
