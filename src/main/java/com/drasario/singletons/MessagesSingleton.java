@@ -512,12 +512,12 @@ public class MessagesSingleton {
         }
     }
 
-    public void startCheckForNewMessagesService(Context mContext, int windowOfTimeSeconds) {
+    public void startCheckForNewMessagesService(Context context, int windowOfTimeSeconds) {
         Log.i(mLogTag, "Scheduling startCheckForNewMessagesService every " + windowOfTimeSeconds + " seconds");
         mCheckNewMessagesEverySeconds = windowOfTimeSeconds;
 
         if (mDispatcher == null) {
-            mDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(mContext));
+            mDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         }
 
         // toSeconds from SECONDS returns the value unchanged. With 30 s the job runs between 30
