@@ -106,7 +106,6 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
 			} else {
 				otherBoyId = message.getBoyFromId();
 			}
-			final int finalOtherBoyId = otherBoyId;
 
 			ViewHolderChatsListRow holder;
 			// Inflate and look up the children once. Recycled rows get the same holder back from
@@ -276,7 +275,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
 					    	} else { // not found
 
 					    		// fall back to letter avatar
-				    			Log.i(mLogTag, "Status code was not 200 for: " + finalOtherBoyId + ". " + message.getUsername() + ". This means we have no 300x300 thumb for this user. Fall back to letterAvatar");
+				    			Log.i(mLogTag, "Status code was not 200 for: " + otherBoyId + ". " + message.getUsername() + ". This means we have no 300x300 thumb for this user. Fall back to letterAvatar");
 
 				    			// Letter
 				    			Drawable letterAvatar = getLetterAvatar(message.getUsername());
@@ -284,7 +283,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
 								if (letterAvatar != null) {
 									row.ivImageLeft.setImageDrawable(letterAvatar);
 								} else {
-									Log.e(mLogTag, "Drawable was null for: " + finalOtherBoyId + ". " + message.getUsername() + ". This should never happen");
+									Log.e(mLogTag, "Drawable was null for: " + otherBoyId + ". " + message.getUsername() + ". This should never happen");
 								}
 					    	}
 					    }
@@ -301,7 +300,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
 					if (letterAvatar != null) {
 						holder.ivImageLeft.setImageDrawable(letterAvatar);
 					} else {
-						Log.e(mLogTag, "Drawable was null for: " + finalOtherBoyId + ". " + message.getUsername() + ". This should never happen");
+						Log.e(mLogTag, "Drawable was null for: " + otherBoyId + ". " + message.getUsername() + ". This should never happen");
 					}
 				}
 
@@ -348,15 +347,10 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
 		// Colour comes from the trimmed name and the letter from the untrimmed first character.
 		// The same name always maps to the same colour, so "Sam" always gets an "S" in one fixed
 		// colour. A null username throws.
-		Drawable ret = null;
-
 		ColorGenerator generator = ColorGenerator.MATERIAL;
 		int color = generator.getColor(username.trim());
-		String s = (username.length() > 0 ? username.substring(0, 1) : "?");
-		TextDrawable drawable = TextDrawable.builder().buildRound(s, color);
-		ret = drawable;
-
-		return ret;
+		String letter = (username.length() > 0 ? username.substring(0, 1) : "?");
+		return TextDrawable.builder().buildRound(letter, color);
 	}
 
 	// ********** Selection
