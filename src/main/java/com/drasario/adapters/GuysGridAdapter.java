@@ -31,7 +31,7 @@ public class GuysGridAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private Context mContext;
     private GuysModel mGuysModel;
-    private int mImageWidthDpi;
+    private int mImageWidthPx;
 	private int mGridType;
 
     public GuysGridAdapter(
@@ -44,7 +44,7 @@ public class GuysGridAdapter extends BaseAdapter {
         mGuysModel = guysModel;
         mContext = context;
         // Used as a pixel size for both the width and the height of each cell.
-        mImageWidthDpi = widthGridCellPxActual;
+        mImageWidthPx = widthGridCellPxActual;
 		mGridType = gridType;
     }
 
@@ -57,7 +57,7 @@ public class GuysGridAdapter extends BaseAdapter {
 
     	// The size is applied only when a cell is inflated, so cells that already exist keep their
     	// old size.
-    	mImageWidthDpi = imageWidth;
+    	mImageWidthPx = imageWidth;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class GuysGridAdapter extends BaseAdapter {
 
 	                holder.rlGridItemParent = (LinearLayout) convertView.findViewById(R.id.guys_grid_item_parent);
 	                // Equal width and height make the cell square.
-	                holder.rlGridItemParent.setLayoutParams(new AbsListView.LayoutParams(mImageWidthDpi, mImageWidthDpi)); // square cell
+	                holder.rlGridItemParent.setLayoutParams(new AbsListView.LayoutParams(mImageWidthPx, mImageWidthPx)); // square cell
 
 	                holder.aivImage = (ImageView) convertView.findViewById(R.id.guys_grid_item_image);
 	                holder.tvUsername = (TextView) convertView.findViewById(R.id.guys_grid_item_username);

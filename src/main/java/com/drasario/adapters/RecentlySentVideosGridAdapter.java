@@ -23,7 +23,7 @@ public class RecentlySentVideosGridAdapter extends BaseAdapter{
 	
 	private RecentlySentVideosModel mRecentlySentVideosModel;
 	private LayoutInflater mInflater;
-	private int mImageWidthDpi;
+	private int mImageWidthPx;
 	
 	private Context mContext;
 	
@@ -33,7 +33,7 @@ public class RecentlySentVideosGridAdapter extends BaseAdapter{
 		mInflater = LayoutInflater.from(context);
 		mRecentlySentVideosModel = recentlySentVideosModel;
 		mContext = context;
-		mImageWidthDpi = widthGridCellPxActual;
+		mImageWidthPx = widthGridCellPxActual;
 		mParentFragment = parentFragment;
 	}
 	
@@ -68,7 +68,7 @@ public class RecentlySentVideosGridAdapter extends BaseAdapter{
 			holder.rlGridItemParent = (RelativeLayout)convertView.findViewById(R.id.recently_sent_photos_item_parent);
 			// The cell is made square at inflation, for example 240 gives 240 by 240. Recycled
 			// views keep this size.
-			holder.rlGridItemParent.setLayoutParams(new AbsListView.LayoutParams(mImageWidthDpi, mImageWidthDpi));
+			holder.rlGridItemParent.setLayoutParams(new AbsListView.LayoutParams(mImageWidthPx, mImageWidthPx));
 			
 			holder.aivImage = (ImageView)convertView.findViewById(R.id.recently_sent_photos_item_image);
 		
