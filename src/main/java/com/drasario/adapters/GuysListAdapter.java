@@ -64,7 +64,7 @@ public class GuysListAdapter extends ArrayAdapter<Guy>{
 		// passed in.
 		if (mModel != null && mModel.getGuys() != null && mModel.getGuys().size() > position) {
 			
-			Guy guy = (Guy)mModel.getGuys().get(position);
+			Guy guy = mModel.getGuys().get(position);
 			
 			ViewHolder viewHolder;
 			
@@ -170,13 +170,11 @@ public class GuysListAdapter extends ArrayAdapter<Guy>{
 					} 
 					
 										
-					final ViewHolder finalViewHolder = viewHolder;
-									
 					// Both ids are copied into finals so the listener opens the profile of the guy
 					// bound now, with the current account's id as ThisBoyId.
 					final int thisBoyId = WapoApplication.getAccountId(mContext);
 					final int guyUid = (guy.getUid());
-					finalViewHolder.aivImage.setOnClickListener( new View.OnClickListener() {
+					viewHolder.aivImage.setOnClickListener( new View.OnClickListener() {
 						@Override
 					    public void onClick(View v) {
 							
@@ -210,8 +208,6 @@ public class GuysListAdapter extends ArrayAdapter<Guy>{
 							
 							
 							
-							Class<Bitmap> bitmapClass = Bitmap.class;
-							
 							final AQuery aq = new AQuery(convertView);
 							
 							final ViewHolder avatarHolder = viewHolder;
@@ -221,7 +217,7 @@ public class GuysListAdapter extends ArrayAdapter<Guy>{
 							avatarHolder.aivImage.setImageDrawable(null);
 								
 							// Try the 300px thumbnail first, fall back to the legacy thumbnail path
-							aq.ajax(photoUrlThumb, bitmapClass, 0, new AjaxCallback<Bitmap>() {
+							aq.ajax(photoUrlThumb, Bitmap.class, 0, new AjaxCallback<Bitmap>() {
 								    
 								@Override
 								public void callback(String url, Bitmap bm, AjaxStatus status){								    	
