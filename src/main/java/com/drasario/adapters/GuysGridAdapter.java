@@ -247,9 +247,7 @@ public class GuysGridAdapter extends BaseAdapter {
 			// Distance
 			if (guy.getDistance() > 0) {
 
-				String ret3 = distanceFormatted(guy.getDistance()); // 0.5km
-
-				ret = ret3;
+				ret = distanceFormatted(guy.getDistance()); // 0.5km
 			}
 		}
 
