@@ -38,7 +38,7 @@ public class ProfileListAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-			String item = (String)mItems.get(position);
+			String item = mItems.get(position);
 						
 			ViewHolderProfileListRow holder;
 			
