@@ -257,7 +257,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                 // Status 1 is the failed state (getDtSentPretty marks it with ×). Tapping the text
                 // or the date then asks the fragment to resend this message. mParentFragment must
                 // be a ConversationFragment, or the cast throws on click.
-                if(message.getStatus() == 1) {
+                if(message.getStatus() == Message.STATUS_FAILED) {
                     //User can tap to initiate another resend.
                     vhtt.tvContent.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -877,13 +877,13 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
         }
 
         switch(message.getStatus()) {
-            case 0:
+            case Message.STATUS_SENDING:
                 dtSentPretty = mContext.getResources().getString(R.string.aam);
                 break;
-            case 1:
+            case Message.STATUS_FAILED:
                 dtSentPretty = mContext.getResources().getString(R.string.aak) + " \u00D7";
                 break;
-            case 2:
+            case Message.STATUS_SENT:
                 dtSentPretty = Dates.dateFormattedShort(message.getDtSent()) + " \u2713";
                 break;
         }
