@@ -281,9 +281,9 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                     // MessagesSingleton.onUrlClicked.
                     vhtt.tvContent.setAutoLinkOnClickListener(new AutoLinkOnClickListener() {
                         @Override
-                        public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String s) {
+                        public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String matchedText) {
 
-                            MessagesSingleton.getInstance().onUrlClicked(s, autoLinkMode, mContext);
+                            MessagesSingleton.getInstance().onUrlClicked(matchedText, autoLinkMode, mContext);
                         }
                     });
                 }
@@ -338,8 +338,8 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                 vhto.tvContent.setAutoLinkText(message.getValue());
                 vhto.tvContent.setAutoLinkOnClickListener(new AutoLinkOnClickListener() {
                     @Override
-                    public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String s) {
-                        MessagesSingleton.getInstance().onUrlClicked(s, autoLinkMode, mContext);
+                    public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String matchedText) {
+                        MessagesSingleton.getInstance().onUrlClicked(matchedText, autoLinkMode, mContext);
                     }
                 });
 
