@@ -788,17 +788,17 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
             // The row is only inflated. Its button gets no text or listener here.
             case TYPE_ITEM_PRIVATES_SENT_THIS:
                 //SENT
-                final ViewHolderPrivatesSentThis vhpmt;
+                final ViewHolderPrivatesSentThis vhpst;
 
                 if (view == null) {
-                    vhpmt = new ViewHolderPrivatesSentThis();
+                    vhpst = new ViewHolderPrivatesSentThis();
 
                     view = mInflater.inflate(R.layout.row_item_conversation_privates_sent_this, parent, false);
 
-                    vhpmt.btnContent = (Button) view.findViewById(R.id.conversation_row_item_content);
-                    view.setTag(vhpmt);
+                    vhpst.btnContent = (Button) view.findViewById(R.id.conversation_row_item_content);
+                    view.setTag(vhpst);
                 } else {
-                    vhpmt = (ViewHolderPrivatesSentThis) view.getTag();
+                    vhpst = (ViewHolderPrivatesSentThis) view.getTag();
                 }
 
                 break;
