@@ -436,7 +436,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                         }
                         else {
 
-                            aq.id(vhpt.ivContent).image(photoMessageUrlThumbFallback, true, true, 250, 0, null, -2, 1.0f);
+                            aq.id(vhpt.ivContent).image(photoMessageUrlThumbFallback, true, true, 250, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
                         }
                     }
                 });
@@ -508,7 +508,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
                 aq = new AQuery(view);
 
-                aq.id(vhpo.ivContent).image(photoUrlThumb, true, true, 250, 0, null, -2, 1.0f);
+                aq.id(vhpo.ivContent).image(photoUrlThumb, true, true, 250, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
                 vhpo.tvDateSent.setTypeface(mTfThin);
                 vhpo.tvDateSent.setText(getDtSentPretty(message));
                 // Saving is offered only on the other user's photos and videos.
@@ -575,7 +575,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                         }
                         else {
 
-                            aq.id(vhvt.ivContent).image(videoMessageUrlThumbFallback, true, true, 250, 0, null, -2, 1.0f);
+                            aq.id(vhvt.ivContent).image(videoMessageUrlThumbFallback, true, true, 250, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
                         }
                     }
                 });
@@ -633,7 +633,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
                 aq = new AQuery(view);
 
-                aq.id(vhvo.ivContent).image(videoMessageUrlThumb, true, true, 250, 0, null, -2, 1.0f);
+                aq.id(vhvo.ivContent).image(videoMessageUrlThumb, true, true, 250, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
                 vhvo.tvDateSent.setTypeface(mTfThin);
                 vhvo.tvDateSent.setText(getDtSentPretty(message));
                 vhvo.ivSaveMedia.setOnClickListener(new View.OnClickListener() {
@@ -692,7 +692,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
                 aq = new AQuery(view);
 
-                aq.id(vhlt.ivContent).image(mapMessageUrlThumb, true, true, 250, 0, null, -2, 1.0f);
+                aq.id(vhlt.ivContent).image(mapMessageUrlThumb, true, true, 250, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
                 vhlt.tvDateSent.setTypeface(mTfThin);
                 vhlt.tvDateSent.setText(getDtSentPretty(message));
                 break;
@@ -754,7 +754,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
                 aq = new AQuery(view);
 
-                aq.id(vhlo.ivContent).image(mapMessageUrlThumb, true, true, 250, 0, null, -2, 1.0f);
+                aq.id(vhlo.ivContent).image(mapMessageUrlThumb, true, true, 250, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
                 vhlo.tvDateSent.setTypeface(mTfThin);
                 vhlo.tvDateSent.setText(getDtSentPretty(message));
                 break;

@@ -94,7 +94,7 @@ public class RecentlySentVideosGridAdapter extends BaseAdapter{
 			
 			// The image is cached in memory and on file and downsampled to 250 px wide. A ratio of
 			// 1.0f keeps the view square.
-			aq.id(holder.aivImage).image(photoUrlThumb, true, true, 250, 0, null, -2, 1.0f);
+			aq.id(holder.aivImage).image(photoUrlThumb, true, true, 250, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
 		} else if (videoFilename.equalsIgnoreCase("button_gallery")) {
 			
 			final String photoUrlThumb ="http://" + MessagesSingleton.getInstance().getStorageUrl() + "/" + 
@@ -102,14 +102,14 @@ public class RecentlySentVideosGridAdapter extends BaseAdapter{
     		
     		AQuery aq = new AQuery(convertView);
 			
-			aq.id(holder.aivImage).image(photoUrlThumb, true, true, 250, 0, null, -2, 1.0f);
+			aq.id(holder.aivImage).image(photoUrlThumb, true, true, 250, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
 		} else {
 			final String photoUrlThumb ="http://" + MessagesSingleton.getInstance().getStorageUrl() + "/" + 
 					MessagesSingleton.getInstance().getVideoThumbPath() + "/" + videoFilename + "_button.jpg"; 
     		
     		AQuery aq = new AQuery(convertView);
 			
-			aq.id(holder.aivImage).image(photoUrlThumb, true, true, 250, 0, null, -2, 1.0f);
+			aq.id(holder.aivImage).image(photoUrlThumb, true, true, 250, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
 		}
 		
 		// The listener is set on every bind so a recycled cell reports the filename of its current
