@@ -37,9 +37,7 @@ final class ConversationFragmentPermissionsDispatcher {
             target.composerActionBarSendLocation(viewToShow);
         } else {
             PENDING_COMPOSERACTIONBARSENDLOCATION = new ComposerActionBarSendLocationPermissionRequest(target, viewToShow);
-            // The literal 2 equals REQUEST_COMPOSERACTIONBARSENDLOCATION. The result is routed by
-            // this code, so the two must stay equal; codes 3 to 6 below follow the same rule.
-            target.requestPermissions(PERMISSION_COMPOSERACTIONBARSENDLOCATION, 2);
+            target.requestPermissions(PERMISSION_COMPOSERACTIONBARSENDLOCATION, REQUEST_COMPOSERACTIONBARSENDLOCATION);
         }
     }
 
@@ -47,7 +45,7 @@ final class ConversationFragmentPermissionsDispatcher {
         if(PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CHOOSEPHOTOFROMCAMERA)) {
             target.choosePhotoFromCamera();
         } else {
-            target.requestPermissions(PERMISSION_CHOOSEPHOTOFROMCAMERA, 3);
+            target.requestPermissions(PERMISSION_CHOOSEPHOTOFROMCAMERA, REQUEST_CHOOSEPHOTOFROMCAMERA);
         }
     }
 
@@ -55,7 +53,7 @@ final class ConversationFragmentPermissionsDispatcher {
         if(PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CHOOSESINGLEPHOTOFROMGALLERY)) {
             target.chooseSinglePhotoFromGallery();
         } else {
-            target.requestPermissions(PERMISSION_CHOOSESINGLEPHOTOFROMGALLERY, 4);
+            target.requestPermissions(PERMISSION_CHOOSESINGLEPHOTOFROMGALLERY, REQUEST_CHOOSESINGLEPHOTOFROMGALLERY);
         }
     }
 
@@ -63,7 +61,7 @@ final class ConversationFragmentPermissionsDispatcher {
         if(PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CHOOSEVIDEOFROMCAMERA)) {
             target.chooseVideoFromCamera();
         } else {
-            target.requestPermissions(PERMISSION_CHOOSEVIDEOFROMCAMERA, 5);
+            target.requestPermissions(PERMISSION_CHOOSEVIDEOFROMCAMERA, REQUEST_CHOOSEVIDEOFROMCAMERA);
         }
     }
 
@@ -71,13 +69,13 @@ final class ConversationFragmentPermissionsDispatcher {
         if(PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CHOOSESINGLEVIDEOFROMGALLERY)) {
             target.chooseSingleVideoFromGallery();
         } else {
-            target.requestPermissions(PERMISSION_CHOOSESINGLEVIDEOFROMGALLERY, 6);
+            target.requestPermissions(PERMISSION_CHOOSESINGLEVIDEOFROMGALLERY, REQUEST_CHOOSESINGLEVIDEOFROMGALLERY);
         }
     }
 
     static void onRequestPermissionsResult(ConversationFragment target, int requestCode, int[] grantResults) {
         switch(requestCode) {
-            case 2:
+            case REQUEST_COMPOSERACTIONBARSENDLOCATION:
                 // A result is acted on only if the target SDK is 23 or higher, or if the
                 // permissions are already held. Otherwise it is ignored, and the pending request
                 // is left untouched.
@@ -95,7 +93,7 @@ final class ConversationFragmentPermissionsDispatcher {
                     PENDING_COMPOSERACTIONBARSENDLOCATION = null;
                 }
                 break;
-            case 3:
+            case REQUEST_CHOOSEPHOTOFROMCAMERA:
                 if((PermissionUtils.getTargetSdkVersion(target.getActivity()) >= 23 || PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CHOOSEPHOTOFROMCAMERA))) {
                     if(PermissionUtils.verifyPermissions(grantResults)) {
                         target.choosePhotoFromCamera();
@@ -104,7 +102,7 @@ final class ConversationFragmentPermissionsDispatcher {
                     }
                 }
                 break;
-            case 4:
+            case REQUEST_CHOOSESINGLEPHOTOFROMGALLERY:
                 if((PermissionUtils.getTargetSdkVersion(target.getActivity()) >= 23 || PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CHOOSESINGLEPHOTOFROMGALLERY))) {
                     if(PermissionUtils.verifyPermissions(grantResults)) {
                         target.chooseSinglePhotoFromGallery();
@@ -113,7 +111,7 @@ final class ConversationFragmentPermissionsDispatcher {
                     }
                 }
                 break;
-            case 5:
+            case REQUEST_CHOOSEVIDEOFROMCAMERA:
                 if((PermissionUtils.getTargetSdkVersion(target.getActivity()) >= 23 || PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CHOOSEVIDEOFROMCAMERA))) {
                     if(PermissionUtils.verifyPermissions(grantResults)) {
                         target.chooseVideoFromCamera();
@@ -122,7 +120,7 @@ final class ConversationFragmentPermissionsDispatcher {
                     }
                 }
                 break;
-            case 6:
+            case REQUEST_CHOOSESINGLEVIDEOFROMGALLERY:
                 if((PermissionUtils.getTargetSdkVersion(target.getActivity()) >= 23 || PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CHOOSESINGLEVIDEOFROMGALLERY))) {
                     if(PermissionUtils.verifyPermissions(grantResults)) {
                         target.chooseSingleVideoFromGallery();
@@ -159,7 +157,7 @@ final class ConversationFragmentPermissionsDispatcher {
                 return;
             }
 
-            target.requestPermissions(PERMISSION_COMPOSERACTIONBARSENDLOCATION, 2);
+            target.requestPermissions(PERMISSION_COMPOSERACTIONBARSENDLOCATION, REQUEST_COMPOSERACTIONBARSENDLOCATION);
         }
 
         public void cancel() {
