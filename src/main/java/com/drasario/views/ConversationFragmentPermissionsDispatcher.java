@@ -152,7 +152,7 @@ final class ConversationFragmentPermissionsDispatcher {
          * branch.
          */
         public void proceed() {
-            ConversationFragment target = (ConversationFragment)this.weakTarget.get();
+            ConversationFragment target = this.weakTarget.get();
             if(target == null) {
                 return;
             }
@@ -164,7 +164,7 @@ final class ConversationFragmentPermissionsDispatcher {
         }
 
         public void grant() {
-            ConversationFragment target = (ConversationFragment)this.weakTarget.get();
+            ConversationFragment target = this.weakTarget.get();
             if(target == null) {
                 return;
             }
