@@ -277,7 +277,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 } else {
                     updateModel();
                     mPdSaveAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.saving), true, false);
-                    mController.handleMessage(4);
+                    mController.handleMessage(AccountController.MESSAGE_UPDATE_ACCOUNT);
                 }
             }
         };
@@ -319,7 +319,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 } else {
                     updateModel();
                     mPdCreateAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.creating_profile), true, false);
-                    mController.handleMessage(1);
+                    mController.handleMessage(AccountController.MESSAGE_CREATE_ACCOUNT);
                 }
             }
         };
@@ -350,7 +350,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         mBtnUnableToLoad.getButton().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 displayEditProfileView();
-                mController.handleMessage(10);
+                mController.handleMessage(AccountController.MESSAGE_LOAD_ACCOUNT);
                 mPdLoadAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.loading), true, true);
             }
         });
@@ -554,7 +554,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         if (WapoApplication.getAccountId(getActivity().getApplicationContext()) > 0) {
             // Load the existing profile
             displayEditProfileView();
-            mController.handleMessage(10);
+            mController.handleMessage(AccountController.MESSAGE_LOAD_ACCOUNT);
             // This load dialog is cancelable, unlike the save, create and delete dialogs.
             // Cancelling it only hides it, and the reply still arrives as 11 or 12.
             mPdLoadAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.loading), true, true);
@@ -683,7 +683,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         boolean processed = false;
 
         switch (msg.what) {
-            case 2:
+            case AccountController.MESSAGE_CREATE_ACCOUNT_DONE:
                 // Profile created, now upload the photos
                 final int createAccountPhotosCount = mModel.getPhotos().size();
                 mHandler.post(new Runnable() {
@@ -719,13 +719,13 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         // The second argument 0 marks this upload as following a create. Case 25
                         // treats uploadPhotoType 0 as the end of a create, which switches to edit
                         // mode and shows the created alert.
-                        mController.handleMessage(24, 0);
+                        mController.handleMessage(AccountController.MESSAGE_UPLOAD_PHOTOS, AccountController.UPLOAD_PHOTO_TYPE_CREATE_PROFILE);
                     }
                 });
                 processed = true;
                 break;
 
-            case 3:
+            case AccountController.MESSAGE_CREATE_ACCOUNT_ERROR:
                 // Error creating profile for some reason
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -747,7 +747,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 5:
+            case AccountController.MESSAGE_UPDATE_ACCOUNT_DONE:
                 // Profile saved, now upload the photos
                 final int updateAccountPhotosCount = mModel.getPhotos().size();
                 mHandler.post(new Runnable() {
@@ -780,13 +780,13 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         // The second argument 1 marks this upload as following a save. Case 25
                         // treats uploadPhotoType 1 as the end of a save, which refreshes the form
                         // and shows the saved alert.
-                        mController.handleMessage(24, 1);
+                        mController.handleMessage(AccountController.MESSAGE_UPLOAD_PHOTOS, AccountController.UPLOAD_PHOTO_TYPE_UPDATE_PROFILE);
                     }
                 });
                 processed = true;
                 break;
 
-            case 6:
+            case AccountController.MESSAGE_UPDATE_ACCOUNT_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -807,7 +807,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 8:
+            case AccountController.MESSAGE_DELETE_ACCOUNT_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -839,7 +839,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 9:
+            case AccountController.MESSAGE_DELETE_ACCOUNT_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -861,7 +861,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 11:
+            case AccountController.MESSAGE_LOAD_ACCOUNT_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() != null) && (getResources() != null)) {
@@ -875,13 +875,13 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         }
                         // Message 28 goes back to the controller after every successful load, even
                         // when the fragment has detached and the form was not refreshed.
-                        mController.handleMessage(28);
+                        mController.handleMessage(AccountController.MESSAGE_UPLOAD_DIRTY_PHOTOS);
                     }
                 });
                 processed = true;
                 break;
 
-            case 12:
+            case AccountController.MESSAGE_LOAD_ACCOUNT_ERROR:
                 // Show the error view
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -899,7 +899,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 14:
+            case AccountController.MESSAGE_PHOTO_PROCESS_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         // This is only a guard. Any output is posted to the main thread.
@@ -918,7 +918,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 15:
+            case AccountController.MESSAGE_PHOTO_PROCESS_ERROR:
                 final boolean photoAlreadyAdded = (Boolean) msg.obj;
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -945,7 +945,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 17:
+            case AccountController.MESSAGE_PHOTO_DELETE_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -956,7 +956,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 20:
+            case AccountController.MESSAGE_PHOTO_LOCK_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -969,7 +969,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 21:
+            case AccountController.MESSAGE_PHOTO_LOCK_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -983,11 +983,11 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 break;
 
             // Message 22 is consumed with no UI change.
-            case 22:
+            case AccountController.MESSAGE_PHOTO_PROCESS_START:
                 processed = true;
                 break;
 
-            case 25:
+            case AccountController.MESSAGE_UPLOAD_PHOTOS_DONE:
                 // uploadPhotoType 0 is handled as the end of a create, 1 as the end of a save and
                 // 2 as a plain refresh. Any other value only dismisses the upload dialog. These
                 // match the values passed with message 24 in cases 2 and 5.
@@ -1002,7 +1002,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                             mPdUploadPhoto = null;
                         }
 
-                        if (uploadPhotoType == 0) {
+                        if (uploadPhotoType == AccountController.UPLOAD_PHOTO_TYPE_CREATE_PROFILE) {
                             // Switch to edit mode once the photos are uploaded
                             if (getActivity() != null) {
                                 displayEditProfileView();
@@ -1025,7 +1025,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                             alert.show();
                         }
 
-                        if (uploadPhotoType == 1) {
+                        if (uploadPhotoType == AccountController.UPLOAD_PHOTO_TYPE_UPDATE_PROFILE) {
                             updateUI();
                             final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                             builder.setMessage(getString(R.string.your_changes_have_been_saved))
@@ -1038,7 +1038,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                             alert.show();
                         }
 
-                        if (uploadPhotoType == 2) {
+                        if (uploadPhotoType == AccountController.UPLOAD_PHOTO_TYPE_RETRY) {
                             updateUI();
                         }
                     }
@@ -1046,7 +1046,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 26:
+            case AccountController.MESSAGE_UPLOAD_PHOTOS_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -1065,7 +1065,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 27:
+            case AccountController.MESSAGE_UPLOAD_PHOTO_PROGRESS:
                 // The progress value goes straight into a dialog whose maximum is 100, so it is
                 // read as a percentage. For example, 40 fills the bar to 40 of 100. Updates are
                 // dropped when the dialog is null, hidden because no photos were queued, or
@@ -1087,7 +1087,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 34:
+            case AccountController.MESSAGE_PHOTO_UNLOCK_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -1100,7 +1100,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 35:
+            case AccountController.MESSAGE_PHOTO_UNLOCK_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -1113,7 +1113,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 37:
+            case AccountController.MESSAGE_REGISTER_DIGITS_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if ((getActivity() == null) || (getResources() == null)) return;
@@ -1135,7 +1135,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 processed = true;
                 break;
 
-            case 38:
+            case AccountController.MESSAGE_REGISTER_DIGITS_ERROR:
                 final String registerDigitsErrorString = (String) msg.obj;
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -1253,27 +1253,27 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         if (formElementId == R.id.edit_profile_age) {
             HashMap<Integer, String> paramsAge = new HashMap<Integer, String>();
             paramsAge.put(R.id.edit_profile_age, mEdAge.getText().toString());
-            mController.handleMessage(23, paramsAge);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsAge);
         } else if (formElementId == R.id.edit_profile_username) {
             HashMap<Integer, String> paramsUsername = new HashMap<Integer, String>();
             paramsUsername.put(R.id.edit_profile_username, mEdUsername.getText().toString());
-            mController.handleMessage(23, paramsUsername);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsUsername);
         } else if (formElementId == R.id.edit_profile_tagline) {
             HashMap<Integer, String> paramsTagLine = new HashMap<Integer, String>();
             paramsTagLine.put(R.id.edit_profile_tagline, mEdTagLine.getText().toString());
-            mController.handleMessage(23, paramsTagLine);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsTagLine);
         } else if (formElementId == R.id.edit_profile_instagram) {
             HashMap<Integer, String> paramsTagLine = new HashMap<Integer, String>();
             paramsTagLine.put(R.id.edit_profile_instagram, mEdInstagram.getText().toString());
-            mController.handleMessage(23, paramsTagLine);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsTagLine);
         } else if (formElementId == R.id.edit_profile_twitter) {
             HashMap<Integer, String> paramsTagLine = new HashMap<Integer, String>();
             paramsTagLine.put(R.id.edit_profile_twitter, mEdTwitter.getText().toString());
-            mController.handleMessage(23, paramsTagLine);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsTagLine);
         } else if (formElementId == R.id.height_row_centimetres_edittext) {
             HashMap<Integer, String> paramsHeightCentimetres = new HashMap<Integer, String>();
             paramsHeightCentimetres.put(R.id.height_row_centimetres_edittext, mEdHeightMetricCentimetres.getText().toString());
-            mController.handleMessage(23, paramsHeightCentimetres);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsHeightCentimetres);
         } else if (formElementId == R.id.height_row_feet_edittext) {
             // Feet and inches travel together as "feet|inches", for example "5|11". They are only
             // sent when both are filled or both are empty, and both empty gives "|". A
@@ -1285,7 +1285,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
             if (feetAndInchesBothEmpty || feetAndInchesBothFilled) {
                 HashMap<Integer, String> paramsHeightFeet = new HashMap<Integer, String>();
                 paramsHeightFeet.put(R.id.height_row_feet_edittext, mEdHeightImperialFeet.getText().toString() + "|" + mEdHeightImperialInches.getText().toString());
-                mController.handleMessage(23, paramsHeightFeet);
+                mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsHeightFeet);
             }
         } else if (formElementId == R.id.height_row_inches_edittext) {
             Boolean inchesAndFeetBothEmpty = mEdHeightImperialFeet.getText().toString().equals("") && mEdHeightImperialInches.getText().toString().equals("");
@@ -1296,33 +1296,33 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 // The inches id sends the same combined "feet|inches" string as the feet id. When
                 // imperial height is shown, updateModel therefore sends it twice.
                 paramsHeightInches.put(R.id.height_row_inches_edittext, mEdHeightImperialFeet.getText().toString() + "|" + mEdHeightImperialInches.getText().toString());
-                mController.handleMessage(23, paramsHeightInches);
+                mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsHeightInches);
             }
         } else if (formElementId == R.id.weight_row_allpounds_edittext) {
             HashMap<Integer, String> paramsWeightUsaPounds = new HashMap<Integer, String>();
             paramsWeightUsaPounds.put(R.id.weight_row_allpounds_edittext, mEdWeightImperialUsaPounds.getText().toString());
-            mController.handleMessage(23, paramsWeightUsaPounds);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsWeightUsaPounds);
         } else if (formElementId == R.id.weight_row_kilograms_edittext) {
             HashMap<Integer, String> paramsWeightKilograms = new HashMap<Integer, String>();
             paramsWeightKilograms.put(R.id.weight_row_kilograms_edittext, mEdWeightMetricKilograms.getText().toString());
-            mController.handleMessage(23, paramsWeightKilograms);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsWeightKilograms);
         } else if (formElementId == R.id.weight_row_pounds_edittext) {
             HashMap<Integer, String> paramsWeightPounds = new HashMap<Integer, String>();
             // Stones and pounds also travel as "stones|pounds", for example "12|3". Unlike height,
             // there is no both-filled check, so "12|" or "|3" can be sent. The stones branch below
             // sends the identical string.
             paramsWeightPounds.put(R.id.weight_row_pounds_edittext, mEdWeightImperialStones.getText().toString() + "|" + mEdWeightImperialPounds.getText().toString());
-            mController.handleMessage(23, paramsWeightPounds);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsWeightPounds);
         } else if (formElementId == R.id.weight_row_stones_edittext) {
             HashMap<Integer, String> paramsWeightStones = new HashMap<Integer, String>();
             paramsWeightStones.put(R.id.weight_row_stones_edittext, mEdWeightImperialStones.getText().toString() + "|" + mEdWeightImperialPounds.getText().toString());
-            mController.handleMessage(23, paramsWeightStones);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsWeightStones);
         } else if (formElementId == R.id.edit_profile_role) {
             HashMap<Integer, String> paramsRole = new HashMap<Integer, String>();
             // getSelectedItemPosition() returns the zero-based index of the chosen role in the
             // spinner.
             paramsRole.put(R.id.edit_profile_role, String.valueOf(mSpRole.getSelectedItemPosition()));
-            mController.handleMessage(23, paramsRole);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsRole);
         }
     }
 
@@ -1517,7 +1517,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 firebaseUser.getIdToken(true);
                 PrimitiveDataStorage.saveString(getActivity(), "kRegisteredDigitsPhoneNumber", firebaseUser.getPhoneNumber());
 
-                mController.handleMessage(36, firebaseUser);
+                mController.handleMessage(AccountController.MESSAGE_REGISTER_DIGITS, firebaseUser);
             }
         } else {
             // A null response is read as the user backing out. Error codes 10 and 20 get short
@@ -1561,7 +1561,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
         try {
-            mController.handleMessage(33, photoNumberSelected);
+            mController.handleMessage(AccountController.MESSAGE_PHOTO_UNLOCK, photoNumberSelected);
         } catch (Exception e) {
             ToastCompat toast2 = ToastCompat.makeText(getActivity().getApplicationContext(), "Error 793. Email help@support.example", Toast.LENGTH_LONG);
             toast2.setGravity(Gravity.CENTER, 0, 0);
@@ -1579,7 +1579,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 ToastCompat toast = ToastCompat.makeText(getActivity().getApplicationContext(), (getResources().getString(R.string.adw)), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
-                mController.handleMessage(19, photoNumberSelected);
+                mController.handleMessage(AccountController.MESSAGE_PHOTO_LOCK, photoNumberSelected);
             } else {
                 android.app.AlertDialog alert = SubscriptionDialogs.PremiumOnly_General(getActivity());
                 alert.show();
@@ -1597,7 +1597,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
      */
     private void deletePhoto(final int photoNumberSelected) {
         try {
-            mController.handleMessage(16, photoNumberSelected);
+            mController.handleMessage(AccountController.MESSAGE_PHOTO_DELETE, photoNumberSelected);
         } catch (Exception e) {
             ToastCompat toast = ToastCompat.makeText(getActivity().getApplicationContext(), "Error 164. Email help@support.example", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1616,7 +1616,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                     false,
                     true);
 
-            mController.handleMessage(13, (Object) photo);
+            mController.handleMessage(AccountController.MESSAGE_PHOTO_PROCESS, (Object) photo);
         } else {
             mHandler.post(new Runnable() {
                 public void run() {
@@ -1720,7 +1720,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         mPdDeleteAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.deleting_profile), true, false);
-                        mController.handleMessage(7);
+                        mController.handleMessage(AccountController.MESSAGE_DELETE_ACCOUNT);
                     }
                 })
                 .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
