@@ -1017,7 +1017,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                                                 // The drawer animation is posted 300 ms after the
                                                 // alert closes and opens drawer item 5. This relies
                                                 // on the host activity being a MainActivity.
-                                                new Handler().postDelayed(((MainActivity)getActivity()).openDrawerAnimatedSelectItemRunnable(5), 300);
+                                                new Handler().postDelayed(((MainActivity)getActivity()).openDrawerAnimatedSelectItemRunnable(MainActivity.MENU_ITEM_INDEX_GUYS), 300);
                                             }
                                         }
                                     });
