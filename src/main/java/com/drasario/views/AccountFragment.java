@@ -45,6 +45,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.drasario.R;
@@ -1489,7 +1490,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // 3111: image picked from the device
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (mImagePicker == null) {
                     mImagePicker = new ImagePicker(this);
                     mImagePicker.setImagePickerCallback(mImagePickerCallback);
@@ -1498,7 +1499,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 mImagePicker.submit(data);
 
             // 4222: image taken with the camera
-            } else if (requestCode == 4222) {
+            } else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (mCameraImagePicker == null) {
                     mCameraImagePicker = new CameraImagePicker(this);
                     mCameraImagePicker.setImagePickerCallback(mCameraImagePickerCallback);

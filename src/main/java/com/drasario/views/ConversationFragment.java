@@ -58,6 +58,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.CameraVideoPicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.VideoPicker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.callbacks.VideoPickerCallback;
@@ -1694,14 +1695,14 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
         // stored callback and the incoming request id before submitting the result.
         if (resultCode == Activity.RESULT_OK) {
             // request codes of the picker library: gallery image, camera image, camera video, gallery video
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (mImagePicker == null) {
                     mImagePicker = new ImagePicker(this);
                     mImagePicker.setImagePickerCallback(mImagePickerCallback);
                     mImagePicker.setRequestId(requestCode);
                 }
                 mImagePicker.submit(data);
-            } else if (requestCode == 4222) {
+            } else if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (mCameraImagePicker == null) {
                     mCameraImagePicker = new CameraImagePicker(this);
                     mCameraImagePicker.setImagePickerCallback(mCameraImagePickerCallback);
@@ -1711,7 +1712,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     mCameraImagePicker.reinitialize(mPhotoTempLocalPath);
                 }
                 mCameraImagePicker.submit(data);
-            } else if (requestCode == 6444) {
+            } else if (requestCode == Picker.PICK_VIDEO_CAMERA) {
                 if (mCameraVideoPicker == null) {
                     mCameraVideoPicker = new CameraVideoPicker(this);
                     mCameraVideoPicker.setVideoPickerCallback(mCameraVideoPickerCallback);
@@ -1719,7 +1720,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     mCameraVideoPicker.reinitialize(mVideoTempLocalPath);
                 }
                 mCameraVideoPicker.submit(data);
-            } else if (requestCode == 5333) {
+            } else if (requestCode == Picker.PICK_VIDEO_DEVICE) {
                 if (mVideoPicker == null) {
                     mVideoPicker = new VideoPicker(this);
                     mVideoPicker.setVideoPickerCallback(mVideoPickerCallback);
