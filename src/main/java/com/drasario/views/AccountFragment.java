@@ -334,7 +334,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         AuthUI.getInstance()
                                 .createSignInIntentBuilder()
                                 .setProviders(
-                                        Arrays.asList(new AuthUI.IdpConfig.Builder("phone").build()))
+                                        Arrays.asList(new AuthUI.IdpConfig.Builder(AuthUI.PHONE_VERIFICATION_PROVIDER).build()))
                                 .build(),
                         RC_SIGN_IN);
             }
