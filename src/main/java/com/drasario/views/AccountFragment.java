@@ -1617,7 +1617,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                     false,
                     true);
 
-            mController.handleMessage(AccountController.MESSAGE_PHOTO_PROCESS, (Object) photo);
+            mController.handleMessage(AccountController.MESSAGE_PHOTO_PROCESS, photo);
         } else {
             mHandler.post(new Runnable() {
                 public void run() {
@@ -2192,7 +2192,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
             // URL entries load through AQuery with memory and file caching enabled.
             if (mImageUrls[position].contains("http")) {
-                ((AQuery) aq.id(i)).image(mImageUrls[position], true, true, 0, 0, null, -2, 1.0f);
+                aq.id(i).image(mImageUrls[position], true, true, 0, 0, null, -2, 1.0f);
             } else {
                 // Check the bitmap bounds
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -2247,7 +2247,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         }
 
                         if (bmpSquare != null) {
-                            ((AQuery) aq.id(i)).image(bmpSquare);
+                            aq.id(i).image(bmpSquare);
                         } else {
                             Log.e(WapoApplication.getTag(), "bmpSquare is null");
                         }
