@@ -1264,13 +1264,13 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
             paramsTagLine.put(R.id.edit_profile_tagline, mEdTagLine.getText().toString());
             mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsTagLine);
         } else if (formElementId == R.id.edit_profile_instagram) {
-            HashMap<Integer, String> paramsTagLine = new HashMap<Integer, String>();
-            paramsTagLine.put(R.id.edit_profile_instagram, mEdInstagram.getText().toString());
-            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsTagLine);
+            HashMap<Integer, String> paramsInstagram = new HashMap<Integer, String>();
+            paramsInstagram.put(R.id.edit_profile_instagram, mEdInstagram.getText().toString());
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsInstagram);
         } else if (formElementId == R.id.edit_profile_twitter) {
-            HashMap<Integer, String> paramsTagLine = new HashMap<Integer, String>();
-            paramsTagLine.put(R.id.edit_profile_twitter, mEdTwitter.getText().toString());
-            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsTagLine);
+            HashMap<Integer, String> paramsTwitter = new HashMap<Integer, String>();
+            paramsTwitter.put(R.id.edit_profile_twitter, mEdTwitter.getText().toString());
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, paramsTwitter);
         } else if (formElementId == R.id.height_row_centimetres_edittext) {
             HashMap<Integer, String> paramsHeightCentimetres = new HashMap<Integer, String>();
             paramsHeightCentimetres.put(R.id.height_row_centimetres_edittext, mEdHeightMetricCentimetres.getText().toString());
