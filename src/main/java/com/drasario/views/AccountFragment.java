@@ -85,7 +85,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
     private static final int RC_SIGN_IN = 9001;
     private View mLlProfileSharingHolder;
     private View mLlProfileSharingRegisteredHolder;
-    private TextBoxCustom mTbcProfileSharingRegisteredEmail;
+    private TextBoxCustom mTbcProfileSharingRegisteredPhoneNumber;
     private LinearLayout mLlSocialFieldsHolder;
     private Spinner mSpRole;
     private TextView mTvRoleTitle;
@@ -218,7 +218,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         mLlProfileSharingHolder = viewer.findViewById(R.id.profile_sharing_holder);
         mLlProfileSharingRegisteredHolder = viewer.findViewById(R.id.profile_sharing_registered_holder);
 
-        mTbcProfileSharingRegisteredEmail = (TextBoxCustom) viewer.findViewById(R.id.profile_sharing_registered_holderValue);
+        mTbcProfileSharingRegisteredPhoneNumber = (TextBoxCustom) viewer.findViewById(R.id.profile_sharing_registered_holderValue);
 
         mCvBwibcDeleteProfile = (CardView) viewer.findViewById(R.id.cv_bwibc_edit_profile_delete);
         mCvBwibcSaveProfile = (CardView) viewer.findViewById(R.id.cv_bwibc_edit_profile_save);
@@ -1878,9 +1878,9 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
                 // An empty stored number selects the unknown-number text.
                 if (PrimitiveDataStorage.getString(getActivity(), "kRegisteredDigitsPhoneNumber").length() > 0) {
-                    mTbcProfileSharingRegisteredEmail.mTvBody.setText(getResources().getString(R.string.profile_sharing_registered_body) + " " + PrimitiveDataStorage.getString(getActivity(), "kRegisteredDigitsPhoneNumber"));
+                    mTbcProfileSharingRegisteredPhoneNumber.mTvBody.setText(getResources().getString(R.string.profile_sharing_registered_body) + " " + PrimitiveDataStorage.getString(getActivity(), "kRegisteredDigitsPhoneNumber"));
                 } else {
-                    mTbcProfileSharingRegisteredEmail.mTvBody.setText(getResources().getString(R.string.profile_sharing_registered_unknown_number_body));
+                    mTbcProfileSharingRegisteredPhoneNumber.mTvBody.setText(getResources().getString(R.string.profile_sharing_registered_unknown_number_body));
                 }
 
             } else {
