@@ -177,7 +177,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
 
         if (mThisBoyId != -1 || mThatBoyId != -1) {
             // Fetch the guy from the cloud
-            mController.handleMessage(11, new int[]{mThisBoyId, mThatBoyId});
+            mController.handleMessage(ProfileController.MESSAGE_LOAD_PROFILE, new int[]{mThisBoyId, mThatBoyId});
 
         } else {
             UpdateUI();
@@ -222,7 +222,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
 
             // The tracks menu also sends code 7, with 0 to 4. Every drawing of a profile sends it
             // with 5, including the redraws on codes 12 and 13.
-            mController.handleMessage(7, new Integer(5));
+            mController.handleMessage(ProfileController.MESSAGE_TRACK, new Integer(ProfileController.TRACK_VIEW));
 
             // Set the profile picture, falling back to the legacy path if the large one fails
             final String photoUrlLargeLegacy = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gProfilePhotoLargePath + "/" + mModel.getGuy().getBestMainPhotoFilename();
@@ -397,7 +397,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                             // swap when code 2 comes back and addFavouriteDone reads the flag
                             // again.
                             Boolean isAddingFavourite = !mModel.getGuy().getIsFavourite();
-                            mController.handleMessage(1, isAddingFavourite);
+                            mController.handleMessage(ProfileController.MESSAGE_FAVOURITE, isAddingFavourite);
                         }
 
                         @Override
@@ -427,7 +427,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                             // Sends the same request as the filled badge: code 1 with the negated
                             // flag.
                             Boolean isAddingFavourite = !mModel.getGuy().getIsFavourite();
-                            mController.handleMessage(1, isAddingFavourite);
+                            mController.handleMessage(ProfileController.MESSAGE_FAVOURITE, isAddingFavourite);
                         }
 
                         @Override
@@ -459,7 +459,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                             // Both block badges send code 4 with the opposite of the current flag.
                             // The badges swap only when code 5 comes back.
                             Boolean isAddingBlocking = !mModel.getGuy().getIsBlocked();
-                            mController.handleMessage(4, isAddingBlocking);
+                            mController.handleMessage(ProfileController.MESSAGE_BLOCK, isAddingBlocking);
                         }
 
                         @Override
@@ -489,7 +489,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                             // Sends the same request as the filled block badge: code 4 with the
                             // negated flag.
                             Boolean isAddingBlocking = !mModel.getGuy().getIsBlocked();
-                            mController.handleMessage(4, isAddingBlocking);
+                            mController.handleMessage(ProfileController.MESSAGE_BLOCK, isAddingBlocking);
                         }
 
                         @Override
@@ -712,23 +712,23 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                     // logged, under code 9.
                     if (item.getItemId() == R.id.menu_tracks_hot) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.aff), Snackbar.LENGTH_SHORT).show();
-                        mController.handleMessage(7, new Integer(0));
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, new Integer(ProfileController.TRACK_HOT));
 
                     } else if (item.getItemId() == R.id.menu_tracks_wink) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.aff), Snackbar.LENGTH_SHORT).show();
-                        mController.handleMessage(7, new Integer(1));
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, new Integer(ProfileController.TRACK_WINK));
 
                     } else if (item.getItemId() == R.id.menu_tracks_meet) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.aff), Snackbar.LENGTH_SHORT).show();
-                        mController.handleMessage(7, new Integer(2));
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, new Integer(ProfileController.TRACK_MEETLATER));
 
                     } else if (item.getItemId() == R.id.menu_tracks_drink) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.aff), Snackbar.LENGTH_SHORT).show();
-                        mController.handleMessage(7, new Integer(3));
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, new Integer(ProfileController.TRACK_DRINK));
 
                     } else if (item.getItemId() == R.id.menu_tracks_clear) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.afg), Snackbar.LENGTH_SHORT).show();
-                        mController.handleMessage(7, new Integer(4));
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, new Integer(ProfileController.TRACK_CLEAR));
 
                     } else {
                         Log.e(WapoApplication.getTag(), "Error, this item in the popup menu doesn't exist");
@@ -788,7 +788,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            mController.handleMessage(10, null);
+                            mController.handleMessage(ProfileController.MESSAGE_REQUESTPRVIATES, null);
                         }
 
                         @Override
@@ -1144,7 +1144,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
         // the private photo request. Code 9 only logs and 8 does nothing. Any other code returns
         // false, so the Handler's own handleMessage runs.
         switch (msg.what) {
-            case 2:{
+            case ProfileController.MESSAGE_FAVOURITE_DONE:{
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1161,7 +1161,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                 });
                 break;
             }
-            case 3:{
+            case ProfileController.MESSAGE_FAVOURITE_ERROR:{
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1179,7 +1179,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                 });
                 break;
             }
-            case 5:{
+            case ProfileController.MESSAGE_BLOCK_DONE:{
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1196,7 +1196,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                 });
                 break;
             }
-            case 6:{
+            case ProfileController.MESSAGE_BLOCK_ERROR:{
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1214,15 +1214,15 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                 });
                 break;
             }
-            case 8:{
+            case ProfileController.MESSAGE_TRACK_DONE:{
 
                 break;
             }
-            case 9:{
+            case ProfileController.MESSAGE_TRACK_ERROR:{
                 Log.e(WapoApplication.getTag(), "Error sending track");
                 break;
             }
-            case 12:{
+            case ProfileController.MESSAGE_LOAD_PROFILE_DONE:{
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1231,7 +1231,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                 });
                 break;
             }
-            case 13:{
+            case ProfileController.MESSAGE_LOAD_PROFILE_ERROR:{
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1240,7 +1240,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                 });
                 break;
             }
-            case 14:{
+            case ProfileController.MESSAGE_LOAD_PROFILE_DELETED:{
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1261,7 +1261,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                 });
                 break;
             }
-            case 15:{
+            case ProfileController.MESSAGE_REQUESTPRVIATES_DONE:{
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
