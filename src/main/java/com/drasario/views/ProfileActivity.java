@@ -74,7 +74,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
     private DroidiconBadge mBtnIsTravelling, mBtnIsFavourite, mBtnIsFavouriteNo, mBtnIsBlocked, mBtnIsBlockedNo, mBtnTracks, mBtnRequestPrivates;
     private DroidiconBadge mBtnInstagram, mBtnTwitter;
     private FloatingActionButton mBtnSendMessage;
-    private ImageButton mBtn;
+    private ImageButton mBtnProfilePhoto;
 
     private ProfileModel mModel;
     private ProfileController mController;
@@ -149,7 +149,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
         mTvOnlineText = (TextView)findViewById(R.id.onlinetext);
         mTvStats = (TextView)findViewById(R.id.profile_item_stats_value);
         mTvStatsSubtitle = (TextView)findViewById(R.id.profile_item_stats_subtitle);
-        mBtn = (ImageButton)findViewById(R.id.profile_photos_button);
+        mBtnProfilePhoto = (ImageButton)findViewById(R.id.profile_photos_button);
         mTvDistance = (TextView)findViewById(R.id.profile_item_distance_value);
         mTvDistanceSubtitle = (TextView)findViewById(R.id.profile_item_distance_subtitle);
         mLlPhotosHolder = (LinearLayout)findViewById(R.id.profile_item_photos);
@@ -228,7 +228,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
             final String photoUrlLargeLegacy = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gProfilePhotoLargePath + "/" + mModel.getGuy().getBestMainPhotoFilename();
             final String photoUrlLarge = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gProfilePhotoLargePath720 + "/" + mModel.getGuy().getBestMainPhotoFilename();
             final AQuery aq = new AQuery(getApplicationContext());
-            aq.id(mBtn).image(photoUrlLarge, true, true, 0, 0, new BitmapAjaxCallback() {
+            aq.id(mBtnProfilePhoto).image(photoUrlLarge, true, true, 0, 0, new BitmapAjaxCallback() {
                 @Override
                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status){
                     // With a custom callback, AQuery leaves the bitmap to the callback, so it is
@@ -237,7 +237,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
                     if (status.getCode() == 200) {
                         iv.setImageBitmap(bm);
                     } else {
-                        aq.id(mBtn).image(photoUrlLargeLegacy, true, true, 0, 0);
+                        aq.id(mBtnProfilePhoto).image(photoUrlLargeLegacy, true, true, 0, 0);
                     }
                 }
             });
@@ -259,7 +259,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
             });
 
             // Set the profile picture listener
-            mBtn.setOnClickListener(new View.OnClickListener() {
+            mBtnProfilePhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -831,7 +831,7 @@ public class ProfileActivity extends ActionBarActivity implements Handler.Callba
             // The placeholder image is a fixed file in the legacy large folder, faded in with no
             // callback.
             AQuery aq = new AQuery(getApplicationContext());
-            aq.id(mBtn).image(photoUrl, true, true, 0, 0, null, AQuery.FADE_IN);
+            aq.id(mBtnProfilePhoto).image(photoUrl, true, true, 0, 0, null, AQuery.FADE_IN);
         }
 
         // This runs after UpdateUI returns, as its own main-thread task. Each badge that ended up
