@@ -300,7 +300,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                                 mPdWorking.setCancelable(false);
                                 mPdWorking.setMessage(getResources().getString(R.string.translating));
                                 mPdWorking.show();
-                                mController.handleMessage(23, mUntranslatedMessageText);
+                                mController.handleMessage(ConversationController.MESSAGE_TRANSLATE_OUTGOING, mUntranslatedMessageText);
                             }
                         }
                     } else {
@@ -385,7 +385,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                         mIvBtnComposerTranslateButton.setImageResource(R.drawable.ic_g_translate_black_24dp);
                         mUntranslatedMessageText = "";
                         ObjMessage_SEND_MESSAGE objMessageSendMessage = new ObjMessage_SEND_MESSAGE(messageValue, "text");
-                        mController.handleMessage(7, objMessageSendMessage);
+                        mController.handleMessage(ConversationController.MESSAGE_SEND_MESSAGE, objMessageSendMessage);
                     }
                 }
             });
@@ -406,7 +406,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
 
             // false is passed for the first load. The endless scroll listener passes true when it
             // asks for older pages.
-            mController.handleMessage(1, false);
+            mController.handleMessage(ConversationController.MESSAGE_LOAD_CONVERSATION, false);
 
             MessagesSingleton.getInstance().setListener(this);
 
@@ -438,7 +438,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                                 mPdWorking.setCancelable(false);
                                 mPdWorking.setMessage(getResources().getString(R.string.uploading));
                                 mPdWorking.show();
-                                mController.handleMessage(14, filePath);
+                                mController.handleMessage(ConversationController.MESSAGE_UPLOAD_PHOTO, filePath);
                             }
                         })
                         .negativeText(R.string.no)
@@ -609,7 +609,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     GridView gridView = (GridView) viewToShow.findViewById(R.id.gridview);
                     gridView.setNumColumns(mNumberImagesPerRow);
                     gridView.setAdapter(mRecentlySentPhotosAdapter);
-                    mController.handleMessage(11, null);
+                    mController.handleMessage(ConversationController.MESSAGE_LOAD_RECENT_PHOTOS, null);
                     break;
                 case COMPOSER_ACTIONBAR_BUTTON_VIDEOS:
                     dm = new DisplayMetrics();
@@ -631,7 +631,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     gridView = (GridView) viewToShow.findViewById(R.id.gridview);
                     gridView.setNumColumns(mNumberImagesPerRow);
                     gridView.setAdapter(mRecentlySentVideosAdapter);
-                    mController.handleMessage(17, null);
+                    mController.handleMessage(ConversationController.MESSAGE_LOAD_RECENT_VIDEOS, null);
                     break;
                 case COMPOSER_ACTIONBAR_BUTTON_LOCATION:
                     // The generated dispatcher runs composerActionBarSendLocation only once
@@ -657,7 +657,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
             ConversationFragmentPermissionsDispatcher.chooseSinglePhotoFromGalleryWithCheck(this);
         } else {
             ObjMessage_SEND_MESSAGE objMessageSendMessage = new ObjMessage_SEND_MESSAGE(filename, "photo");
-            mController.handleMessage(7, objMessageSendMessage);
+            mController.handleMessage(ConversationController.MESSAGE_SEND_MESSAGE, objMessageSendMessage);
             if (mLlPopupComposerPhotos != null && mLlPopupComposerPhotos.getContext() != null) {
                 // Showing the snackbar can throw if the panel is no longer attached. The exception
                 // is logged, and the message has already gone out.
@@ -678,7 +678,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
             ConversationFragmentPermissionsDispatcher.chooseSingleVideoFromGalleryWithCheck(this);
         } else {
             ObjMessage_SEND_MESSAGE objMessageSendMessage = new ObjMessage_SEND_MESSAGE(filename, "videop");
-            mController.handleMessage(7, objMessageSendMessage);
+            mController.handleMessage(ConversationController.MESSAGE_SEND_MESSAGE, objMessageSendMessage);
             if (mLlPopupComposerVideos != null && mLlPopupComposerVideos.getContext() != null) {
                 try {
                     Snackbar snackbar = Snackbar.make(mLlPopupComposerVideos, getString(R.string.video_sent), Snackbar.LENGTH_SHORT);
@@ -734,7 +734,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                 public void onClick(View v) {
                     // The body is latitude and longitude joined by "|", for example "51.5|-0.12".
                     ObjMessage_SEND_MESSAGE objMessageSendMessage = new ObjMessage_SEND_MESSAGE(lat + "|" + lon, "locat");
-                    mController.handleMessage(7, objMessageSendMessage);
+                    mController.handleMessage(ConversationController.MESSAGE_SEND_MESSAGE, objMessageSendMessage);
                 }
             });
         } else {
@@ -985,7 +985,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
             MessagesSingleton.getInstance().onLoadProfileClicked(mModel.getThisBoyId(), mModel.getThatBoyId(), getActivity());
             return false;
         } else if (item.getItemId() == R.id.menu_block) {
-            mController.handleMessage(29, null);
+            mController.handleMessage(ConversationController.MESSAGE_BLOCK, null);
             return false;
         } else {
             return super.onOptionsItemSelected(item);
@@ -995,7 +995,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 3:
+            case ConversationController.MESSAGE_LOAD_CONVERSATION_DONE:
                 final ObjMessage_LOAD_CONVERSATION objMessage_LoadConversationDone = (ObjMessage_LOAD_CONVERSATION) message.obj;
 
                 mHandler.post(new Runnable() {
@@ -1028,7 +1028,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 4:
+            case ConversationController.MESSAGE_LOAD_CONVERSATION_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1038,7 +1038,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 8:
+            case ConversationController.MESSAGE_SEND_MESSAGE_IN_PROGRESS:
                 final ObjMessage_SEND_MESSAGE_DONE objMessageSendMessageDone = (ObjMessage_SEND_MESSAGE_DONE) message.obj;
 
                 mHandler.post(new Runnable() {
@@ -1059,7 +1059,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 9:
+            case ConversationController.MESSAGE_SEND_MESSAGE_DONE:
                 final ObjMessage_SEND_MESSAGE_DONE objMessageSendMessageDone3 = (ObjMessage_SEND_MESSAGE_DONE) message.obj;
 
                 mHandler.post(new Runnable() {
@@ -1089,12 +1089,12 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                             mPdWorking.setCancelable(false);
                             mPdWorking.setMessage(getResources().getString(R.string.uploading));
                             mPdWorking.show();
-                            mController.handleMessage(14, filePath);
+                            mController.handleMessage(ConversationController.MESSAGE_UPLOAD_PHOTO, filePath);
                         }
                     }
                 });
                 break;
-            case 10:
+            case ConversationController.MESSAGE_SEND_MESSAGE_ERROR:
                 final ObjMessage_SEND_MESSAGE_DONE objMessageSendMessageDone2 = (ObjMessage_SEND_MESSAGE_DONE) message.obj;
 
                 mHandler.post(new Runnable() {
@@ -1113,7 +1113,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 6:
+            case ConversationController.MESSAGE_NEW_MESSAGES_RECEIVED_DONE:
                 final ArrayList<com.drasario.models.Message> conversationLoadNew = (ArrayList<com.drasario.models.Message>) message.obj;
 
                 mHandler.post(new Runnable() {
@@ -1127,7 +1127,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 2:
+            case ConversationController.MESSAGE_LOAD_CACHED_CONVERSATION_DONE:
                 final ArrayList<com.drasario.models.Message> cachedConversation = (ArrayList<com.drasario.models.Message>) message.obj;
 
                 mHandler.post(new Runnable() {
@@ -1141,7 +1141,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 22:
+            case ConversationController.MESSAGE_UPLOAD_VIDEO_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1162,7 +1162,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 36:
+            case ConversationController.MESSAGE_SAVE_MEDIA_BEGIN:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1177,7 +1177,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 15:
+            case ConversationController.MESSAGE_UPLOAD_PHOTO_DONE:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1193,7 +1193,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 16:
+            case ConversationController.MESSAGE_UPLOAD_PHOTO_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1214,7 +1214,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 30:
+            case ConversationController.MESSAGE_BLOCK_DONE:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1226,7 +1226,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 31:
+            case ConversationController.MESSAGE_BLOCK_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1238,7 +1238,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 34:
+            case ConversationController.MESSAGE_SAVE_MEDIA_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1257,7 +1257,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 21:
+            case ConversationController.MESSAGE_UPLOAD_VIDEO_DONE:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1273,7 +1273,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 35:
+            case ConversationController.MESSAGE_SAVE_MEDIA_DONE:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1289,7 +1289,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 12:
+            case ConversationController.MESSAGE_LOAD_RECENT_PHOTOS_DONE:
                 final ArrayList<String> recentlySentPhotos = (ArrayList<String>) message.obj;
                 mHandler.post(new Runnable() {
                     @Override
@@ -1302,7 +1302,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 18:
+            case ConversationController.MESSAGE_LOAD_RECENT_VIDEOS_DONE:
                 final ArrayList<String> recentlySentVideos = (ArrayList<String>) message.obj;
                 mHandler.post(new Runnable() {
                     @Override
@@ -1315,7 +1315,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 13:
+            case ConversationController.MESSAGE_LOAD_RECENT_PHOTOS_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1326,7 +1326,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 19:
+            case ConversationController.MESSAGE_LOAD_RECENT_VIDEOS_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1337,7 +1337,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 24:
+            case ConversationController.MESSAGE_TRANSLATE_OUTGOING_DONE:
                 final String translatedMessage = (String) message.obj;
                 mHandler.post(new Runnable() {
                     @Override
@@ -1362,7 +1362,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 25:
+            case ConversationController.MESSAGE_TRANSLATE_OUTGOING_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1383,7 +1383,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 27:
+            case ConversationController.MESSAGE_TRANSLATE_INCOMING_DONE:
                 final ArrayList<com.drasario.models.Message> cachedConversationToReload = (ArrayList<com.drasario.models.Message>) message.obj;
                 mHandler.post(new Runnable() {
                     @Override
@@ -1402,7 +1402,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     }
                 });
                 break;
-            case 28:
+            case ConversationController.MESSAGE_TRANSLATE_INCOMING_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1478,7 +1478,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                                 mPdWorking.setCancelable(false);
                                 mPdWorking.setMessage(getResources().getString(R.string.uploading));
                                 mPdWorking.show();
-                                mController.handleMessage(14, chosenImage.getOriginalPath());
+                                mController.handleMessage(ConversationController.MESSAGE_UPLOAD_PHOTO, chosenImage.getOriginalPath());
                             }
                         })
                         .show();
@@ -1526,7 +1526,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                                 mPdWorking.setCancelable(true);
                                 mPdWorking.setMessage(getResources().getString(R.string.uploading));
                                 mPdWorking.show();
-                                mController.handleMessage(14, chosenImage.getOriginalPath());
+                                mController.handleMessage(ConversationController.MESSAGE_UPLOAD_PHOTO, chosenImage.getOriginalPath());
                             }
                         })
                         .show();
@@ -1575,7 +1575,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                                 });
                                 mPdWorking.setMessage(getResources().getString(R.string.uploading));
                                 mPdWorking.show();
-                                mController.handleMessage(20, chosenVideo.getOriginalPath());
+                                mController.handleMessage(ConversationController.MESSAGE_UPLOAD_VIDEO, chosenVideo.getOriginalPath());
                             }
                         })
                         .show();
@@ -1628,7 +1628,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                                 mPdWorking.setCancelable(false);
                                 mPdWorking.setMessage(getResources().getString(R.string.uploading));
                                 mPdWorking.show();
-                                mController.handleMessage(20, chosenVideo.getOriginalPath());
+                                mController.handleMessage(ConversationController.MESSAGE_UPLOAD_VIDEO, chosenVideo.getOriginalPath());
                             }
                         })
                         .show();
@@ -1735,7 +1735,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
     public void onMessagesReceived(ArrayList<com.drasario.models.Message> messagesReceived, Date dtNow) {
         Log.i(mLogTag, "Message was received via listener");
         ObjMessage_NEW_MESSAGES_RECEIVED objMessage_new_messages_received = new ObjMessage_NEW_MESSAGES_RECEIVED(messagesReceived, dtNow);
-        mController.handleMessage(5, objMessage_new_messages_received);
+        mController.handleMessage(ConversationController.MESSAGE_NEW_MESSAGES_RECEIVED, objMessage_new_messages_received);
     }
 
     @Override
@@ -1747,7 +1747,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
         public void onLoadMore() {
             // Paging stops once the controller reports the end of the data through case 3.
             if (!mDidReachDataEnd) {
-                mController.handleMessage(1, true);
+                mController.handleMessage(ConversationController.MESSAGE_LOAD_CONVERSATION, true);
             }
         }
     }
@@ -1770,7 +1770,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
 
         // The failed message is sent again as a new message with the same value and type.
         ObjMessage_SEND_MESSAGE objMessageSendMessage = new ObjMessage_SEND_MESSAGE(messageResend.getValue(), messageResend.getType());
-        mController.handleMessage(7, objMessageSendMessage);
+        mController.handleMessage(ConversationController.MESSAGE_SEND_MESSAGE, objMessageSendMessage);
     }
 
     @Override
@@ -1798,7 +1798,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
         // The private-photos request is sent as an ordinary message, with the localized
         // confirmation text as its value.
         ObjMessage_SEND_MESSAGE objMessageSendMessage = new ObjMessage_SEND_MESSAGE(getString(R.string.message_privatessent), "sendprivates");
-        mController.handleMessage(7, objMessageSendMessage);
+        mController.handleMessage(ConversationController.MESSAGE_SEND_MESSAGE, objMessageSendMessage);
     }
 
     public void onSavePhotoClicked(com.drasario.models.Message message) {
@@ -1811,7 +1811,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
             AlertDialog alert = SubscriptionDialogs.PremiumOnly_SavePhotosVideos(getActivity());
             alert.show();
         } else {
-            mController.handleMessage(32, message.getValue());
+            mController.handleMessage(ConversationController.MESSAGE_SAVE_PHOTO, message.getValue());
         }
     }
 
@@ -1823,7 +1823,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
             AlertDialog alert = SubscriptionDialogs.PremiumOnly_SavePhotosVideos(getActivity());
             alert.show();
         } else {
-            mController.handleMessage(33, message.getValue());
+            mController.handleMessage(ConversationController.MESSAGE_SAVE_VIDEO, message.getValue());
         }
     }
 
@@ -1845,7 +1845,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                 mPdWorking.setCancelable(false);
                 mPdWorking.setMessage(getResources().getString(R.string.translating));
                 mPdWorking.show();
-                mController.handleMessage(26, message);
+                mController.handleMessage(ConversationController.MESSAGE_TRANSLATE_INCOMING, message);
             }
         }
     }
