@@ -1039,7 +1039,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                 });
                 break;
             case ConversationController.MESSAGE_SEND_MESSAGE_IN_PROGRESS:
-                final ObjMessage_SEND_MESSAGE_DONE objMessageSendMessageDone = (ObjMessage_SEND_MESSAGE_DONE) message.obj;
+                final ObjMessage_SEND_MESSAGE_DONE objMessageSendMessageInProgress = (ObjMessage_SEND_MESSAGE_DONE) message.obj;
 
                 mHandler.post(new Runnable() {
                     @Override
@@ -1050,17 +1050,17 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                         // Messages of type "sendprivates" are never put into the conversation
                         // list. Case 8 ignores them, case 9 shows a snackbar instead, and case 10
                         // shows an error snackbar.
-                        if (objMessageSendMessageDone.getMessageSending().getType().equalsIgnoreCase("sendprivates")) {
+                        if (objMessageSendMessageInProgress.getMessageSending().getType().equalsIgnoreCase("sendprivates")) {
                             // do nothing
                         } else {
-                            mModel.setConversation(objMessageSendMessageDone.getConversation());
+                            mModel.setConversation(objMessageSendMessageInProgress.getConversation());
                             mAdapter.notifyDataSetChanged();
                         }
                     }
                 });
                 break;
             case ConversationController.MESSAGE_SEND_MESSAGE_DONE:
-                final ObjMessage_SEND_MESSAGE_DONE objMessageSendMessageDone3 = (ObjMessage_SEND_MESSAGE_DONE) message.obj;
+                final ObjMessage_SEND_MESSAGE_DONE objMessageSendMessageDone = (ObjMessage_SEND_MESSAGE_DONE) message.obj;
 
                 mHandler.post(new Runnable() {
                     @Override
@@ -1068,11 +1068,11 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                         if (getActivity() == null || getResources() == null) {
                             return;
                         }
-                        if (objMessageSendMessageDone3.getMessageSending().getType().equalsIgnoreCase("sendprivates")) {
+                        if (objMessageSendMessageDone.getMessageSending().getType().equalsIgnoreCase("sendprivates")) {
                             Snackbar snackbar = Snackbar.make(mViewer, getString(R.string.message_privatessent), Snackbar.LENGTH_LONG);
                             snackbar.show();
                         } else {
-                            mModel.setConversation(objMessageSendMessageDone3.getConversation());
+                            mModel.setConversation(objMessageSendMessageDone.getConversation());
                             mAdapter.notifyDataSetChanged();
                         }
                         // Only this send-done code moves the shared-image queue forward. Codes 8
@@ -1095,7 +1095,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                 });
                 break;
             case ConversationController.MESSAGE_SEND_MESSAGE_ERROR:
-                final ObjMessage_SEND_MESSAGE_DONE objMessageSendMessageDone2 = (ObjMessage_SEND_MESSAGE_DONE) message.obj;
+                final ObjMessage_SEND_MESSAGE_DONE objMessageSendMessageError = (ObjMessage_SEND_MESSAGE_DONE) message.obj;
 
                 mHandler.post(new Runnable() {
                     @Override
@@ -1103,11 +1103,11 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                         if (getActivity() == null || getResources() == null) {
                             return;
                         }
-                        if (objMessageSendMessageDone2.getMessageSending().getType().equalsIgnoreCase("sendprivates")) {
+                        if (objMessageSendMessageError.getMessageSending().getType().equalsIgnoreCase("sendprivates")) {
                             Snackbar snackbar = Snackbar.make(mViewer, getString(R.string.aeb), Snackbar.LENGTH_LONG);
                             snackbar.show();
                         } else {
-                            mModel.setConversation(objMessageSendMessageDone2.getConversation());
+                            mModel.setConversation(objMessageSendMessageError.getConversation());
                             mAdapter.notifyDataSetChanged();
                         }
                     }
