@@ -514,9 +514,9 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
      * Shows the panel for the given composer button above the keyboard area. It also starts
      * loading that panel's content: recent photos, recent videos or the location map.
      */
-    private void loadOverKeyboardView(int COMPOSER_ACTIONBAR_BUTTON) {
+    private void loadOverKeyboardView(int composerActionBarButton) {
         View viewToShow = null;
-        switch (COMPOSER_ACTIONBAR_BUTTON) {
+        switch (composerActionBarButton) {
             case COMPOSER_ACTIONBAR_BUTTON_TEXT:
                 viewToShow = null;
                 break;
@@ -579,7 +579,7 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
             int mNumberImagesPerRow;
             int mWidthGridCellPxActual;
 
-            switch (COMPOSER_ACTIONBAR_BUTTON) {
+            switch (composerActionBarButton) {
                 case COMPOSER_ACTIONBAR_BUTTON_PHOTOS:
                     DisplayMetrics dm = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -857,8 +857,8 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
      * The selected button is tinted with the primary colour at full opacity. The other three are
      * black at 0.54 alpha.
      */
-    private void highlightComposerActionBarButton(int COMPOSER_ACTIONBAR_BUTTON) {
-        switch (COMPOSER_ACTIONBAR_BUTTON) {
+    private void highlightComposerActionBarButton(int composerActionBarButton) {
+        switch (composerActionBarButton) {
             case COMPOSER_ACTIONBAR_BUTTON_TEXT:
                 mIvBtnComposerText.setColorFilter(ContextCompat.getColor(mViewer.getContext(), R.color.primary));
                 mIvBtnComposerText.setAlpha(1.0f);
