@@ -576,8 +576,8 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                 mEmojiKeyboard.showEmoji();
             }
 
-            int mNumberImagesPerRow;
-            int mWidthGridCellPxActual;
+            int numberImagesPerRow;
+            int widthGridCellPxActual;
 
             switch (composerActionBarButton) {
                 case COMPOSER_ACTIONBAR_BUTTON_PHOTOS:
@@ -588,26 +588,26 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     // 2.625 = 411 dp, and 411 / 107 = 3.84, which rounds to 4 columns.
                     int widthDp = (int) (dm.widthPixels / (dm.densityDpi / 160.0));
                     int widthGridCellDpIdeal = 107;
-                    float mNumberImagesPerRowUnrounded = (float) widthDp / (float) widthGridCellDpIdeal;
+                    float numberImagesPerRowUnrounded = (float) widthDp / (float) widthGridCellDpIdeal;
                     // Math.round followed by the clamp keeps the column count between 2 and 4.
                     // Example: 720 px at 320 dpi is 360 dp, and 360 / 107 = 3.36, which gives 3
                     // columns.
-                    mNumberImagesPerRow = Math.round(mNumberImagesPerRowUnrounded);
-                    if (mNumberImagesPerRow < 2) {
-                        mNumberImagesPerRow = 2;
+                    numberImagesPerRow = Math.round(numberImagesPerRowUnrounded);
+                    if (numberImagesPerRow < 2) {
+                        numberImagesPerRow = 2;
                     }
-                    if (mNumberImagesPerRow > 4) {
-                        mNumberImagesPerRow = 4;
+                    if (numberImagesPerRow > 4) {
+                        numberImagesPerRow = 4;
                     }
                     // Cells split the full pixel width evenly, so with integer division any
                     // remainder is dropped. Example: 1080 px / 4 = 270 px, and 720 px / 3 = 240
                     // px.
-                    mWidthGridCellPxActual = dm.widthPixels / mNumberImagesPerRow;
+                    widthGridCellPxActual = dm.widthPixels / numberImagesPerRow;
 
                     mModelRecentlySentPhotos = new RecentlySentPhotosModel();
-                    mRecentlySentPhotosAdapter = new RecentlySentPhotosGridAdapter(mViewer.getContext(), mModelRecentlySentPhotos, mWidthGridCellPxActual, this);
+                    mRecentlySentPhotosAdapter = new RecentlySentPhotosGridAdapter(mViewer.getContext(), mModelRecentlySentPhotos, widthGridCellPxActual, this);
                     GridView gridView = (GridView) viewToShow.findViewById(R.id.gridview);
-                    gridView.setNumColumns(mNumberImagesPerRow);
+                    gridView.setNumColumns(numberImagesPerRow);
                     gridView.setAdapter(mRecentlySentPhotosAdapter);
                     mController.handleMessage(ConversationController.MESSAGE_LOAD_RECENT_PHOTOS, null);
                     break;
@@ -616,20 +616,20 @@ public class ConversationFragment extends Fragment implements Handler.Callback, 
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                     widthDp = (int) (dm.widthPixels / (dm.densityDpi / 160.0));
                     widthGridCellDpIdeal = 107;
-                    mNumberImagesPerRowUnrounded = (float) widthDp / (float) widthGridCellDpIdeal;
-                    mNumberImagesPerRow = Math.round(mNumberImagesPerRowUnrounded);
-                    if (mNumberImagesPerRow < 2) {
-                        mNumberImagesPerRow = 2;
+                    numberImagesPerRowUnrounded = (float) widthDp / (float) widthGridCellDpIdeal;
+                    numberImagesPerRow = Math.round(numberImagesPerRowUnrounded);
+                    if (numberImagesPerRow < 2) {
+                        numberImagesPerRow = 2;
                     }
-                    if (mNumberImagesPerRow > 4) {
-                        mNumberImagesPerRow = 4;
+                    if (numberImagesPerRow > 4) {
+                        numberImagesPerRow = 4;
                     }
-                    mWidthGridCellPxActual = dm.widthPixels / mNumberImagesPerRow;
+                    widthGridCellPxActual = dm.widthPixels / numberImagesPerRow;
 
                     mModelRecentlySentVideos = new RecentlySentVideosModel();
-                    mRecentlySentVideosAdapter = new RecentlySentVideosGridAdapter(mViewer.getContext(), mModelRecentlySentVideos, mWidthGridCellPxActual, this);
+                    mRecentlySentVideosAdapter = new RecentlySentVideosGridAdapter(mViewer.getContext(), mModelRecentlySentVideos, widthGridCellPxActual, this);
                     gridView = (GridView) viewToShow.findViewById(R.id.gridview);
-                    gridView.setNumColumns(mNumberImagesPerRow);
+                    gridView.setNumColumns(numberImagesPerRow);
                     gridView.setAdapter(mRecentlySentVideosAdapter);
                     mController.handleMessage(ConversationController.MESSAGE_LOAD_RECENT_VIDEOS, null);
                     break;
