@@ -242,7 +242,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
             mEmptyTextView.setVisibility(View.VISIBLE);
 
             // Requests the first page. The scroll listener later asks for more with true.
-            mController.handleMessage(1, false);
+            mController.handleMessage(ChatsController.MESSAGE_LOAD_CHATS, false);
 
             // Registered here and removed in onDestroyView, so the singleton never calls back into
             // a destroyed view.
@@ -360,7 +360,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
         boolean retValue = true;
         switch (msg.what) {
 
-            case 2: {
+            case ChatsController.MESSAGE_LOAD_CHATS_DONE: {
                 final ArrayList<Message> list = (ArrayList<Message>) msg.obj;
 
                 // an empty page (arg1 = headers the server sent) means there is nothing more to load
@@ -394,7 +394,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
                 break;
             }
 
-            case 3: {
+            case ChatsController.MESSAGE_LOAD_CACHED_CHATS_DONE: {
 
                 final ArrayList<Message> list = (ArrayList<Message>) msg.obj;
 
@@ -417,7 +417,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
             }
 
 
-            case 4: {
+            case ChatsController.MESSAGE_LOAD_CHATS_ERROR: {
 
                 // Clearing the end flag lets the scroll listener request more chats again.
                 mDidReachDataEnd = false;
@@ -435,7 +435,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
                 break;
             }
 
-            case 6: {
+            case ChatsController.MESSAGE_DELETE_CONVERSATIONS_DONE: {
 
                 final ArrayList<Message> mselectedItems = (ArrayList<Message>) msg.obj;
 
@@ -476,7 +476,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
                 break;
             }
 
-            case 7: {
+            case ChatsController.MESSAGE_DELETE_CONVERSATIONS_ERROR: {
 
                 // Background work finished, now post to UI thread
                 mHandler.post(new Runnable() {
@@ -512,7 +512,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
                 break;
             }
 
-            case 10: {
+            case ChatsController.MESSAGE_GET_IS_ONLINE_BATCH_DONE: {
 
                 final ArrayList<Message> list = (ArrayList<Message>) msg.obj;
 
@@ -533,7 +533,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
                 break;
             }
 
-            case 12: {
+            case ChatsController.MESSAGE_SENT_DONE: {
 
                 final ArrayList<Message> list = (ArrayList<Message>) msg.obj;
 
@@ -595,7 +595,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
         Log.i(mLogTag, "Message was sent, notified via listener");
 
         // Forwards the sent message to the controller as code 11.
-        mController.handleMessage(11, messageX);
+        mController.handleMessage(ChatsController.MESSAGE_SENT, messageX);
     }
 
 
@@ -608,7 +608,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
             if (mDidReachDataEnd) {
             } else {
 
-                mController.handleMessage(1, true);
+                mController.handleMessage(ChatsController.MESSAGE_LOAD_CHATS, true);
             }
 
         }
@@ -654,7 +654,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
                 // indeterminate and not cancelable, and is closed by the code 6 or code 7 result.
                 if (messagesSelected.size() > 0) {
                     mPdWorking = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.deleting), true, false);
-                    mController.handleMessage(5, messagesSelected);
+                    mController.handleMessage(ChatsController.MESSAGE_DELETE_CONVERSATIONS, messagesSelected);
                 }
 
                 return true;
