@@ -591,11 +591,11 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
     }
 
     @Override
-    public void onMessageSent(Message messageX) {
+    public void onMessageSent(Message messageSent) {
         Log.i(mLogTag, "Message was sent, notified via listener");
 
         // Forwards the sent message to the controller as code 11.
-        mController.handleMessage(ChatsController.MESSAGE_SENT, messageX);
+        mController.handleMessage(ChatsController.MESSAGE_SENT, messageSent);
     }
 
 
