@@ -437,7 +437,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
 
             case ChatsController.MESSAGE_DELETE_CONVERSATIONS_DONE: {
 
-                final ArrayList<Message> mselectedItems = (ArrayList<Message>) msg.obj;
+                final ArrayList<Message> messagesSelected = (ArrayList<Message>) msg.obj;
 
                 // Background work finished, now post to UI thread
                 mHandler.post(new Runnable() {
@@ -460,7 +460,7 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
 
                             String message = "Message deleted";
 
-                            if (mselectedItems != null && mselectedItems.size() > 1) {
+                            if (messagesSelected != null && messagesSelected.size() > 1) {
                                 message = "Messages deleted";
                             }
 
