@@ -186,10 +186,10 @@ public class ChatsFragment extends Fragment implements Handler.Callback, Message
 
                              if (Intent.ACTION_SEND.equals(action) && type != null) {
                                  if (type.startsWith("image/")) {
-                                     Uri imageUris = (Uri) mSharedImagesIntent.getParcelableExtra(Intent.EXTRA_STREAM);
-                                     if (imageUris != null) {
+                                     Uri imageUri = (Uri) mSharedImagesIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+                                     if (imageUri != null) {
                                          ArrayList<Uri> imageAsList = new ArrayList<Uri>();
-                                         imageAsList.add(imageUris);
+                                         imageAsList.add(imageUri);
                                          i.putParcelableArrayListExtra("sharedImages", imageAsList);
                                      }
                                  }
