@@ -23,9 +23,9 @@ public class HandleURLActivity extends Activity {
         	if (url.contains("v=")) { 
         		// payload after the prefix is "<id>|<conversation id>"; parsed but not used yet
         		try {
-        			String splitakr[] = url.substring(12).split("\\|");
-        			final String cId = splitakr[0];
-        			final int conv_id = Integer.valueOf(splitakr[1]);
+        			String urlParts[] = url.substring(12).split("\\|");
+        			final String cId = urlParts[0];
+        			final int conv_id = Integer.valueOf(urlParts[1]);
         		} catch (IndexOutOfBoundsException | NumberFormatException e) {
         			// too short, no separator or no number: not a link this screen knows
         			Log.e(WapoApplication.getTag(), "Url not recognised");
