@@ -571,7 +571,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
             // Cases 11 and 8 only redraw the list from the current model.
             case 11:
             {
-                final LoadGuysOptionsModel obj = (LoadGuysOptionsModel) msg.obj;
+                final LoadGuysOptionsModel loadGuysFromCacheDoneLoadingOptions = (LoadGuysOptionsModel) msg.obj;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
