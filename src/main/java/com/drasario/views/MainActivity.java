@@ -355,12 +355,12 @@ public class MainActivity extends ActionBarActivity implements OnChangeListener<
             }
         });
 
-        mController.handleMessage(0);
+        mController.handleMessage(MainController.MESSAGE_CHECK_IS_BANNED);
 
         // Message 4 goes only to a signed-in account that isAccountSecureWithDigits reports as
         // secured. Message 0 goes on every resume.
         if (WapoApplication.getAccountId(getApplicationContext()) > 0 && WapoApplication.isAccountSecureWithDigits(getApplicationContext())) {
-            mController.handleMessage(4);
+            mController.handleMessage(MainController.MESSAGE_CHECK_DOES_ELEVATED_PROFILE_EXIST);
         }
 
         Date now = new Date();
@@ -870,7 +870,7 @@ public class MainActivity extends ActionBarActivity implements OnChangeListener<
     public boolean handleMessage(Message msg) {
         boolean handled = false;
         switch (msg.what) {
-            case 1: {
+            case MainController.MESSAGE_CHECK_IS_BANNED_DONE: {
                 handled = true;
 
                 final String isBannedText = (String) msg.obj;
@@ -905,7 +905,7 @@ public class MainActivity extends ActionBarActivity implements OnChangeListener<
                 });
             }
             break;
-            case 5:
+            case MainController.MESSAGE_CHECK_DOES_ELEVATED_PROFILE_EXIST_DONE:
             {
                 handled = true;
 
