@@ -136,7 +136,7 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
         boolean retVal = false;
 
         switch (msg.what) {
-            case 2:{
+            case LoginCreateController.MESSAGE_LOGIN_DIGITS_DONE:{
                 retVal = true;
                 // mHandler was created on the main thread in onCreate, so the dialogs are built on
                 // that thread.
@@ -157,7 +157,7 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
                 });
             }
             break;
-            case 3:{
+            case LoginCreateController.MESSAGE_LOGIN_DIGITS_ERROR:{
                 retVal = true;
                 final String loginDigitsErrorString = (String) msg.obj;
                 mHandler.post(new Runnable() {
@@ -212,7 +212,7 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
 
                 // Message 1 hands the signed-in user to the controller, which answers through
                 // handleMessage.
-                mController.handleMessage(1, firebaseUser);
+                mController.handleMessage(LoginCreateController.MESSAGE_LOGIN_DIGITS, firebaseUser);
             } else {
                 // Sign in failed
                 btnLogin.setEnabled(true);
