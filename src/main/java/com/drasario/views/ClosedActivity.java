@@ -83,7 +83,7 @@ implements OnChangeListener<MainModel>, Handler.Callback
     	WapoApplication.globalOnResume(this.getApplicationContext(), "ClosedActivity");
         // Asks the controller with code 1 on every resume. The screen is only built when message 2
         // comes back, so content is rebuilt each time the activity returns to the foreground.
-        mController.handleMessage(1);
+        mController.handleMessage(ClosedController.MESSAGE_LOAD_CLOSED_VIEW);
     }
     
     @Override
@@ -100,7 +100,7 @@ implements OnChangeListener<MainModel>, Handler.Callback
     public boolean handleMessage(Message msg)
     {
         switch (msg.what) {
-            case 2: {
+            case ClosedController.MESSAGE_LOAD_CLOSED_VIEW_DONE: {
             	
                 // View changes are posted to the main-thread handler made in onCreate. They
                 // therefore never run on the thread that sent the message.
@@ -244,7 +244,7 @@ implements OnChangeListener<MainModel>, Handler.Callback
 				});
 				
             } break;
-            case 3: {
+            case ClosedController.MESSAGE_LOAD_CLOSED_VIEW_ERROR: {
             	
             	mHandler.post(new Runnable() {
   					@Override
