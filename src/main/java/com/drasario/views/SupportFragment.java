@@ -176,7 +176,7 @@ public class SupportFragment extends Fragment implements OnChangeListener<Suppor
             }
 
             // Request the Facebook chat URL
-            mController.handleMessage(1, null);
+            mController.handleMessage(SupportController.MESSAGE_GET_SHOW_LIVE_CHAT_SUPPORT_FEATURE, null);
         }
 
         return viewer;
@@ -202,7 +202,7 @@ public class SupportFragment extends Fragment implements OnChangeListener<Suppor
         boolean retValue = false;
 
         switch (msg.what) {
-            case 2:
+            case SupportController.MESSAGE_GET_SHOW_LIVE_CHAT_SUPPORT_FEATURE_DONE:
                 // For what == 2, obj must be a String (the chat URL) or null. Any other type
                 // throws ClassCastException here.
                 final String supportUrl = (String) msg.obj;
