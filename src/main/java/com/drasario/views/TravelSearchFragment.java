@@ -151,7 +151,7 @@ public class TravelSearchFragment extends Fragment implements OnChangeListener<T
         			
         			// Message 1 asks the controller to search for the typed text. Empty text is
         			// passed on as it is.
-        			mController.handleMessage(1, mEtSearchField.getText().toString());
+        			mController.handleMessage(TravelController.MESSAGE_SEARCH, mEtSearchField.getText().toString());
 	    		}
 			}
 		});
@@ -192,7 +192,7 @@ public class TravelSearchFragment extends Fragment implements OnChangeListener<T
 		// Only message 2 is handled. Any other code returns false.
 		boolean result = false;
 		switch (msg.what){
-			case 2:
+			case TravelController.MESSAGE_SEARCH_DONE:
 			{
 				// Dismiss the progress dialog on the UI thread, then reload the results
 				mHandler.post(new Runnable() {
