@@ -102,14 +102,14 @@ public class DoNotDisturbFragment extends Fragment implements
 							if (isChecked) {
 								mController
 										.handleMessage(
-												0,
+												GoOfflineController.MESSAGE_GO_OFFLINE,
 												null);
 							}
 							// the user switch states, we need to log back in
 							else {
 								mController
 										.handleMessage(
-												3,
+												GoOfflineController.MESSAGE_GO_ONLINE,
 												null);
 							}
 						}
@@ -182,7 +182,7 @@ public class DoNotDisturbFragment extends Fragment implements
 		// Every case posts its UI work to mHandler, and each runnable checks getActivity again,
 		// because the fragment may be detached by the time it runs.
 		switch (message.what) {
-		case 1:
+		case GoOfflineController.MESSAGE_GO_OFFLINE_STARTED:
 			mHandler.post(new Runnable() {
 				public void run() {
 					if (getActivity() != null) {
@@ -195,7 +195,7 @@ public class DoNotDisturbFragment extends Fragment implements
 				}
 			});
 			break;
-		case 4:
+		case GoOfflineController.MESSAGE_GO_ONLINE_STARTED:
 			mHandler.post(new Runnable() {
 				public void run() {
 					if (getActivity() != null) {
@@ -204,7 +204,7 @@ public class DoNotDisturbFragment extends Fragment implements
 				}
 			});
 			break;
-		case 2:
+		case GoOfflineController.MESSAGE_GO_OFFLINE_DONE:
 			mHandler.post(new Runnable() {
 				public void run() {
 					if (getActivity() != null) {
@@ -217,7 +217,7 @@ public class DoNotDisturbFragment extends Fragment implements
 				}
 			});
 			break;
-		case 5:
+		case GoOfflineController.MESSAGE_GO_ONLINE_DONE:
 			mHandler.post(new Runnable() {
 				public void run() {
 					if (getActivity() != null) {
