@@ -548,7 +548,7 @@ public class GuysFragment extends Fragment implements
             // A clone is passed so that the controller's copy is separate from the global one.
             // Code 7 hands the edited guy to the controller.
             Guy updatedGuy = WapoApplication.gDirtyGuyFromProfileFragment.clone();
-            mController.handleMessage(7, updatedGuy);
+            mController.handleMessage(GuysController.MESSAGE_UPDATE_GUY_IN_MODEL, updatedGuy);
         }
 
         //Update the tracks count
@@ -596,7 +596,7 @@ public class GuysFragment extends Fragment implements
                     loadingOptions.gridType = mGridType;
                     loadingOptions.loadType = 1;
                     loadingOptions.location = WapoApplication.gLastLocation;
-                    mController.handleMessage(10, loadingOptions);
+                    mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE, loadingOptions);
                     Looper.myLooper().quitSafely(); // this load thread is done
                 } else {
                     if( getActivity() == null || getResources() == null ) {
@@ -657,7 +657,7 @@ public class GuysFragment extends Fragment implements
                     loadingOptions.gridType = mGridType;
                     loadingOptions.loadType = 0;
                     loadingOptions.location = WapoApplication.gLastLocation;
-                    mController.handleMessage(10, loadingOptions);
+                    mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE, loadingOptions);
                     Looper.myLooper().quitSafely(); // this load thread is done
                 } else {
                     if( getActivity() == null || getResources() == null ) {
@@ -717,7 +717,7 @@ public class GuysFragment extends Fragment implements
                     loadingOptions.gridType = gridType;
                     loadingOptions.loadType = 2;
                     loadingOptions.location = null;
-                    mController.handleMessage(1, loadingOptions);
+                    mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS, loadingOptions);
                     Looper.myLooper().quitSafely(); // this load thread is done
                 } else {
                     getLocation();
@@ -729,7 +729,7 @@ public class GuysFragment extends Fragment implements
                         loadingOptions.gridType = gridType;
                         loadingOptions.loadType = 2;
                         loadingOptions.location = WapoApplication.gLastLocation;
-                        mController.handleMessage(1, loadingOptions);
+                        mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS, loadingOptions);
                         Looper.myLooper().quitSafely(); // this load thread is done
                     } else {
                         if( getActivity() == null || getResources() == null ) {
@@ -1108,7 +1108,7 @@ public class GuysFragment extends Fragment implements
         boolean retVal = false;
 
         switch ( msg.what ) {
-            case 2:
+            case GuysController.MESSAGE_LOAD_GUYS_DONE:
                 retVal = true;
 
                 final LoadGuysOptionsModel loadingOptions = (LoadGuysOptionsModel)msg.obj;
@@ -1186,7 +1186,7 @@ public class GuysFragment extends Fragment implements
                     }
                 });
                 break;
-            case 3:
+            case GuysController.MESSAGE_LOAD_GUYS_ERROR:
                 retVal = true;
 
                 final LoadGuysOptionsModel loadingOptionsError = (LoadGuysOptionsModel)msg.obj;
@@ -1222,7 +1222,7 @@ public class GuysFragment extends Fragment implements
                     }
                 });
                 break;
-            case 8:
+            case GuysController.MESSAGE_UPDATE_GUY_IN_MODEL_DONE:
                 retVal = true;
 
                 mHandler.post(new Runnable() {
@@ -1240,7 +1240,7 @@ public class GuysFragment extends Fragment implements
                     }
                 });
                 break;
-            case 11:
+            case GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE_DONE:
                 retVal = true;
 
                 final LoadGuysOptionsModel loadGuysFromCacheDoneLoadingOptions = (LoadGuysOptionsModel)msg.obj;
@@ -1259,7 +1259,7 @@ public class GuysFragment extends Fragment implements
                     }
                 });
                 break;
-            case 12:
+            case GuysController.MESSAGE_LOAD_GUYS_STARTED:
                 retVal = true;
                 mHandler.post(new Runnable() {
                     @Override
