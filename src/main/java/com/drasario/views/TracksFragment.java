@@ -203,7 +203,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
             if (WapoApplication.gDirtyGuyFromProfileFragment != null) {
                 // The controller gets a clone as message 7, not the shared global instance itself.
                 final Guy updatedGuy = WapoApplication.gDirtyGuyFromProfileFragment.clone();
-                mController.handleMessage(7, updatedGuy);
+                mController.handleMessage(GuysController.MESSAGE_UPDATE_GUY_IN_MODEL, updatedGuy);
             }
         }
     }
@@ -376,7 +376,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
                     loadingOptions.gridType = gridTypeArg;
                     loadingOptions.loadType = 2;
                     loadingOptions.location = WapoApplication.gLastLocation;
-                    mController.handleMessage(1, loadingOptions);
+                    mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS, loadingOptions);
                     Looper.myLooper().quitSafely(); // this load thread is done
                 } else {
                     // Without a location no request is sent. The user sees a dialog instead, but
@@ -475,7 +475,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
         switch (msg.what) {
 
             // Loading guys completed
-            case 2:
+            case GuysController.MESSAGE_LOAD_GUYS_DONE:
             {
                 final LoadGuysOptionsModel loadingOptions = (LoadGuysOptionsModel) msg.obj;
                 mHandler.post(new Runnable() {
@@ -518,7 +518,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
             }
 
             // Loading guys failed
-            case 3:
+            case GuysController.MESSAGE_LOAD_GUYS_ERROR:
             {
                 final LoadGuysOptionsModel loadingOptionsError = (LoadGuysOptionsModel) msg.obj;
                 mHandler.post(new Runnable() {
@@ -553,7 +553,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
             }
 
             // Loading guys started
-            case 12: {
+            case GuysController.MESSAGE_LOAD_GUYS_STARTED: {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -569,7 +569,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
             }
 
             // Cases 11 and 8 only redraw the list from the current model.
-            case 11:
+            case GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE_DONE:
             {
                 final LoadGuysOptionsModel loadGuysFromCacheDoneLoadingOptions = (LoadGuysOptionsModel) msg.obj;
                 mHandler.post(new Runnable() {
@@ -583,7 +583,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
                 break;
             }
 
-            case 8:
+            case GuysController.MESSAGE_UPDATE_GUY_IN_MODEL_DONE:
             {
                 mHandler.post(new Runnable() {
                     @Override
