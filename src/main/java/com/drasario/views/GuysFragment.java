@@ -594,7 +594,7 @@ public class GuysFragment extends Fragment implements
                     LoadGuysOptionsModel loadingOptions = new LoadGuysOptionsModel();
                     loadingOptions.loadMore = false;
                     loadingOptions.gridType = mGridType;
-                    loadingOptions.loadType = 1;
+                    loadingOptions.loadType = GuysController.LOAD_TYPE_CACHE_THEN_LOAD;
                     loadingOptions.location = WapoApplication.gLastLocation;
                     mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE, loadingOptions);
                     Looper.myLooper().quitSafely(); // this load thread is done
@@ -655,7 +655,7 @@ public class GuysFragment extends Fragment implements
                     LoadGuysOptionsModel loadingOptions = new LoadGuysOptionsModel();
                     loadingOptions.loadMore = false;
                     loadingOptions.gridType = mGridType;
-                    loadingOptions.loadType = 0;
+                    loadingOptions.loadType = GuysController.LOAD_TYPE_CACHE_OR_LOAD;
                     loadingOptions.location = WapoApplication.gLastLocation;
                     mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE, loadingOptions);
                     Looper.myLooper().quitSafely(); // this load thread is done
@@ -715,7 +715,7 @@ public class GuysFragment extends Fragment implements
                     LoadGuysOptionsModel loadingOptions = new LoadGuysOptionsModel();
                     loadingOptions.loadMore = loadMore;
                     loadingOptions.gridType = gridType;
-                    loadingOptions.loadType = 2;
+                    loadingOptions.loadType = GuysController.LOAD_TYPE_NO_CACHE_ONLY_LOAD;
                     loadingOptions.location = null;
                     mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS, loadingOptions);
                     Looper.myLooper().quitSafely(); // this load thread is done
@@ -727,7 +727,7 @@ public class GuysFragment extends Fragment implements
                         LoadGuysOptionsModel loadingOptions = new LoadGuysOptionsModel();
                         loadingOptions.loadMore = loadMore;
                         loadingOptions.gridType = gridType;
-                        loadingOptions.loadType = 2;
+                        loadingOptions.loadType = GuysController.LOAD_TYPE_NO_CACHE_ONLY_LOAD;
                         loadingOptions.location = WapoApplication.gLastLocation;
                         mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS, loadingOptions);
                         Looper.myLooper().quitSafely(); // this load thread is done

@@ -374,7 +374,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
                     LoadGuysOptionsModel loadingOptions = new LoadGuysOptionsModel();
                     loadingOptions.loadMore = loadMoreArg;
                     loadingOptions.gridType = gridTypeArg;
-                    loadingOptions.loadType = 2;
+                    loadingOptions.loadType = GuysController.LOAD_TYPE_NO_CACHE_ONLY_LOAD;
                     loadingOptions.location = WapoApplication.gLastLocation;
                     mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS, loadingOptions);
                     Looper.myLooper().quitSafely(); // this load thread is done
