@@ -624,7 +624,7 @@ public class MessagesSingleton {
                                             message.setBoyToId(m.path("BoyToId").asInt());
                                             message.setIsRead(m.path("IsRead").asBoolean());
                                             message.setPhotoFilename(m.path("Filename").asText());
-                                            message.setStatus(2);
+                                            message.setStatus(Message.STATUS_SENT);
                                             message.setType(m.path("Type").asText());
                                             message.setUid(m.path("Uid").asInt());
                                             message.setUsername(m.path("Username").asText());
