@@ -2192,7 +2192,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
             // URL entries load through AQuery with memory and file caching enabled.
             if (mImageUrls[position].contains("http")) {
-                aq.id(i).image(mImageUrls[position], true, true, 0, 0, null, -2, 1.0f);
+                aq.id(i).image(mImageUrls[position], true, true, 0, 0, null, AQuery.FADE_IN_NETWORK, 1.0f);
             } else {
                 // Check the bitmap bounds
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
