@@ -210,17 +210,17 @@ public class GuysFragment extends Fragment implements
                 mActionBar.setDisplayUseLogoEnabled(false);
 
                 String title = "";
-                if( mGridType == 4 ) {
+                if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
                     title = getActivity().getString(R.string.tracks);
-                } else if( mGridType == 3 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_GLOBAL ) {
                     title = getActivity().getString(R.string.global);
-                } else if( mGridType == 1 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_FAVOURITES ) {
                     title = getActivity().getString(R.string.favourites);
-                } else if( mGridType == 2 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_BLOCKED ) {
                     title = getActivity().getString(R.string.blocked);
-                } else if( mGridType == 0 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_NEAREST ) {
                     title = getActivity().getString(R.string.nearest);
-                } else if( mGridType == 5 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_TRAVEL ) {
                     title = getActivity().getString(R.string.travel);
                 }
                 mActionBar.setTitle(title);
@@ -295,17 +295,17 @@ public class GuysFragment extends Fragment implements
                 intent.putExtra("Guy", (Parcelable) guy);
 
                 String title = "";
-                if( mGridType == 4 ) {
+                if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
                     title = getActivity().getString(R.string.tracks);
-                } else if( mGridType == 3 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_GLOBAL ) {
                     title = getActivity().getString(R.string.global);
-                } else if( mGridType == 1 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_FAVOURITES ) {
                     title = getActivity().getString(R.string.favourites);
-                } else if( mGridType == 2 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_BLOCKED ) {
                     title = getActivity().getString(R.string.blocked);
-                } else if( mGridType == 0 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_NEAREST ) {
                     title = getActivity().getString(R.string.nearest);
-                } else if( mGridType == 5 ) {
+                } else if( mGridType == GuysController.GRID_TYPE_TRAVEL ) {
                     title = getActivity().getString(R.string.travel);
                 }
                 intent.putExtra("Title", title);
@@ -413,7 +413,7 @@ public class GuysFragment extends Fragment implements
         mFabMain = (FloatingActionsMenu) viewer.findViewById(R.id.fab_main);
 
         //If we're not in the nearby mode don't show the main fab
-        if(mGridType == 0) {
+        if(mGridType == GuysController.GRID_TYPE_NEAREST) {
             mFabMain.setVisibility(View.VISIBLE);
         }else {
             mFabMain.setVisibility(View.GONE);
@@ -426,19 +426,19 @@ public class GuysFragment extends Fragment implements
         mVgFabSpacer = (ViewGroup) viewer.findViewById(R.id.fab_spacer);
 
         //Load guys
-        if( mGridType == 4 /* Tracks */ ) {
+        if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
             GuysFragmentPermissionsDispatcher.doLoadWithCheck(this, false, mGridType);
-        } else if( mGridType == 3 ) {
+        } else if( mGridType == GuysController.GRID_TYPE_GLOBAL ) {
             GuysFragmentPermissionsDispatcher.unarchiveModelThenDoLoadWithCheck(this);
-        } else if( mGridType == 1 ) {
+        } else if( mGridType == GuysController.GRID_TYPE_FAVOURITES ) {
             //Favourites
             GuysFragmentPermissionsDispatcher.unarchiveModelThenDoLoadWithCheck(this);
-        } else if( mGridType == 2 ) {
+        } else if( mGridType == GuysController.GRID_TYPE_BLOCKED ) {
             //Block
             GuysFragmentPermissionsDispatcher.unarchiveModelThenDoLoadWithCheck(this);
-        } else if( mGridType == 0 ) {
+        } else if( mGridType == GuysController.GRID_TYPE_NEAREST ) {
             GuysFragmentPermissionsDispatcher.unarchiveModelOrDoLoadWithCheck(this);
-        } else if( mGridType == 5 && getActivity() != null ) {
+        } else if( mGridType == GuysController.GRID_TYPE_TRAVEL && getActivity() != null ) {
             String locationDescription = PrimitiveDataStorage.getString(getActivity(), "kSelectedLocationDescription");
             // A description longer than 16 characters keeps its first 15 and gets "..". A
             // 20-character name becomes 17 characters, and a 16-character name is kept whole.
@@ -570,7 +570,7 @@ public class GuysFragment extends Fragment implements
         mGuysIsLoading = true;
 
         //Depending on the mode decide whether to hide the grid or list view
-        if( mGridType == 4 ) {
+        if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
             mGridView.setVisibility(View.GONE);
             mListView.setVisibility(View.VISIBLE);
         } else {
@@ -632,7 +632,7 @@ public class GuysFragment extends Fragment implements
         mGuysIsLoading = true;
 
         //Depending on the mode decide whether to hide the grid or list view
-        if( mGridType == 4 ) {
+        if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
             mGridView.setVisibility(View.GONE);
             mListView.setVisibility(View.VISIBLE);
         } else {
@@ -692,7 +692,7 @@ public class GuysFragment extends Fragment implements
         mGuysIsLoading = true;
 
         //Depending on the mode decide whether to hide the grid or list view
-        if( mGridType == 4 ) {
+        if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
             mGridView.setVisibility(View.GONE);
             mListView.setVisibility(View.VISIBLE);
         } else {
@@ -711,7 +711,7 @@ public class GuysFragment extends Fragment implements
             @Override
             public void run() {
                 //Travel method
-                if( mGridType == 5 ) {
+                if( mGridType == GuysController.GRID_TYPE_TRAVEL ) {
                     LoadGuysOptionsModel loadingOptions = new LoadGuysOptionsModel();
                     loadingOptions.loadMore = loadMore;
                     loadingOptions.gridType = gridType;
@@ -909,7 +909,7 @@ public class GuysFragment extends Fragment implements
         mLlNoResults.setVisibility(View.GONE);
 
         //Display a Toast message to the user but where do we show this if we're showing  the load more button?
-        if( mGridType == 2 ) {
+        if( mGridType == GuysController.GRID_TYPE_BLOCKED ) {
             if(WapoApplication.isWapaBuild(getActivity())) {
                 ToastCompat toast = ToastCompat.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aet_brenda), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -919,11 +919,11 @@ public class GuysFragment extends Fragment implements
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
-        } else if( mGridType == 1 ) {
+        } else if( mGridType == GuysController.GRID_TYPE_FAVOURITES ) {
             ToastCompat toast = ToastCompat.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aeu), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-        } else if( mGridType == 4 ) {
+        } else if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
             ToastCompat toast = ToastCompat.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aev), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -960,7 +960,7 @@ public class GuysFragment extends Fragment implements
             mMenuInflater.inflate(R.menu.guys_fragment, menu);
 
             //set the view appropriately
-            if(mGridType != 0 && mGridType != 5) {
+            if(mGridType != GuysController.GRID_TYPE_NEAREST && mGridType != GuysController.GRID_TYPE_TRAVEL) {
                 // The filter is offered only in the Nearest (0) and Travel (5) grids.
                 menu.removeItem(menu.findItem(R.id.menu_filter).getItemId()); //remove filter unless 'nearby' or 'travel' is the active tab
             }
@@ -1136,7 +1136,7 @@ public class GuysFragment extends Fragment implements
                         }
 
                         //Update the model
-                        if( mGridType == 4 ) {
+                        if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
                             mGuysListAdapter.updateModel();
                         } else {
                             mGuysGridAdapter.updateModel(loadingOptions.gridType);
@@ -1150,25 +1150,25 @@ public class GuysFragment extends Fragment implements
                         //Log this data to analytics
                         if( !loadingOptions.loadMore ) {
                             String gridTypeFriendlyString = "Unknown";
-                            if( loadingOptions.gridType == 0 ) {
+                            if( loadingOptions.gridType == GuysController.GRID_TYPE_NEAREST ) {
                                 gridTypeFriendlyString = "Nearest";
-                            } else if( loadingOptions.gridType == 1 ) {
+                            } else if( loadingOptions.gridType == GuysController.GRID_TYPE_FAVOURITES ) {
                                 gridTypeFriendlyString = "Favs";
                             }
 
-                            if( loadingOptions.gridType == 2 ) {
+                            if( loadingOptions.gridType == GuysController.GRID_TYPE_BLOCKED ) {
                                 gridTypeFriendlyString = "Blocks";
                             }
 
-                            if( loadingOptions.gridType == 3 ) {
+                            if( loadingOptions.gridType == GuysController.GRID_TYPE_GLOBAL ) {
                                 gridTypeFriendlyString = "Global";
                             }
 
-                            if( loadingOptions.gridType == 4 ) {
+                            if( loadingOptions.gridType == GuysController.GRID_TYPE_TRACKS ) {
                                 gridTypeFriendlyString = "Tracks";
                             }
 
-                            if( loadingOptions.gridType == 5 ) {
+                            if( loadingOptions.gridType == GuysController.GRID_TYPE_TRAVEL ) {
                                 gridTypeFriendlyString = "Travel";
                             }
 
@@ -1232,7 +1232,7 @@ public class GuysFragment extends Fragment implements
                             return;
                         }
 
-                        if( mGridType == 4 ) {
+                        if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
                             mGuysListAdapter.updateModel();
                         } else {
                             mGuysGridAdapter.updateModel(mGridType);
@@ -1251,7 +1251,7 @@ public class GuysFragment extends Fragment implements
                     @Override
                     public void run() {
                         //Update the model
-                        if( mGridType == 4 ) {
+                        if( mGridType == GuysController.GRID_TYPE_TRACKS ) {
                             mGuysListAdapter.updateModel();
                         } else {
                             mGuysGridAdapter.updateModel(loadGuysFromCacheDoneLoadingOptions.gridType);

@@ -46,6 +46,7 @@ import com.mopub.mobileads.MoPubView;
 import com.drasario.R;
 import com.drasario.WapoApplication;
 import com.drasario.billing.SubscriptionFragment;
+import com.drasario.controllers.GuysController;
 import com.drasario.controllers.LockedController;
 import com.drasario.controllers.MainController;
 import com.drasario.models.MainModel;
@@ -666,7 +667,7 @@ public class MainActivity extends ActionBarActivity implements OnChangeListener<
                 Fragment fragment = Fragment.instantiate(this, GuysFragment.class.getName());
 
                 Bundle args = new Bundle();
-                args.putInt("gridType", 0);
+                args.putInt("gridType", GuysController.GRID_TYPE_NEAREST);
                 fragment.setArguments(args);
 
                 FragmentManager fragmentManager = getSupportFragmentManager();

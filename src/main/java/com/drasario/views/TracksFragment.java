@@ -141,7 +141,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
                 public void onRefresh() {
                     // Every load from this screen uses grid type 4. loadMore false means a full
                     // reload rather than another page.
-                    doLoad(false, 4);
+                    doLoad(false, GuysController.GRID_TYPE_TRACKS);
                 }
             });
 
@@ -167,7 +167,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
             mBtnUnableToLoad.getButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    doLoad(false, 4);
+                    doLoad(false, GuysController.GRID_TYPE_TRACKS);
                 }
             });
 
@@ -185,7 +185,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                doLoad(false, 4);
+                doLoad(false, GuysController.GRID_TYPE_TRACKS);
                 }
             }, 1000);
         }
@@ -451,7 +451,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
                 }
 
                 case R.id.menu_refresh:
-                    doLoad(false, 4);
+                    doLoad(false, GuysController.GRID_TYPE_TRACKS);
                     break;
 
                 default:

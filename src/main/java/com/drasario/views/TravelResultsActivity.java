@@ -10,6 +10,7 @@ import android.view.MenuItem;
 
 import com.drasario.R;
 import com.drasario.WapoApplication;
+import com.drasario.controllers.GuysController;
 
 /**
  * Hosts a GuysFragment with gridType 5 in modal mode.
@@ -25,7 +26,7 @@ public class TravelResultsActivity extends ActionBarActivity {
         if (getSupportFragmentManager().findFragmentById(R.id.simple_fragment) == null) {
             final Fragment fragment = Fragment.instantiate(this, GuysFragment.class.getName());
             Bundle fragmentArgs = new Bundle();
-            fragmentArgs.putInt("gridType", 5);
+            fragmentArgs.putInt("gridType", GuysController.GRID_TYPE_TRAVEL);
             fragmentArgs.putBoolean("isModal", true);
             fragment.setArguments(fragmentArgs);
 
